@@ -1,5 +1,7 @@
 package com.brasavia.adapter;
 
+import com.brasavia.Config;
+
 import android.content.Context;
 import android.content.Intent;
 import android.view.LayoutInflater;
@@ -177,7 +179,7 @@ public class FileBackupedAdapter extends RecyclerView.Adapter<FileBackupedAdapte
      * "Url" extra. Otherwise a short toast is shown.
      */
     private void getPreviewUrl(Context context, String fileId) {
-        String url = "https://recapi.ustc.edu.cn/api/v2/preview/" + fileId;
+        String url = Config.SERVER + "/api/v2/preview/" + fileId;
         new OkHttpRequest.Builder().url(url)
                 .addRequestParams("type", "view")
                 .get(new BaseNetCallBack(context) {

@@ -1,5 +1,7 @@
 package com.brasavia.adapter;
 
+import com.brasavia.Config;
+
 import android.content.Context;
 import android.content.Intent;
 import android.view.LayoutInflater;
@@ -211,7 +213,7 @@ public class FileDownloadedAdapter extends RecyclerView.Adapter<FileDownloadedAd
      * the document cannot be previewed.
      */
     private void getPreviewUrl(Context context, String fileNumber){
-        String Url = "https://cloud.example/api/v2/preview/"+fileNumber;
+        String Url = Config.SERVER + "/api/v2/preview/"+fileNumber;
         new OkHttpRequest.Builder()
                 .url(Url)
                 .get(new BaseNetCallBack(context) {

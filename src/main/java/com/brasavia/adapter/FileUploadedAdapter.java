@@ -1,5 +1,7 @@
 package com.brasavia.adapter;
 
+import com.brasavia.Config;
+
 import android.content.Context;
 import android.content.Intent;
 import android.view.LayoutInflater;
@@ -167,7 +169,7 @@ public class FileUploadedAdapter extends RecyclerView.Adapter<FileUploadedAdapte
     private void getPreviewUrl(final Context context, String id) {
         // The id is appended as the last path segment, and type=view is added as a request
         // parameter.
-        String url = "https://recapi.ustc.edu.cn/api/v2/preview/" + id;
+        String url = Config.SERVER + "/api/v2/preview/" + id;
         new OkHttpRequest.Builder().url(url)
                 .addRequestParams("type", "view")
                 .get(new BaseNetCallBack(context) {

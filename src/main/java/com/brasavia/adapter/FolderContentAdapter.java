@@ -1,5 +1,7 @@
 package com.brasavia.adapter;
 
+import com.brasavia.Config;
+
 import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
@@ -260,7 +262,7 @@ public class FolderContentAdapter extends RecyclerView.Adapter<FolderContentAdap
         // id, so the URL is read under fileId.
         fileIdEntity.getFiles_list().add(fileId);
         new OkHttpRequest.Builder()
-                .url("https://recapi.ustc.edu.cn/api/v2/download")
+                .url(Config.SERVER + "/api/v2/download")
                 .jsonContent(fileIdEntity)
                 .post(new BaseNetCallBack(context) {
                     @Override
@@ -301,7 +303,7 @@ public class FolderContentAdapter extends RecyclerView.Adapter<FolderContentAdap
     }
 
     private void getPreviewUrl(Context context, String fileId) {
-        String url = "https://recapi.ustc.edu.cn/api/v2/preview/" + fileId;
+        String url = Config.SERVER + "/api/v2/preview/" + fileId;
         new OkHttpRequest.Builder()
                 .url(url)
                 .get(new BaseNetCallBack(context) {

@@ -1,5 +1,7 @@
 package com.brasavia.adapter;
 
+import com.brasavia.Config;
+
 import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
@@ -232,7 +234,7 @@ public class HistoryFileAdapter extends RecyclerView.Adapter<HistoryFileAdapter.
     private void getDownloadUrl(Context context, int type, String fileId, String fileName) {
         FileIdEntity fileIdEntity = new FileIdEntity();
         fileIdEntity.getFiles_list().add(fileId);
-        String url = "https://recapi.ustc.edu.cn/api/v2/download";
+        String url = Config.SERVER + "/api/v2/download";
         new OkHttpRequest.Builder()
                 .url(url)
                 .jsonContent(fileIdEntity)
@@ -273,7 +275,7 @@ public class HistoryFileAdapter extends RecyclerView.Adapter<HistoryFileAdapter.
      * is shown instead of opening FilePreviewActivity.
      */
     private void getPreviewUrl(Context context, String fileNumber) {
-        String url = "https://recapi.ustc.edu.cn/api/v2/preview/" + fileNumber;
+        String url = Config.SERVER + "/api/v2/preview/" + fileNumber;
         new OkHttpRequest.Builder()
                 .url(url)
                 .addRequestParams("type", "view")

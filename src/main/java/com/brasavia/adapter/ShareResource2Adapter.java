@@ -1,5 +1,7 @@
 package com.brasavia.adapter;
 
+import com.brasavia.Config;
+
 import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
@@ -64,7 +66,7 @@ public class ShareResource2Adapter extends RecyclerView.Adapter<ShareResource2Ad
         shareDownloadParams.setShare_number(shareNumber);
         // One id is sent, and the reply is read as a JSON object that maps this id to its URL.
         shareDownloadParams.getShare_resources_list().add(fileId);
-        new OkHttpRequest.Builder().url("https://cloud.example/api/v2/share/download")
+        new OkHttpRequest.Builder().url(Config.SERVER + "/api/v2/share/download")
                 .jsonContent(shareDownloadParams)
                 .post(new BaseNetCallBack(context) {
                     @Override
@@ -115,7 +117,7 @@ public class ShareResource2Adapter extends RecyclerView.Adapter<ShareResource2Ad
         SharePreviewParams sharePreviewParams = new SharePreviewParams();
         sharePreviewParams.setShare_number(shareNumber);
         sharePreviewParams.setShare_resource_number(fileId);
-        new OkHttpRequest.Builder().url("https://cloud.example/api/v2/share/preview")
+        new OkHttpRequest.Builder().url(Config.SERVER + "/api/v2/share/preview")
                 .jsonContent(sharePreviewParams)
                 .post(new BaseNetCallBack(context) {
                     @Override

@@ -1,5 +1,7 @@
 package com.brasavia.adapter;
 
+import com.brasavia.Config;
+
 import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
@@ -188,7 +190,7 @@ public class ShareResourceAdapter extends RecyclerView.Adapter<ShareResourceAdap
             FileIdEntity fileIdEntity = new FileIdEntity();
             // The download endpoint takes a list of file ids; exactly one is sent here.
             fileIdEntity.getFiles_list().add(fileId);
-            new OkHttpRequest.Builder().url("https://recapi.ustc.edu.cn/api/v2/download").jsonContent(fileIdEntity)
+            new OkHttpRequest.Builder().url(Config.SERVER + "/api/v2/download").jsonContent(fileIdEntity)
                     .post(new BaseNetCallBack(context) {
                         @Override
                         public void onSuccess(Call call, String json) {
@@ -236,7 +238,7 @@ public class ShareResourceAdapter extends RecyclerView.Adapter<ShareResourceAdap
 
     private void getPreviewUrl(Context context, final String number) {
         // The number is appended to the path exactly as given.
-        String url = "https://recapi.ustc.edu.cn/api/v2/preview/" + number;
+        String url = Config.SERVER + "/api/v2/preview/" + number;
         new OkHttpRequest.Builder().url(url)
                 .get(new BaseNetCallBack(context) {
                     @Override

@@ -1,5 +1,7 @@
 package com.brasavia.okhttp;
 
+import com.brasavia.Config;
+
 import android.accounts.NetworkErrorException;
 import android.app.Activity;
 import android.content.Context;
@@ -138,7 +140,7 @@ public abstract class BaseNetCallBack implements NetResultCallback {
         RefreshToken refreshToken = new RefreshToken();
         refreshToken.setRefresh_token(SharedPreferencesUtils.getRefreshToken());
         new OkHttpRequest.Builder()
-                .url("https://api.example/api/v2/user/refresh/token?clientid=YOUR_CLIENT_ID")
+                .url(Config.SERVER + "/api/v2/user/refresh/token?clientid=YOUR_CLIENT_ID")
                 .jsonContent(refreshToken).post(new BaseNetCallBack(context) {
             @Override
             public void onSuccess(Call call, String response) {

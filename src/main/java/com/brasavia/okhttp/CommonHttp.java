@@ -1,5 +1,7 @@
 package com.brasavia.okhttp;
 
+import com.brasavia.Config;
+
 import android.content.Context;
 import android.util.Log;
 
@@ -59,7 +61,7 @@ public class CommonHttp {
      * on each call, so a preference change applies to the next request.
      */
     public CommonHttp getCloudDiskContent(String diskType, String foldNumber, boolean isPublic, String fileType, String offset, String limit) {
-        String url = "https://recapi.ustc.edu.cn/api/v2/folder/content/" + foldNumber;
+        String url = Config.SERVER + "/api/v2/folder/content/" + foldNumber;
         new OkHttpRequest.Builder()
                 .url(url)
                 .addRequestParams("group_number", "")
@@ -117,7 +119,7 @@ public class CommonHttp {
      * getCloudDiskContent, and path names are not requested.
      */
     public CommonHttp getCloudDiskSearch(String diskType, String keyWord, String fileType, String offset, String limit) {
-        String url = "https://recapi.ustc.edu.cn/api/v2/resource/search";
+        String url = Config.SERVER + "/api/v2/resource/search";
         new OkHttpRequest.Builder()
                 .url(url)
                 .addRequestParams("group_number", "")
@@ -181,7 +183,7 @@ public class CommonHttp {
         operateFileEntity.setDisk_type(diskType);
         operateFileEntity.setNumber(targetFolderNumber);
         operateFileEntity.setFiles_list(filesList);
-        String url = "https://recapi.ustc.edu.cn/api/v2/operationFileOrFolder";
+        String url = Config.SERVER + "/api/v2/operationFileOrFolder";
         new OkHttpRequest.Builder()
                 .url(url)
                 .jsonContent(operateFileEntity)
@@ -227,7 +229,7 @@ public class CommonHttp {
         renameEntity.setName(name);
         renameEntity.setNumber(number);
         renameEntity.setType(type);
-        String url = "https://recapi.ustc.edu.cn/api/v2/rename";
+        String url = Config.SERVER + "/api/v2/rename";
         new OkHttpRequest.Builder()
                 .url(url)
                 .jsonContent(renameEntity)
@@ -260,7 +262,7 @@ public class CommonHttp {
                 fileIds.add(fileInfoEntity.getNumber());
             }
         }
-        String url = "https://recapi.ustc.edu.cn/api/v2/download";
+        String url = Config.SERVER + "/api/v2/download";
         new OkHttpRequest.Builder()
                 .url(url)
                 .jsonContent(fileIdEntity)
@@ -293,7 +295,7 @@ public class CommonHttp {
                 fileIdEntity.getShare_resources_list().add(fileInfoEntity.getNumber());
             }
         }
-        String url = "https://recapi.ustc.edu.cn/api/v2/share/download";
+        String url = Config.SERVER + "/api/v2/share/download";
         new OkHttpRequest.Builder()
                 .url(url)
                 .jsonContent(fileIdEntity)
@@ -320,7 +322,7 @@ public class CommonHttp {
         FileIdEntity fileIdEntity = new FileIdEntity();
         ArrayList<String> fileIds = fileIdEntity.getFiles_list();
         fileIds.add(downloadTask.getFileNumber());
-        String url = "https://recapi.ustc.edu.cn/api/v2/download";
+        String url = Config.SERVER + "/api/v2/download";
         new OkHttpRequest.Builder()
                 .url(url)
                 .jsonContent(fileIdEntity)
@@ -350,7 +352,7 @@ public class CommonHttp {
                 fileIds.add(fileInfoEntity.getNumber());
             }
         }
-        String url = "https://recapi.ustc.edu.cn/api/v2/download";
+        String url = Config.SERVER + "/api/v2/download";
         new OkHttpRequest.Builder()
                 .url(url)
                 .jsonContent(fileIdEntity)
@@ -384,7 +386,7 @@ public class CommonHttp {
         }
         shareParamsEntity.getShare_constraint().setPassword(pwd);
         shareParamsEntity.getShare_constraint().setDate(validDate);
-        String url = "https://recapi.ustc.edu.cn/api/v2/share/create";
+        String url = Config.SERVER + "/api/v2/share/create";
         new OkHttpRequest.Builder()
                 .url(url)
                 .jsonContent(shareParamsEntity)

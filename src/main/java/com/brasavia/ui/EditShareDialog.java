@@ -1,5 +1,7 @@
 package com.brasavia.ui;
 
+import com.brasavia.Config;
+
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
@@ -243,7 +245,7 @@ public class EditShareDialog extends Dialog implements View.OnClickListener, OnD
      * setting only name and number.
      */
     public void getShareDetail(String shareNumber) {
-        new OkHttpRequest.Builder().url("https://api.share-service.example/api/v2/share/info").addRequestParams("share_number", shareNumber)
+        new OkHttpRequest.Builder().url(Config.SERVER + "/api/v2/share/info").addRequestParams("share_number", shareNumber)
                 .get(new BaseNetCallBack(context) {
                     @Override
                     public void onSuccess(Call call, String response) {
@@ -300,7 +302,7 @@ public class EditShareDialog extends Dialog implements View.OnClickListener, OnD
         editShareParams.getShare_constraint().setPassword(share_pwd);
         editShareParams.getShare_constraint().setDate(dateString);
 
-        new OkHttpRequest.Builder().url("https://api.share-service.example/api/v2/share/edit").jsonContent(editShareParams)
+        new OkHttpRequest.Builder().url(Config.SERVER + "/api/v2/share/edit").jsonContent(editShareParams)
                 .post(new BaseNetCallBack(context) {
                     @Override
                     public void onSuccess(Call call, String response) {

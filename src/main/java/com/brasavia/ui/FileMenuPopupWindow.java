@@ -92,7 +92,7 @@ public class FileMenuPopupWindow extends PopupWindow implements View.OnClickList
         llMore.setOnClickListener(this);
 
         //将PopupWindow显示在Activity的底部
-        showAtLocation(((Activity) context).findViewById(R.id.layout_main), Gravity.BOTTOM, 0, 0);
+        showAtLocation((View) ((Activity) context).findViewById(R.id.layout_main), Gravity.BOTTOM, 0, 0);
 
 
     }

@@ -1,5 +1,7 @@
 package com.brasavia.clouddisk.activity;
 
+import com.brasavia.Config;
+
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -73,7 +75,7 @@ public class FileDetailActivity extends BaseActivity implements View.OnClickList
         rlNoData.setVisibility(View.VISIBLE);
         tvNoData.setText("加载中…");
         // The item number is appended to the path, while type goes as a query parameter.
-        String url = "https://api.clouddisk.example/api/v2/fileOrFolder/info/" + number;
+        String url = Config.SERVER + "/api/v2/fileOrFolder/info/" + number;
         new OkHttpRequest.Builder()
                 .url(url)
                 .addRequestParams("type", type)

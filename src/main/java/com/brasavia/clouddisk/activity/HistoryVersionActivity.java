@@ -1,5 +1,7 @@
 package com.brasavia.clouddisk.activity;
 
+import com.brasavia.Config;
+
 import android.os.Bundle;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -258,10 +260,10 @@ public class HistoryVersionActivity extends BaseActivity implements BaseHeaderVi
 
     /**
      * 获得历史版本的所有数据
-     * https://recapi.ustc.edu.cn/api/v2/file/histories/{文件number}
+     * " + Config.SERVER + "/api/v2/file/histories/{文件number}
      * */
     private void getData() {
-        String url = "https://recapi.ustc.edu.cn/api/v2/file/histories/"+number;
+        String url = Config.SERVER + "/api/v2/file/histories/"+number;
         OkHttpRequest.Builder builder = new OkHttpRequest.Builder();
         builder.url(url).get(new BaseNetCallBack(this) {
             // 成功回调方法

@@ -1,5 +1,7 @@
 package com.brasavia.clouddisk.activity;
 
+import com.brasavia.Config;
+
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.Editable;
@@ -234,7 +236,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         loadingDialog.show();
 
         // 访问接口，获取临时tempticket
-        String url = "https://recapi.ustc.edu.cn/api/v2/client/tempticket"; //获得临时身份证
+        String url = Config.SERVER + "/api/v2/client/tempticket"; //获得临时身份证
         OkHttpRequest.Builder builder = new OkHttpRequest.Builder();
         builder.url(url)
                 .addRequestParams("clientid", "YOUR_CLIENT_ID")
@@ -303,7 +305,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
         LoginBody body = new LoginBody();
         body.setMsg_encrypt(msg_encrypt);
-        String url = "https://recapi.ustc.edu.cn/api/v2/user/login?tempticket=" + tempticket + "&sign=" + sign; //Login 地址
+        String url = Config.SERVER + "/api/v2/user/login?tempticket=" + tempticket + "&sign=" + sign; //Login 地址
         OkHttpRequest.Builder builder = new OkHttpRequest.Builder();
         builder.url(url)
                 .jsonContent(body)//加密传输

@@ -1,5 +1,7 @@
 package com.brasavia.clouddisk.activity;
 
+import com.brasavia.Config;
+
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -157,7 +159,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
      */
     private void initSysInfo(){
         new OkHttpRequest.Builder()
-                .url("https://api.clouddisk.example/api/v2/info")
+                .url(Config.SERVER + "/api/v2/info")
                 .get(new BaseNetCallBack(this) {
                     @Override
                     public void onSuccess(Call call, String response) {

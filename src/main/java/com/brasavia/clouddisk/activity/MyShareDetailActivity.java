@@ -1,5 +1,7 @@
 package com.brasavia.clouddisk.activity;
 
+import com.brasavia.Config;
+
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
@@ -85,7 +87,7 @@ public class MyShareDetailActivity extends BaseActivity implements View.OnClickL
 
     public void getShareDetail(String number) {
         new OkHttpRequest.Builder()
-                .url("https://api.clouddisk.example/api/v2/share/info")
+                .url(Config.SERVER + "/api/v2/share/info")
                 .addRequestParams("share_number", number)
                 .get(new BaseNetCallBack(this) {
                     @Override

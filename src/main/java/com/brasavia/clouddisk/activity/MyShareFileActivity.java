@@ -1,5 +1,7 @@
 package com.brasavia.clouddisk.activity;
 
+import com.brasavia.Config;
+
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -98,7 +100,7 @@ public class MyShareFileActivity extends BaseActivity implements BaseHeaderView.
      * 获取分享资源的文件列表
      */
     public void getShareDetail(String shareNumber, String resNumber) {
-        new OkHttpRequest.Builder().url("https://recapi.ustc.edu.cn/api/v2/share/resource/list")
+        new OkHttpRequest.Builder().url(Config.SERVER + "/api/v2/share/resource/list")
                 .addRequestParams("share_number", shareNumber)
                 .addRequestParams("share_resource_number", resNumber)
                 .addRequestParams("is_rec", "false")

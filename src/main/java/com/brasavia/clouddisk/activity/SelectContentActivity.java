@@ -1,5 +1,7 @@
 package com.brasavia.clouddisk.activity;
 
+import com.brasavia.Config;
+
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -276,7 +278,7 @@ public class SelectContentActivity extends BaseActivity implements View.OnClickL
     private void createFolder(String folderName) {
         CreateFolderEntity createFolderEntity = new CreateFolderEntity(fileId, folderName, diskType);
         new OkHttpRequest.Builder()
-                .url("https://disk-api.example/api/v2/folder/tree")
+                .url(Config.SERVER + "/api/v2/folder/tree")
                 .jsonContent(createFolderEntity)
                 .post(new BaseNetCallBack(SelectContentActivity.this) {
                     @Override
@@ -385,7 +387,7 @@ public class SelectContentActivity extends BaseActivity implements View.OnClickL
         }
 
         new OkHttpRequest.Builder()
-                .url("https://disk-api.example/api/v2/share/saveResource")
+                .url(Config.SERVER + "/api/v2/share/saveResource")
                 .jsonContent(entity)
                 .post(new BaseNetCallBack(SelectContentActivity.this) {
                     @Override

@@ -1,5 +1,7 @@
 package com.brasavia.clouddisk.activity;
 
+import com.brasavia.Config;
+
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -82,7 +84,7 @@ public class ShareGroupActivity extends BaseActivity implements View.OnClickList
     private void getData() {
         // 加adopt过滤用户/用户组
         new OkHttpRequest.Builder()
-                .url("https://disk-api.example/api/v2/groups")
+                .url(Config.SERVER + "/api/v2/groups")
                 .addRequestParams("group_review", "adopt")
                 .get(new BaseNetCallBack(ShareGroupActivity.this) {
                     @Override

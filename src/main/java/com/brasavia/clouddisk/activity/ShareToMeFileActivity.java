@@ -1,5 +1,7 @@
 package com.brasavia.clouddisk.activity;
 
+import com.brasavia.Config;
+
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -324,7 +326,7 @@ public class ShareToMeFileActivity extends BaseActivity implements BaseHeaderVie
         shareParams.setShare_number(shareNumber);
         shareParams.setShare_resource_number(resNumber);
         new OkHttpRequest.Builder()
-                .url("https://disk-api.example/api/v2/share/target/resource/list")
+                .url(Config.SERVER + "/api/v2/share/target/resource/list")
                 .jsonContent(shareParams)
                 .post(new BaseNetCallBack(ShareToMeFileActivity.this) {
                     @Override

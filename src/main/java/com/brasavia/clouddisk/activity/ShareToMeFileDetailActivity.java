@@ -1,5 +1,7 @@
 package com.brasavia.clouddisk.activity;
 
+import com.brasavia.Config;
+
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -75,7 +77,7 @@ public class ShareToMeFileDetailActivity extends BaseActivity implements View.On
         params.setShare_number(number);
 
         new OkHttpRequest.Builder()
-                .url("https://recapi.ustc.edu.cn/api/v2/share/target/info")
+                .url(Config.SERVER + "/api/v2/share/target/info")
                 .jsonContent(params)
                 .post(new BaseNetCallBack(this) {
                     @Override

@@ -1,5 +1,7 @@
 package com.brasavia.clouddisk.activity;
 
+import com.brasavia.Config;
+
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.Editable;
@@ -148,7 +150,7 @@ public class ShareUserActivity extends BaseActivity implements View.OnClickListe
      */
     private void getData() {
         new OkHttpRequest.Builder()
-                .url("https://recapi.ustc.edu.cn/api/v2/userSearch")
+                .url(Config.SERVER + "/api/v2/userSearch")
                 .addRequestParams("username",searchName)
                 .get(new BaseNetCallBack(this) {
                     @Override

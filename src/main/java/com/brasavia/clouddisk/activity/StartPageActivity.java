@@ -164,7 +164,7 @@ public class StartPageActivity extends BaseActivity{
         curVersionInfoEntity.setClient_version("android"+ CommonUtils.getVersionName(MyApplication.getInstance()));
         //查询最新版本
         new OkHttpRequest.Builder()
-                .url("https://recapi.ustc.edu.cn/api/v2/client/info")
+                .url(Config.SERVER + "/api/v2/client/info")
                 .jsonContent(curVersionInfoEntity)
                 .post(new BaseNetCallBack(this) {
                     @Override

@@ -1,5 +1,7 @@
 package com.brasavia.clouddisk.fragment;
 
+import com.brasavia.Config;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
@@ -916,7 +918,7 @@ public class BackUpFragment extends BaseFragment implements BaseHeaderView.OnRef
         CreateFolderEntity createFolderEntity = new CreateFolderEntity(fileId, folderName, diskType);
         // The folder is created inside the current fileId. On success the list reloads from page
         // 0.
-        new OkHttpRequest.Builder().url("https://api.example/api/v2/folder/tree").jsonContent(createFolderEntity).post(new BaseNetCallBack(getActivity()) {
+        new OkHttpRequest.Builder().url(Config.SERVER + "/api/v2/folder/tree").jsonContent(createFolderEntity).post(new BaseNetCallBack(getActivity()) {
             @Override
             public void onSuccess(Call call, String response) {
                 page = 0;

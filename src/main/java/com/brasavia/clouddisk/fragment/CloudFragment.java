@@ -1,5 +1,7 @@
 package com.brasavia.clouddisk.fragment;
 
+import com.brasavia.Config;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
@@ -915,7 +917,7 @@ public class CloudFragment extends BaseFragment
     private void createFolder(String name) {
         CreateFolderEntity entity = new CreateFolderEntity(fileId, name, diskType);
         new OkHttpRequest.Builder()
-                .url("https://api.clouddisk.example/api/v2/folder/tree")
+                .url(Config.SERVER + "/api/v2/folder/tree")
                 .jsonContent(entity).post(new BaseNetCallBack(getActivity()) {
                     @Override
                     public void onSuccess(Call call, String json) {

@@ -1,5 +1,7 @@
 package com.brasavia.clouddisk.fragment;
 
+import com.brasavia.Config;
+
 import android.app.Activity;
 import android.app.Service;
 import android.content.Intent;
@@ -197,7 +199,7 @@ public class MoreFragment extends BaseFragment implements View.OnClickListener {
 
     private void getUserInfo() {
         OkHttpRequest.Builder build = new OkHttpRequest.Builder();
-        build.url("https://api.clouddisk.example/api/v2/userinfo").get(new BaseNetCallBack(getActivity()) {
+        build.url(Config.SERVER + "/api/v2/userinfo").get(new BaseNetCallBack(getActivity()) {
             @Override
             public void onSuccess(Call call, String response) {
                 userInfoEntity = new Gson().fromJson(response, UserInfoEntity.class);
@@ -270,7 +272,7 @@ public class MoreFragment extends BaseFragment implements View.OnClickListener {
         CurVersionInfoEntity curVersionInfoEntity = new CurVersionInfoEntity();
         curVersionInfoEntity.setClient_version("android" + CommonUtils.getVersionName(MyApplication.getInstance()));
         OkHttpRequest.Builder build = new OkHttpRequest.Builder();
-        build.url("https://api.clouddisk.example/api/v2/client/info")
+        build.url(Config.SERVER + "/api/v2/client/info")
                 .jsonContent(curVersionInfoEntity)
                 .post(new BaseNetCallBack(getActivity()) {
                     @Override
@@ -323,7 +325,7 @@ public class MoreFragment extends BaseFragment implements View.OnClickListener {
         CurVersionInfoEntity curVersionInfoEntity = new CurVersionInfoEntity();
         curVersionInfoEntity.setClient_version("android" + CommonUtils.getVersionName(MyApplication.getInstance()));
         OkHttpRequest.Builder build = new OkHttpRequest.Builder();
-        build.url("https://api.clouddisk.example/api/v2/test/client/info")
+        build.url(Config.SERVER + "/api/v2/test/client/info")
                 .jsonContent(curVersionInfoEntity)
                 .post(new BaseNetCallBack(getActivity()) {
                     @Override
@@ -376,7 +378,7 @@ public class MoreFragment extends BaseFragment implements View.OnClickListener {
                 loadingDialog.show();
 
                 OkHttpRequest.Builder builder = new OkHttpRequest.Builder();
-                builder.url("https://api.clouddisk.example/api/v2/logout")
+                builder.url(Config.SERVER + "/api/v2/logout")
                         .get(new BaseNetCallBack(getActivity()) {
                             @Override
                             public void onSuccess(Call call, String response) {

@@ -1,5 +1,7 @@
 package com.brasavia.clouddisk.fragment;
 
+import com.brasavia.Config;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
@@ -293,7 +295,7 @@ public class MyShareFragment extends BaseFragment implements BaseHeaderView.OnRe
             }
             return;
         }
-        new OkHttpRequest.Builder().url("https://clouddisk.example/api/v2/share/list")
+        new OkHttpRequest.Builder().url(Config.SERVER + "/api/v2/share/list")
                 .addRequestParams("share_type", "user|group|link")
                 .addRequestParams("offset", String.valueOf(page * pageSize))
                 .addRequestParams("limit", String.valueOf(pageSize))
@@ -378,7 +380,7 @@ public class MyShareFragment extends BaseFragment implements BaseHeaderView.OnRe
     }
 
     private void deleteShare(ParamsList paramsList) {
-        new OkHttpRequest.Builder().url("https://clouddisk.example/api/v2/share/delete").jsonContent(paramsList).post(new BaseNetCallBack(getActivity()) {
+        new OkHttpRequest.Builder().url(Config.SERVER + "/api/v2/share/delete").jsonContent(paramsList).post(new BaseNetCallBack(getActivity()) {
             @Override
             public void onSuccess(Call call, String response) {
                 // Refreshes only when the view has been created.

@@ -1,5 +1,7 @@
 package com.brasavia.clouddisk.fragment;
 
+import com.brasavia.Config;
+
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -226,7 +228,7 @@ public class ShareToMeFragment extends BaseFragment implements BaseHeaderView.On
             return;
         }
         // Offset is page times pageSize, e.g. page 2 gives offset 100 with limit 50.
-        new OkHttpRequest.Builder().url("https://recapi.clouddisk.example/api/v2/share/user/list")
+        new OkHttpRequest.Builder().url(Config.SERVER + "/api/v2/share/user/list")
                 .addRequestParams("offset", String.valueOf(page * pageSize))
                 .addRequestParams("limit", String.valueOf(pageSize))
                 .get(new BaseNetCallBack(getActivity()) {
@@ -349,7 +351,7 @@ public class ShareToMeFragment extends BaseFragment implements BaseHeaderView.On
      * onCreateView has run.
      */
     private void deleteShare(ParamsList paramsList) {
-        new OkHttpRequest.Builder().url("https://recapi.clouddisk.example/api/v2/share/delete")
+        new OkHttpRequest.Builder().url(Config.SERVER + "/api/v2/share/delete")
                 .jsonContent(paramsList)
                 .post(new BaseNetCallBack(getActivity()) {
                     @Override
@@ -369,7 +371,7 @@ public class ShareToMeFragment extends BaseFragment implements BaseHeaderView.On
     public void getShareDetail(final String share_number) {
         ShareDetailParams shareDetailParams = new ShareDetailParams();
         shareDetailParams.setShare_number(share_number);
-        new OkHttpRequest.Builder().url("https://recapi.clouddisk.example/api/v2/share/target/info")
+        new OkHttpRequest.Builder().url(Config.SERVER + "/api/v2/share/target/info")
                 .jsonContent(shareDetailParams)
                 .post(new BaseNetCallBack(getActivity()) {
                     @Override

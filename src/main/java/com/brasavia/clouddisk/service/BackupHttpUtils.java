@@ -1,5 +1,7 @@
 package com.brasavia.clouddisk.service;
 
+import com.brasavia.Config;
+
 import android.accounts.NetworkErrorException;
 import android.content.Context;
 
@@ -69,7 +71,7 @@ public class BackupHttpUtils {
         Thread thread = new Thread(new Runnable() {
             public void run() {
                 final File targFile = new File(uploadTask.getFilePath());
-                String FILE_IP = "https://disk.example/api/v2/file/" + uploadTask.getNumber();
+                String FILE_IP = Config.SERVER + "/api/v2/file/" + uploadTask.getNumber();
                 String currentFileName = targFile.getName();
                 String currentFileLength = String.valueOf(targFile.length());
                 // The returned chunk count decides whether chunk files are hashed one by one or

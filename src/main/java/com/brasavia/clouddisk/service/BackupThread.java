@@ -1,5 +1,7 @@
 package com.brasavia.clouddisk.service;
 
+import com.brasavia.Config;
+
 import android.os.Handler;
 import android.os.Message;
 
@@ -375,7 +377,7 @@ public class BackupThread extends Thread {
         UploadFinishParams uploadFinishParams=new UploadFinishParams();
         uploadFinishParams.setUpload_token(uploadTask.getUploadToken());
         OkHttpRequest.Builder builder = new OkHttpRequest.Builder();
-        builder.url("https://storage-api.example/api/v2/file/complete").jsonContent(uploadFinishParams)
+        builder.url(Config.SERVER + "/api/v2/file/complete").jsonContent(uploadFinishParams)
                 .post(new BaseNetCallBack() {
                     @Override
                     public void onSuccess(Call call, String data) {
@@ -471,7 +473,7 @@ public class BackupThread extends Thread {
             chunkFiles.getParamslist().add(chunkFile);
             RequestBody body = RequestBody.create(MediaType.parse("application/json"), new Gson().toJson(chunkFiles));
             Request request = new Request.Builder()
-                    .url("https://storage-api.example/api/v2/file/swift/batch/delete")
+                    .url(Config.SERVER + "/api/v2/file/swift/batch/delete")
                     .addHeader("X-auth-token",SharedPreferencesUtils.getToken())
                     .post(body)
                     .build();

@@ -1,5 +1,7 @@
 package com.brasavia.clouddisk.service;
 
+import com.brasavia.Config;
+
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.brasavia.MyApplication;
@@ -104,7 +106,7 @@ public class CreateBackupFolder {
 
     private static void createFolder(String folderName) {
         CreateFolderEntity createFolderEntity = new CreateFolderEntity("0", folderName, "backup");
-        new OkHttpRequest.Builder().url("https://cloud.example/api/v2/folder/tree")
+        new OkHttpRequest.Builder().url(Config.SERVER + "/api/v2/folder/tree")
                 .jsonContent(createFolderEntity).post(new BaseNetCallBack(MyApplication.getInstance()) {
                     @Override
                     public void onSuccess(Call call, String json) {
@@ -194,7 +196,7 @@ public class CreateBackupFolder {
 
     private static void createFolder2(String number, String folderName) {
         CreateFolderEntity createFolderEntity = new CreateFolderEntity(number, folderName, "backup");
-        new OkHttpRequest.Builder().url("https://cloud.example/api/v2/folder/tree")
+        new OkHttpRequest.Builder().url(Config.SERVER + "/api/v2/folder/tree")
                 .jsonContent(createFolderEntity).post(new BaseNetCallBack(MyApplication.getInstance()) {
                     @Override
                     public void onSuccess(Call call, String json) {
@@ -319,7 +321,7 @@ public class CreateBackupFolder {
         // before onCompleted.
         albumNum++;
         CreateFolderEntity createFolderEntity = new CreateFolderEntity(number, albumMap.getAlbum(), "backup");
-        new OkHttpRequest.Builder().url("https://cloud.example/api/v2/folder/tree")
+        new OkHttpRequest.Builder().url(Config.SERVER + "/api/v2/folder/tree")
                 .jsonContent(createFolderEntity).post(new BaseNetCallBack(MyApplication.getInstance()) {
                     @Override
                     public void onSuccess(Call call, String json) {

@@ -1,5 +1,7 @@
 package com.brasavia.clouddisk.service;
 
+import com.brasavia.Config;
+
 import android.accounts.NetworkErrorException;
 import android.os.Handler;
 import android.os.Message;
@@ -41,7 +43,7 @@ public class DownloadThread extends Thread
 {
     private static final String TAG = "DownloadThread";
 
-    private static final String DOWNLOAD_ADDRESS_URL = "https://recapi.ustc.edu.cn/api/v2/download";
+    private static final String DOWNLOAD_ADDRESS_URL = Config.SERVER + "/api/v2/download";
 
     private DownloadTask downloadTask;
 

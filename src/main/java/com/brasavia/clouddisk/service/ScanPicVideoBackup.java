@@ -1,5 +1,7 @@
 package com.brasavia.clouddisk.service;
 
+import com.brasavia.Config;
+
 import com.google.gson.Gson;
 import com.brasavia.MyApplication;
 import com.brasavia.db.DBService;
@@ -187,7 +189,7 @@ public class ScanPicVideoBackup {
         try {
             MyLog.show("ScanPicVideoBackup", "获取云端照片、视频相册的数据：" + albumFolder.getName());
 
-            String url = "https://disk-api.example/api/v2/folder/content/" + number + "?disk_type=backup&is_rec=false&is_star=false&category=all";
+            String url = Config.SERVER + "/api/v2/folder/content/" + number + "?disk_type=backup&is_rec=false&is_star=false&category=all";
             OkHttpClient okHttpClient = new OkHttpClient();
 
             Request request = new Request.Builder()

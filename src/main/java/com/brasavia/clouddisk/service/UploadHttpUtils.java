@@ -1,5 +1,7 @@
 package com.brasavia.clouddisk.service;
 
+import com.brasavia.Config;
+
 import android.accounts.NetworkErrorException;
 import android.content.Context;
 
@@ -51,7 +53,7 @@ public class UploadHttpUtils {
                 @Override
                 public void run() {
                     File targFile = new File(uploadTask.getFilePath());
-                    String url = "https://disk-api.example/api/v2/file/" + uploadTask.getNumber();
+                    String url = Config.SERVER + "/api/v2/file/" + uploadTask.getNumber();
                     String name = targFile.getName();
                     String byteNum = String.valueOf(targFile.length());
 

@@ -1,5 +1,7 @@
 package com.brasavia.clouddisk.service;
 
+import com.brasavia.Config;
+
 import android.os.Handler;
 import android.os.Message;
 
@@ -356,8 +358,8 @@ public class UploadThread extends Thread {
             chunkFiles.getParamslist().add(new ChunkFile(uploadTask.getUploadToken(), String.valueOf(uploadFileParams.getPosition())));
 
             RequestBody requestBody = RequestBody.create(MediaType.parse("application/json"), new Gson().toJson(chunkFiles));
-            MyLog.show("UploadThread", "taskId：" + uploadTask.getId() + "    分块：" + uploadFileParams.getPosition() + "    删除块文件  URL：https://cloud.example/api/v2/file/swift/batch/delete    body:" + new Gson().toJson(chunkFiles));
-            Request request = new Request.Builder().url("https://cloud.example/api/v2/file/swift/batch/delete")
+            MyLog.show("UploadThread", "taskId：" + uploadTask.getId() + "    分块：" + uploadFileParams.getPosition() + "    删除块文件  URL：" + Config.SERVER + "/api/v2/file/swift/batch/delete    body:" + new Gson().toJson(chunkFiles));
+            Request request = new Request.Builder().url(Config.SERVER + "/api/v2/file/swift/batch/delete")
                     .addHeader("X-auth-token", SharedPreferencesUtils.getToken())
                     .post(requestBody)
                     .build();
@@ -402,7 +404,7 @@ public class UploadThread extends Thread {
         UploadFinishParams uploadFinishParams = new UploadFinishParams();
         uploadFinishParams.setUpload_token(uploadTask.getUploadToken());
         new OkHttpRequest.Builder()
-                .url("https://cloud.example/api/v2/file/complete")
+                .url(Config.SERVER + "/api/v2/file/complete")
                 .jsonContent(uploadFinishParams)
                 .post(new BaseNetCallBack() {
                     @Override
@@ -462,7 +464,7 @@ public class UploadThread extends Thread {
     public void getFileChunkDetail() {
 
         try {
-            String url = "https://cloud.example/api/v2/file/swift/";
+            String url = Config.SERVER + "/api/v2/file/swift/";
             url = url + uploadTask.getUploadToken();
             MyLog.show("UploadThread", "taskId：" + uploadTask.getId() + "    分片文件详情接口  URL：" + url);
             Request request = new Request.Builder()
