@@ -10,7 +10,7 @@ import java.io.File;
 public class Config {
 
     /** 接口服务器（系统属性 clouddisk.server 可指向别的服务器，如 http://127.0.0.1:8080） */
-    public static final String SERVER = System.getProperty("clouddisk.server", "https://recapi.ustc.edu.cn");
+    public static String SERVER = System.getProperty("clouddisk.server", "https://recapi.ustc.edu.cn");
 
     /** SD卡根目录 */
     public static final String SD_PATH = Environment.getExternalStorageDirectory().getPath();

@@ -1,0 +1,47 @@
+package com.brasavia.clouddisk;
+
+import android.widget.EditText;
+
+import com.brasavia.Config;
+import com.brasavia.clouddisk.activity.LoginActivity;
+import com.brasavia.clouddisk.activity.MainActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stubserver.ApiServer;
+
+/** Each test gets its own API server stand-in (alice: MOSS, bob: OpenStack, group team) and a host. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    protected ApiServer server;
+    protected Host host;
+
+    @Before
+    public void startServer() throws Exception {
+        server = ApiServer.start(0, tmp.newFolder("server"), "alice:secret:MOSS", "bob:secret:OpenStack");
+        server.addGroup("team", "alice", "bob");
+        Config.SERVER = server.url();
+        host = new Host();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Logs in on the login screen as a person would and waits for the main screen. */
+    protected MainActivity login(String user, String password) {
+        LoginActivity login = host.start(LoginActivity.class);
+        ((EditText) login.findViewById(R.id.etUserName)).setText(user);
+        ((EditText) login.findViewById(R.id.etPwd)).setText(password);
+        login.findViewById(R.id.btnLogin).performClick();
+        return host.runUntil(MainActivity.class, 10000);
+    }
+}
