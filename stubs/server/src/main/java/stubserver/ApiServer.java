@@ -24,6 +24,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -67,6 +68,8 @@ public class ApiServer implements HttpHandler {
     volatile long chunkSize = 10L << 20;
     volatile String version, notes;
     volatile File apk;
+    volatile boolean singleLogin;
+    final Set<String> displaced = new HashSet<>(); // tokens of sessions ended by a login elsewhere
     private HttpServer http;
     private ExecutorService pool;
 
@@ -121,6 +124,18 @@ public class ApiServer implements HttpHandler {
         this.notes = notes;
     }
 
+    /** One device per account: a new login ends the account's other sessions, whose tokens then get "4013". */
+    public void setSingleLogin(boolean on) {
+        singleLogin = on;
+    }
+
+    /** Locks a file or folder as an administrator would (FileInfoEntity is_lock / lock_reason). */
+    public void lock(String number, String reason) {
+        synchronized (store) {
+            store.st.nodes.get(number).lock = reason;
+        }
+    }
+
     public void setChunkSize(long chunkSize) {
         this.chunkSize = chunkSize;
     }
@@ -129,6 +144,28 @@ public class ApiServer implements HttpHandler {
     public void expireTokens() {
         synchronized (store) {
             for (Store.Session s : store.st.sessions) s.access = "";
+        }
+    }
+
+    /** Files data in the user's folder ("0" = top) as a finished upload would (same name: the old one becomes a history version); returns its number. */
+    public String putFile(String user, String disk, String folder, String name, byte[] data) throws IOException {
+        synchronized (store) {
+            String blob = "b" + store.next(), md5 = md5(data);
+            Files.write(store.blob(blob).toPath(), data);
+            store.placeFile(user, disk, folder, name, blob, data.length,
+                    "OpenStack".equalsIgnoreCase(store.accounts.get(user)[1]) ? md5(md5.getBytes(UTF_8)) : md5);
+            store.save();
+            for (Store.Node n : store.children(user, disk, folder)) if (store.display(n).equals(name)) return n.number;
+            return null;
+        }
+    }
+
+    /** Display names of the live files and folders in the user's folder ("0" = top), with their numbers. */
+    public Map<String, String> list(String user, String disk, String folder) {
+        synchronized (store) {
+            Map<String, String> r = new LinkedHashMap<>();
+            for (Store.Node n : store.children(user, disk, folder)) r.put(store.display(n), n.number);
+            return r;
         }
     }
 
@@ -181,7 +218,8 @@ public class ApiServer implements HttpHandler {
         synchronized (store) {
             try {
                 String user = store.user(token);
-                if (user == null && !PUBLIC.contains(path)) throw new ApiError("401", "登录已失效，请重新登录");
+                if (user == null && !PUBLIC.contains(path)) throw displaced.contains(token)
+                        ? new ApiError("4013", "您的账号已在其他设备登录") : new ApiError("401", "登录已失效，请重新登录");
                 JsonObject b = body.length == 0 ? new JsonObject() : JsonParser.parseString(new String(body, UTF_8)).getAsJsonObject();
                 entity = api.handle(path, q, b, user, token, base);
             } catch (ApiError e) {

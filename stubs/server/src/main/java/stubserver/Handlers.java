@@ -83,6 +83,7 @@ class Handlers {
                 if (!type.equals("nusoap") && !type.equals("account")) throw err("400", "不支持的登录类型");
                 String[] acc = store.accounts.get(u);
                 if (acc == null || !acc[0].equals(s(j, "password"))) throw err("403", "用户名或密码错误");
+                if (srv.singleLogin) st.sessions.removeIf(s -> u.equals(s.user) && srv.displaced.add(s.access));
                 return tokens(u);
             }
             case "user/refresh/token": {

@@ -23,6 +23,7 @@ class Store {
         String number, owner, disk, name, ext = "", type, fileType, hash, blob, parent, date, historyOf;
         long bytes;
         boolean recycled;
+        String lock; // lock reason, null when not locked
     }
 
     static class Share {
@@ -229,7 +230,7 @@ class Store {
         for (Node x : st.nodes.values()) history |= n.number.equals(x.historyOf);
         return ApiServer.m("number", n.number, "disk_type", n.disk, "name", n.name, "type", n.type,
                 "file_type", n.fileType, "file_ext", n.ext, "bytes", String.valueOf(n.bytes), "hash", n.hash,
-                "transcode_status", "", "is_lock", false, "lock_reason", "", "is_star", "false", "share_count", shares,
+                "transcode_status", "", "is_lock", n.lock != null, "lock_reason", n.lock == null ? "" : n.lock, "is_star", "false", "share_count", shares,
                 "last_update_date", n.date, "parent_number", n.parent, "is_history", history);
     }
 }

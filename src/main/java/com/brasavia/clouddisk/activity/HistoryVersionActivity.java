@@ -114,9 +114,9 @@ public class HistoryVersionActivity extends BaseActivity implements BaseHeaderVi
                     item.setSelect(true); //全部选中
                 }
                 historyFileAdapter.notifyDataSetChanged();
-                // Select-all passes menu type 3 and the whole list size, while selection from the
-                // adapter through onSelect passes type 4 and the selected count.
-                showMenu(3, historyFileEntities.size());
+                // Same menu as a selection through onSelect (download, delete), with the whole
+                // list size.
+                showMenu(4, historyFileEntities.size());
                 break;
         }
     }

@@ -1,0 +1,312 @@
+package com.brasavia.clouddisk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.net.ConnectivityManager;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.brasavia.clouddisk.activity.BackUpDetailAactivity;
+import com.brasavia.clouddisk.activity.MainActivity;
+import com.brasavia.clouddisk.activity.MobileBackUpAactivity;
+import com.brasavia.clouddisk.activity.PicBackupActivity;
+import com.brasavia.clouddisk.activity.TransmissionListActivity;
+import com.brasavia.clouddisk.activity.VideoBackupActivity;
+import com.brasavia.clouddisk.fragment.CloudFragment;
+import com.brasavia.clouddisk.fragment.MoreFragment;
+import com.brasavia.clouddisk.fragment.TransBackupFragment;
+import com.brasavia.clouddisk.service.CreateBackupFolder;
+import com.brasavia.clouddisk.service.ScanPicVideoBackup;
+import com.brasavia.entity.SaveCloudPathEntity;
+import com.brasavia.entity.UploadTask;
+import com.brasavia.utils.SharedPreferencesUtils;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeSet;
+
+import stubmedia.MediaStoreProvider;
+
+public class BackupTest extends AppTest {
+    private File media;
+
+    /** Albums Camera (IMG_1.jpg, IMG_2.jpg, VID_1.mp4), Screenshots (S_1.png), Travel (T_1.jpg, T_2.mp4). */
+    @Before
+    public void albums() throws Exception {
+        media = tmp.newFolder("DCIM");
+        System.setProperty("clouddisk.media", media.getPath());
+        for (String f : new String[]{"Camera/IMG_1.jpg", "Camera/IMG_2.jpg", "Camera/VID_1.mp4", "Screenshots/S_1.png", "Travel/T_1.jpg", "Travel/T_2.mp4"}) {
+            write(f, f);
+        }
+        MediaStoreProvider.register();
+    }
+
+    private void write(String path, String text) throws Exception {
+        File f = new File(media, path);
+        f.getParentFile().mkdirs();
+        Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static ArrayList<SaveCloudPathEntity> albums(String... names) {
+        ArrayList<SaveCloudPathEntity> list = new ArrayList<>();
+        for (String name : names) {
+            SaveCloudPathEntity e = new SaveCloudPathEntity();
+            e.setAlbum(name);
+            e.setCloud("");
+            list.add(e);
+        }
+        return list;
+    }
+
+    /** Names in alice's backup folder at this path below the device folder ("" when absent). */
+    private TreeSet<String> backedUp(String kind, String album) {
+        String folder = "0";
+        for (String step : new String[]{"来自我的", kind, album}) {
+            String next = null;
+            for (Map.Entry<String, String> e : server.list("alice", "backup", folder).entrySet()) {
+                if (e.getKey().startsWith(step)) {
+                    next = e.getValue();
+                }
+            }
+            if (next == null) {
+                return new TreeSet<>();
+            }
+            folder = next;
+        }
+        return new TreeSet<>(server.list("alice", "backup", folder).keySet());
+    }
+
+    private void waitFor(String kind, String album, int count) {
+        for (int i = 0; i < 150 && backedUp(kind, album).size() < count; i++) {
+            host.run(100);
+        }
+    }
+
+    private MainActivity loginWithBackupSetUp(String pictureAlbum, String videoAlbum) {
+        // what PicBackupActivity / VideoBackupActivity and BackUpDetailAactivity stored earlier
+        SharedPreferencesUtils.saveUserData("alice", "", "");
+        SharedPreferencesUtils.setPicBackupEnable(true);
+        SharedPreferencesUtils.savePicBackupPath(albums(pictureAlbum));
+        if (videoAlbum != null) {
+            SharedPreferencesUtils.setVideoBackupEnable(true);
+            SharedPreferencesUtils.saveVideoBackupPath(albums(videoAlbum));
+        }
+        return login("alice", "secret");
+    }
+
+    private TransBackupFragment backupTab(MainActivity main) {
+        PreviewTest.find(main, CloudFragment.class, R.id.rlTransferList).performClick();
+        TransmissionListActivity transfers = host.runUntil(TransmissionListActivity.class, 3000);
+        transfers.findViewById(R.id.rlBackup).performClick();
+        host.run(300);
+        return (TransBackupFragment) PreviewTest.fragment(transfers, TransBackupFragment.class);
+    }
+
+    /** Opens the album choice and waits for the albums. */
+    private RecyclerView chooseAlbums(Activity settings) {
+        settings.findViewById(R.id.llSelectBackup).performClick();
+        BackUpDetailAactivity detail = host.runUntil(BackUpDetailAactivity.class, 3000);
+        RecyclerView rv = detail.findViewById(R.id.recyclerview);
+        for (int i = 0; i < 50 && rv.getAdapter().getItemCount() == 0; i++) {
+            host.run(100);
+        }
+        return rv;
+    }
+
+    @Test
+    public void photoBackupIsSwitchedOnAndAlbumsChosen() throws Exception {
+        MainActivity main = login("alice", "secret");
+        ((View) main.findViewById(R.id.ivMore).getParent()).performClick();
+        host.run(300);
+        PreviewTest.find(main, MoreFragment.class, R.id.llBackupPhone).performClick();
+        MobileBackUpAactivity mobile = host.runUntil(MobileBackUpAactivity.class, 3000);
+        assertEquals("未开启", ((TextView) mobile.findViewById(R.id.tvOpenPic)).getText().toString());
+        mobile.findViewById(R.id.llBackupPic).performClick();
+        PicBackupActivity pic = host.runUntil(PicBackupActivity.class, 3000);
+        pic.findViewById(R.id.llSelectBackup).performClick();
+        assertEquals("请先开启自动备份图片", ShadowToast.getTextOfLatestToast());
+        pic.findViewById(R.id.ivSwitchBackup).performClick();
+        assertTrue(pic.findViewById(R.id.ivSwitchBackup).isSelected());
+
+        RecyclerView rv = chooseAlbums(pic);
+        assertEquals(3, rv.getAdapter().getItemCount());
+        View camera = PreviewTest.row(host, rv, "Camera");
+        assertEquals("2", ((TextView) camera.findViewById(R.id.tvFolderCount)).getText().toString());
+        assertEquals(View.VISIBLE, camera.findViewById(R.id.iv2).getVisibility());
+        assertEquals(View.INVISIBLE, camera.findViewById(R.id.iv3).getVisibility());
+        camera.findViewById(R.id.rlItem).performClick();
+        PreviewTest.row(host, rv, "Travel").findViewById(R.id.rlItem).performClick();
+        Activity detail = host.top();
+        assertEquals("已选2", ((TextView) detail.findViewById(R.id.tvSelected)).getText().toString());
+        detail.findViewById(R.id.rlBack).performClick();
+        host.run(300);
+        assertEquals(2, SharedPreferencesUtils.getPicBackupPath().size());
+
+        // the choice is shown again, and can be changed
+        rv = chooseAlbums(pic);
+        assertEquals("已选2", ((TextView) host.top().findViewById(R.id.tvSelected)).getText().toString());
+        PreviewTest.row(host, rv, "Camera").findViewById(R.id.rlItem).performClick();
+        host.top().finish();
+        host.run(300);
+        assertEquals("Travel", SharedPreferencesUtils.getPicBackupPath().get(0).getAlbum());
+        assertEquals(1, SharedPreferencesUtils.getPicBackupPath().size());
+
+        pic.findViewById(R.id.rlBack).performClick();
+        host.run(300);
+        assertEquals("已开启", ((TextView) mobile.findViewById(R.id.tvOpenPic)).getText().toString());
+        mobile.findViewById(R.id.llBackupPic).performClick();
+        pic = host.runUntil(PicBackupActivity.class, 3000);
+        pic.findViewById(R.id.ivSwitchBackup).performClick();
+        assertFalse(SharedPreferencesUtils.getPicBackupEnable());
+    }
+
+    @Test
+    public void videoBackupIsSwitchedOnAndAlbumsChosen() {
+        login("alice", "secret");
+        MobileBackUpAactivity mobile = host.start(MobileBackUpAactivity.class);
+        mobile.findViewById(R.id.llBackupVideo).performClick();
+        VideoBackupActivity video = host.runUntil(VideoBackupActivity.class, 3000);
+        video.findViewById(R.id.llSelectBackup).performClick();
+        assertEquals("请先开启自动备份视频", ShadowToast.getTextOfLatestToast());
+        video.findViewById(R.id.ivSwitchBackup).performClick();
+        RecyclerView rv = chooseAlbums(video);
+        assertEquals(2, rv.getAdapter().getItemCount());
+        PreviewTest.row(host, rv, "Travel").findViewById(R.id.rlItem).performClick();
+        host.top().finish();
+        host.run(300);
+        assertEquals("Travel", SharedPreferencesUtils.getVideoBackupPath().get(0).getAlbum());
+        assertFalse(SharedPreferencesUtils.getPicBackupEnable());
+        video.findViewById(R.id.rlBack).performClick();
+        host.run(300);
+        assertEquals("已开启", ((TextView) mobile.findViewById(R.id.tvOpenVideo)).getText().toString());
+        assertEquals("未开启", ((TextView) mobile.findViewById(R.id.tvOpenPic)).getText().toString());
+    }
+
+    @Test
+    public void theServiceBacksUpTheChosenAlbumsOnWifi() {
+        MainActivity main = loginWithBackupSetUp("Camera", "Travel");
+        waitFor("照片", "Camera", 2);
+        waitFor("视频", "Travel", 1);
+        host.run(1000);
+        assertEquals("[IMG_1.jpg, IMG_2.jpg]", backedUp("照片", "Camera").toString());
+        assertEquals("[T_2.mp4]", backedUp("视频", "Travel").toString());
+        assertEquals("[]", backedUp("照片", "Travel").toString());
+
+        TransBackupFragment tab = backupTab(main);
+        assertEquals("(3)", ((TextView) tab.getView().findViewById(R.id.tvDownloadedNum)).getText().toString());
+        assertEquals(0, ((RecyclerView) tab.getView().findViewById(R.id.rvDownloading)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void backupTasksArePausedAndDeletedInTheTransferList() throws Exception {
+        for (int i = 3; i <= 6; i++) {
+            write("Camera/IMG_" + i + ".jpg", "picture " + i);
+        }
+        MainActivity main = loginWithBackupSetUp("Camera", null);
+        TransBackupFragment tab = backupTab(main);
+        RecyclerView running = tab.getView().findViewById(R.id.rvDownloading);
+        for (int i = 0; i < 300 && (running.getAdapter() == null || running.getAdapter().getItemCount() < 6); i++) {
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(30));
+        }
+        assertEquals(6, running.getAdapter().getItemCount());
+        TextView all = tab.getView().findViewById(R.id.tvAllPause);
+        all.performClick();
+        assertEquals("全部开始", all.getText().toString());
+        running.scrollToPosition(5);
+        host.run(100);
+        View last = running.findViewHolderForAdapterPosition(5).itemView;
+        String deleted = ((TextView) last.findViewById(R.id.tvFolderName)).getText().toString();
+        assertEquals("已暂停", ((TextView) last.findViewById(R.id.tvSpeed)).getText().toString());
+        last.findViewById(R.id.rlSelect).performClick();
+        tab.getView().findViewById(R.id.tvDelete).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tvDialogRight).performClick();
+        host.run(2000);
+        assertEquals(5, running.getAdapter().getItemCount() + backedUp("照片", "Camera").size());
+        assertTrue(backedUp("照片", "Camera").size() <= 2);
+
+        all.performClick();
+        waitFor("照片", "Camera", 5);
+        host.run(1000);
+        assertEquals(5, backedUp("照片", "Camera").size());
+        assertFalse(backedUp("照片", "Camera").contains(deleted));
+        assertEquals(0, running.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void theScanQueuesNewAndChangedFilesOfTheChosenAlbumsOnly() throws Exception {
+        host.network(ConnectivityManager.TYPE_MOBILE); // the service's own scan waits for Wi-Fi
+        login("alice", "secret");
+        SharedPreferencesUtils.setPicBackupEnable(true);
+        SharedPreferencesUtils.savePicBackupPath(albums("Camera"));
+        folders();
+        String camera = SharedPreferencesUtils.getPicBackupPath().get(0).getCloud();
+        server.putFile("alice", "backup", camera, "IMG_1.jpg", "Camera/IMG_1.jpg".getBytes(StandardCharsets.UTF_8));
+        server.putFile("alice", "backup", camera, "IMG_2.jpg", "an older IMG_2".getBytes(StandardCharsets.UTF_8));
+        write("Camera/IMG_3.jpg", "new picture");
+        assertEquals("[IMG_2.jpg, IMG_3.jpg]", scan().toString());
+
+        // BackUpDetailAactivity stores the new choice without cloud folders; the folders step finds or makes them
+        SharedPreferencesUtils.savePicBackupPath(albums("Camera", "Screenshots"));
+        folders();
+        assertEquals(camera, SharedPreferencesUtils.getPicBackupPath().get(0).getCloud());
+        assertEquals("[IMG_2.jpg, IMG_3.jpg, S_1.png]", scan().toString());
+    }
+
+    private void folders() {
+        final boolean[] done = new boolean[1];
+        CreateBackupFolder.setOnCreateFolderCompletedListener(new CreateBackupFolder.OnCreateFolderCompletedListener() {
+            @Override
+            public void onCompleted() {
+                done[0] = true;
+            }
+
+            @Override
+            public void onFailed() {
+            }
+        });
+        CreateBackupFolder.init();
+        for (int i = 0; i < 50 && !done[0]; i++) {
+            host.run(100);
+        }
+        assertTrue(done[0]);
+    }
+
+    private TreeSet<String> scan() {
+        final List<TreeSet<String>> result = new ArrayList<>();
+        ScanPicVideoBackup scan = new ScanPicVideoBackup();
+        scan.setOnScanCompletedListener(new ScanPicVideoBackup.OnScanCompletedListener() {
+            @Override
+            public void onCompleted(ArrayList<UploadTask> list) {
+                TreeSet<String> names = new TreeSet<>();
+                for (UploadTask t : list) {
+                    names.add(t.getFileName());
+                }
+                result.add(names);
+            }
+
+            @Override
+            public void onFailed() {
+                result.add(null);
+            }
+        });
+        scan.start();
+        for (int i = 0; i < 50 && result.isEmpty(); i++) {
+            host.run(100);
+        }
+        return result.get(0);
+    }
+}
