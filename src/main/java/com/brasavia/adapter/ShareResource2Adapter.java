@@ -192,22 +192,22 @@ public class ShareResource2Adapter extends RecyclerView.Adapter<ShareResource2Ad
     /**
      * 打开文件
      */
-    public void openFile(FileInfoEntity fileInfoEntity) {
+    public void openFile(Context context, FileInfoEntity fileInfoEntity) {
         if (fileInfoEntity.getFile_type().equals("video")) { //视频
             String name = fileInfoEntity.getName() + "." + fileInfoEntity.getFile_ext();
-            getDownloadUrl(MyApplication.getInstance(), 0, fileInfoEntity.getNumber(), name);
+            getDownloadUrl(context, 0, fileInfoEntity.getNumber(), name);
         } else if (fileInfoEntity.getFile_type().equals("music")) { //音频
             String name = fileInfoEntity.getName() + "." + fileInfoEntity.getFile_ext();
-            getDownloadUrl(MyApplication.getInstance(), 2, fileInfoEntity.getNumber(), name);
+            getDownloadUrl(context, 2, fileInfoEntity.getNumber(), name);
         } else if (fileInfoEntity.getFile_type().equals("image")) { //图片
             String name = fileInfoEntity.getName() + "." + fileInfoEntity.getFile_ext();
-            getDownloadUrl(MyApplication.getInstance(), 1, fileInfoEntity.getNumber(), name);
+            getDownloadUrl(context, 1, fileInfoEntity.getNumber(), name);
         } else if (fileInfoEntity.getFile_type().equals("document")) { //文档文件
             String name = fileInfoEntity.getName() + "." + fileInfoEntity.getFile_ext();
             if (name.endsWith("pdf") || name.endsWith("PDF")) { //pdf
-                getDownloadUrl(MyApplication.getInstance(), 3, fileInfoEntity.getNumber(), name);
+                getDownloadUrl(context, 3, fileInfoEntity.getNumber(), name);
             } else {
-                getPreviewUrl(MyApplication.getInstance(), fileInfoEntity.getNumber());
+                getPreviewUrl(context, fileInfoEntity.getNumber());
             }
         }
     }

@@ -27,11 +27,10 @@ public class ApkUpdateProgressDialog extends Dialog{
     }
 
     /**
-     * Returns one shared dialog. Once it exists, later calls ignore the context passed in, so it
-     * stays bound to the first caller's context.
+     * Returns one shared dialog, made anew when the caller's context changes.
      */
     public static ApkUpdateProgressDialog getInstance(Context context){
-        if(apkUpdateProgressDialog == null){
+        if(apkUpdateProgressDialog == null || apkUpdateProgressDialog.context != context){
             apkUpdateProgressDialog = new ApkUpdateProgressDialog(context);
         }
         return apkUpdateProgressDialog;

@@ -115,8 +115,8 @@ public class ShareDialog extends Dialog implements View.OnClickListener, OnDateS
             case R.id.tvLaw:
                 context.startActivity(new Intent(context, LawActivity.class));
                 break;
-            // Every mode switch clears title, password and recipient text so input never carries
-            // over between modes. data is not reset here.
+            // Every mode switch clears title, password, recipient text and data so input never
+            // carries over between modes.
             case R.id.rb_share_link:
                 llLinkTip.setVisibility(View.VISIBLE);
                 llPwd.setVisibility(View.VISIBLE);
@@ -124,6 +124,7 @@ public class ShareDialog extends Dialog implements View.OnClickListener, OnDateS
                 etTitle.setText("");
                 etPwd.setText("");
                 tvShareTo.setText("");
+                data = null;
                 shareType = 0;
                 break;
             case R.id.rb_share_user:
@@ -133,6 +134,7 @@ public class ShareDialog extends Dialog implements View.OnClickListener, OnDateS
                 etTitle.setText("");
                 etPwd.setText("");
                 tvShareTo.setText("");
+                data = null;
                 tvShareTo.setHint("选择分享的用户");
                 shareType = 1;
                 break;
@@ -143,6 +145,7 @@ public class ShareDialog extends Dialog implements View.OnClickListener, OnDateS
                 etTitle.setText("");
                 etPwd.setText("");
                 tvShareTo.setText("");
+                data = null;
                 tvShareTo.setHint("选择分享的群组");
                 shareType = 2;
                 break;

@@ -2,9 +2,11 @@ package com.brasavia.clouddisk;
 
 import android.widget.EditText;
 
+import com.brasavia.ActivityTaskManager;
 import com.brasavia.Config;
 import com.brasavia.clouddisk.activity.LoginActivity;
 import com.brasavia.clouddisk.activity.MainActivity;
+import com.brasavia.utils.SharedPreferencesUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -12,6 +14,10 @@ import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.nio.file.Paths;
 
 import stubserver.ApiServer;
 
@@ -28,6 +34,12 @@ public abstract class AppTest {
         server = ApiServer.start(0, tmp.newFolder("server"), "alice:secret:MOSS", "bob:secret:OpenStack");
         server.addGroup("team", "alice", "bob");
         Config.SERVER = server.url();
+        // The app's singletons outlive each test's application here (one process per app on a device).
+        ReflectionHelpers.setStaticField(SharedPreferencesUtils.class, "mySharedPreferences", null);
+        SharedPreferencesUtils.init();
+        ReflectionHelpers.setStaticField(ActivityTaskManager.class, "instance", null);
+        // Config's paths were fixed when the first test loaded it: keep the device's storage there.
+        ShadowEnvironment.setExternalStorageDirectory(Paths.get(Config.SD_PATH));
         host = new Host();
     }
 

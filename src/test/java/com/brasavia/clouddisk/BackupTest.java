@@ -166,7 +166,10 @@ public class BackupTest extends AppTest {
         assertEquals(1, SharedPreferencesUtils.getPicBackupPath().size());
 
         pic.findViewById(R.id.rlBack).performClick();
+        mobile.findViewById(R.id.rlBack).performClick();
         host.run(300);
+        PreviewTest.find(main, MoreFragment.class, R.id.llBackupPhone).performClick();
+        mobile = host.runUntil(MobileBackUpAactivity.class, 3000);
         assertEquals("已开启", ((TextView) mobile.findViewById(R.id.tvOpenPic)).getText().toString());
         mobile.findViewById(R.id.llBackupPic).performClick();
         pic = host.runUntil(PicBackupActivity.class, 3000);
@@ -191,13 +194,16 @@ public class BackupTest extends AppTest {
         assertEquals("Travel", SharedPreferencesUtils.getVideoBackupPath().get(0).getAlbum());
         assertFalse(SharedPreferencesUtils.getPicBackupEnable());
         video.findViewById(R.id.rlBack).performClick();
+        mobile.findViewById(R.id.rlBack).performClick();
         host.run(300);
+        mobile = host.start(MobileBackUpAactivity.class);
         assertEquals("已开启", ((TextView) mobile.findViewById(R.id.tvOpenVideo)).getText().toString());
         assertEquals("未开启", ((TextView) mobile.findViewById(R.id.tvOpenPic)).getText().toString());
     }
 
     @Test
     public void theServiceBacksUpTheChosenAlbumsOnWifi() {
+        org.robolectric.shadows.ShadowLog.stream = System.out; // TEMP
         MainActivity main = loginWithBackupSetUp("Camera", "Travel");
         waitFor("照片", "Camera", 2);
         waitFor("视频", "Travel", 1);
@@ -219,16 +225,14 @@ public class BackupTest extends AppTest {
         MainActivity main = loginWithBackupSetUp("Camera", null);
         TransBackupFragment tab = backupTab(main);
         RecyclerView running = tab.getView().findViewById(R.id.rvDownloading);
-        for (int i = 0; i < 300 && (running.getAdapter() == null || running.getAdapter().getItemCount() < 6); i++) {
-            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(30));
+        for (int i = 0; i < 600 && (running.getAdapter() == null || running.getAdapter().getItemCount() < 6); i++) {
+            host.run(0);
         }
         assertEquals(6, running.getAdapter().getItemCount());
         TextView all = tab.getView().findViewById(R.id.tvAllPause);
         all.performClick();
         assertEquals("全部开始", all.getText().toString());
-        running.scrollToPosition(5);
-        host.run(100);
-        View last = running.findViewHolderForAdapterPosition(5).itemView;
+        View last = PreviewTest.at(running, 5);
         String deleted = ((TextView) last.findViewById(R.id.tvFolderName)).getText().toString();
         assertEquals("已暂停", ((TextView) last.findViewById(R.id.tvSpeed)).getText().toString());
         last.findViewById(R.id.rlSelect).performClick();

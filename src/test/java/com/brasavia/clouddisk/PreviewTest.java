@@ -84,6 +84,13 @@ public class PreviewTest extends AppTest {
         throw new AssertionError("no row " + name);
     }
 
+    /** The row at this position, scrolled into view. */
+    static View at(RecyclerView rv, int position) {
+        rv.scrollToPosition(position);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        return rv.findViewHolderForAdapterPosition(position).itemView;
+    }
+
     private View row(RecyclerView rv, String name) {
         return row(host, rv, name);
     }
@@ -273,9 +280,7 @@ public class PreviewTest extends AppTest {
         assertEquals(2, versions.getAdapter().getItemCount());
 
         // preview: the older version's own text
-        versions.scrollToPosition(1);
-        host.run(100);
-        versions.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.rlItem).performClick();
+        at(versions, 1).findViewById(R.id.rlItem).performClick();
         FilePreviewActivity page = host.runUntil(FilePreviewActivity.class, 3000);
         String url = shadowOf((WebView) page.findViewById(R.id.wvNews)).getLastLoadedUrl();
         String html = new OkHttpClient().newCall(new Request.Builder().url(url).build()).execute().body().string();
@@ -290,7 +295,7 @@ public class PreviewTest extends AppTest {
         history.findViewById(R.id.tvCancel).performClick();
 
         // download the newest earlier version: it lands in the download folder
-        versions.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.rlSelect).performClick();
+        at(versions, 0).findViewById(R.id.rlSelect).performClick();
         fmv.findViewById(R.id.llDownload).performClick();
         host.run(300);
         assertEquals("已加入到下载任务列表中", ShadowToast.getTextOfLatestToast());
@@ -301,7 +306,7 @@ public class PreviewTest extends AppTest {
         assertEquals("plan two", new String(java.nio.file.Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8));
 
         // delete the oldest version
-        versions.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.rlSelect).performClick();
+        at(versions, 1).findViewById(R.id.rlSelect).performClick();
         fmv.findViewById(R.id.llDelete).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.tvDialogRight).performClick();
         for (int i = 0; i < 30 && versions.getAdapter().getItemCount() != 1; i++) {

@@ -2,6 +2,7 @@ package com.brasavia.clouddisk.activity;
 
 import com.brasavia.Config;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -16,6 +17,7 @@ import com.brasavia.MyApplication;
 import com.brasavia.adapter.HistoryFileAdapter;
 import com.brasavia.base.BaseActivity;
 import com.brasavia.clouddisk.R;
+import com.brasavia.clouddisk.service.DownloadService;
 import com.brasavia.db.DBService;
 import com.brasavia.entity.DownloadTask;
 import com.brasavia.entity.FileParams;
@@ -86,6 +88,9 @@ public class HistoryVersionActivity extends BaseActivity implements BaseHeaderVi
         rvShare.setAdapter(historyFileAdapter);
         historyFileAdapter.setOnItemClickListener(this);
 
+        // 绑定下载服务，下载历史版本时用 downloadBinder
+        bindService(new Intent(this, DownloadService.class), serviceConnection, BIND_AUTO_CREATE);
+
         headerView = findViewById(R.id.header);
         headerView.setOnRefreshListener(this);
         // Started last, once the refresh listener and adapter are set, so the refresh it begins
@@ -119,6 +124,12 @@ public class HistoryVersionActivity extends BaseActivity implements BaseHeaderVi
                 showMenu(4, historyFileEntities.size());
                 break;
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        unbindService(serviceConnection);
     }
 
     @Override

@@ -139,8 +139,6 @@ public class SelectContentActivity extends BaseActivity implements View.OnClickL
         selectContentAdapter.setOnItemClickListener(new SelectContentAdapter.OnItemClickListener() {
             @Override
             public void onFolderClick(int pos, String folderName, String folderId) {
-                fileId = folderId;
-
                 FileInfoEntity fileInfoEntity = fileInfoEntities.get(pos);
 
                 // Every extra is forwarded so the next level runs in the same mode with the same
@@ -225,8 +223,10 @@ public class SelectContentActivity extends BaseActivity implements View.OnClickL
                     // reason.
                     saveShareResource();
                     // Confirming in this mode requires a ShareToMeFileActivity to be registered.
-                    // The first one registered is the one whose selection is cancelled.
-                    ShareToMeFileActivity activity = (ShareToMeFileActivity) ActivityTaskManager.getInstance().getActivity("ShareToMeFileActivity").get(0);
+                    // The last one registered, the screen the save started from, has its selection
+                    // cancelled.
+                    ArrayList<android.app.Activity> shareScreens = ActivityTaskManager.getInstance().getActivity("ShareToMeFileActivity");
+                    ShareToMeFileActivity activity = (ShareToMeFileActivity) shareScreens.get(shareScreens.size() - 1);
                     activity.cancelSelect();
                     ActivityTaskManager.getInstance().closeActivity("SelectContent2Activity");
                     ActivityTaskManager.getInstance().closeActivity("SelectContentActivity");

@@ -203,9 +203,10 @@ public class ShareToMeFileActivity extends BaseActivity implements BaseHeaderVie
                         Intent intent = new Intent(ShareToMeFileActivity.this, ShareToMeFileActivity.class);
                         intent.putExtra("shareNumber", shareNumber);
                         intent.putExtra("resNumber", check_entity.getNumber());
+                        intent.putExtra("resTitle", check_entity.getName());
                         startActivity(intent);
                     } else {
-                        shareResourceAdapter.openFile(check_entity);
+                        shareResourceAdapter.openFile(ShareToMeFileActivity.this, check_entity);
                     }
                 }
             }

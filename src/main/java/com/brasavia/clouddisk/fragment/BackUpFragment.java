@@ -704,7 +704,7 @@ public class BackUpFragment extends BaseFragment implements BaseHeaderView.OnRef
             searchName = etSearch.getText().toString();
         }
         page = 0;
-        if ((searchName == null || searchName.equals("")) && fileType.equals("all")) {
+        if ((searchName == null || searchName.equals("")) && (fileType.equals("all") || fileType.equals("file"))) {
             if(fileType.equals("file")){
                 fileType ="all";
             }

@@ -682,6 +682,10 @@ public class CloudFragment extends BaseFragment
         }
         page = 0;
         if (searchName == null || searchName.equals("")) {
+            // A search left "file" behind; with the box cleared, browse again as clickSearch does.
+            if (fileType.equals("file")) {
+                fileType = "all";
+            }
             if (fileType.equals("all")) {
                 getData();
             } else {

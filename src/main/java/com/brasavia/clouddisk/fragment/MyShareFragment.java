@@ -135,6 +135,7 @@ public class MyShareFragment extends BaseFragment implements BaseHeaderView.OnRe
                     Intent intent = new Intent(getActivity(), MyShareFileActivity.class);
                     intent.putExtra("shareNumber", shareInfo.getShare_number());
                     intent.putExtra("resNumber", "");
+                    intent.putExtra("resTitle", shareInfo.getShare_title());
                     startActivity(intent);
                 }
 

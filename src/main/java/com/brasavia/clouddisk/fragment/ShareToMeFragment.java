@@ -104,6 +104,7 @@ public class ShareToMeFragment extends BaseFragment implements BaseHeaderView.On
                             Intent intent = new Intent(getActivity(), ShareToMeFileActivity.class);
                             intent.putExtra("shareNumber", shareEntity.getShare_number());
                             intent.putExtra("resNumber", "");
+                            intent.putExtra("resTitle", shareEntity.getShare_title());
                             startActivity(intent);
                         }
 

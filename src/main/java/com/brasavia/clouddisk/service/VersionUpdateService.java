@@ -224,6 +224,7 @@ public class VersionUpdateService extends Service {
             apkUrl = url;
             if (downLoadThread == null || !downLoadThread.isAlive()) {
                 progress = 0;
+                lastRate = 0;
                 setUpNotification();
                 ApkUpdateProgressDialog.getInstance(activityContext).show();
                 ApkUpdateProgressDialog.getInstance(activityContext).init();
