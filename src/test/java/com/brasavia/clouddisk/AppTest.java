@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.nio.file.Paths;
 
 import stubserver.ApiServer;
@@ -40,6 +41,8 @@ public abstract class AppTest {
         ReflectionHelpers.setStaticField(ActivityTaskManager.class, "instance", null);
         // Config's paths were fixed when the first test loaded it: keep the device's storage there.
         ShadowEnvironment.setExternalStorageDirectory(Paths.get(Config.SD_PATH));
+        // and a new install: no task database left by an earlier test
+        new File("data/data/com.brasavia.clouddisk/database/rec_cloud_disk.db").delete();
         host = new Host();
     }
 

@@ -96,16 +96,26 @@ public class BackupTest extends AppTest {
         }
     }
 
-    private MainActivity loginWithBackupSetUp(String pictureAlbum, String videoAlbum) {
-        // what PicBackupActivity / VideoBackupActivity and BackUpDetailAactivity stored earlier
-        SharedPreferencesUtils.saveUserData("alice", "", "");
-        SharedPreferencesUtils.setPicBackupEnable(true);
+    /** Logs in (the service's first scan makes the device's folders), chooses the albums and switches photo backup on. */
+    private MainActivity loginChoosing(String pictureAlbum, String videoAlbum) {
+        MainActivity main = login("alice", "secret");
+        for (int i = 0; i < 50 && server.list("alice", "backup", "0").isEmpty(); i++) {
+            host.run(100);
+        }
+        host.run(1000);
         SharedPreferencesUtils.savePicBackupPath(albums(pictureAlbum));
         if (videoAlbum != null) {
             SharedPreferencesUtils.setVideoBackupEnable(true);
             SharedPreferencesUtils.saveVideoBackupPath(albums(videoAlbum));
         }
-        return login("alice", "secret");
+        return main;
+    }
+
+    /** Switching photo backup on runs the service's backup at once. */
+    private void switchOn() {
+        Activity pic = host.start(PicBackupActivity.class);
+        pic.findViewById(R.id.ivSwitchBackup).performClick();
+        pic.finish();
     }
 
     private TransBackupFragment backupTab(MainActivity main) {
@@ -203,8 +213,8 @@ public class BackupTest extends AppTest {
 
     @Test
     public void theServiceBacksUpTheChosenAlbumsOnWifi() {
-        org.robolectric.shadows.ShadowLog.stream = System.out; // TEMP
-        MainActivity main = loginWithBackupSetUp("Camera", "Travel");
+        MainActivity main = loginChoosing("Camera", "Travel");
+        switchOn();
         waitFor("照片", "Camera", 2);
         waitFor("视频", "Travel", 1);
         host.run(1000);
@@ -219,11 +229,16 @@ public class BackupTest extends AppTest {
 
     @Test
     public void backupTasksArePausedAndDeletedInTheTransferList() throws Exception {
-        for (int i = 3; i <= 6; i++) {
-            write("Camera/IMG_" + i + ".jpg", "picture " + i);
+        // many chunks per picture, so the tasks are still there when the list shows them
+        server.setChunkSize(2048);
+        byte[] picture = new byte[64 << 10];
+        for (int i = 1; i <= 6; i++) {
+            picture[0] = (byte) i;
+            Files.write(new File(media, "Camera/IMG_" + i + ".jpg").toPath(), picture);
         }
-        MainActivity main = loginWithBackupSetUp("Camera", null);
+        MainActivity main = loginChoosing("Camera", null);
         TransBackupFragment tab = backupTab(main);
+        switchOn();
         RecyclerView running = tab.getView().findViewById(R.id.rvDownloading);
         for (int i = 0; i < 600 && (running.getAdapter() == null || running.getAdapter().getItemCount() < 6); i++) {
             host.run(0);
@@ -232,7 +247,8 @@ public class BackupTest extends AppTest {
         TextView all = tab.getView().findViewById(R.id.tvAllPause);
         all.performClick();
         assertEquals("全部开始", all.getText().toString());
-        View last = PreviewTest.at(running, 5);
+        host.run(1000); // a task whose upload address was on its way still goes up
+        View last = PreviewTest.at(running, running.getAdapter().getItemCount() - 1);
         String deleted = ((TextView) last.findViewById(R.id.tvFolderName)).getText().toString();
         assertEquals("已暂停", ((TextView) last.findViewById(R.id.tvSpeed)).getText().toString());
         last.findViewById(R.id.rlSelect).performClick();

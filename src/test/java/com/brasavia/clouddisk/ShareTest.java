@@ -88,7 +88,7 @@ public class ShareTest extends AppTest {
         setText(d.findViewById(R.id.etTitle), "G");
         click(d.findViewById(R.id.tv_confirm_dialog));
         toast("请选择分享到");
-        pickGroup(d, "team");
+        pickGroup(d, "team", "team;  ");
         click(d.findViewById(R.id.tv_confirm_dialog));
         toast("分享完成");
         assertFalse(d.isShowing());
@@ -96,7 +96,7 @@ public class ShareTest extends AppTest {
         // groups picked, then the user changes to a user share (S-03)
         d = shareDialog();
         click(d.findViewById(R.id.rb_share_group));
-        pickGroup(d, "team");
+        pickGroup(d, "team", "team;  ");
         click(d.findViewById(R.id.rb_share_user));
         setText(d.findViewById(R.id.etTitle), "U");
         click(d.findViewById(R.id.tvShareTo));
@@ -203,10 +203,10 @@ public class ShareTest extends AppTest {
 
         d = edit(list, "G");
         assertEquals("team;  ", str(d.findViewById(R.id.tvShareTo)));
-        pickGroup(d, null);
+        pickGroup(d, "team", ""); // the picker shows team ticked (S-04); the tap unticks it
         click(d.findViewById(R.id.tv_confirm_dialog));
         toast("请选择分享到");
-        pickGroup(d, "crew");
+        pickGroup(d, "crew", "crew;  ");
         click(d.findViewById(R.id.tv_confirm_dialog));
         toast("分享编辑已完成");
         assertEquals("G group crew", summary(info(g)));
@@ -264,10 +264,11 @@ public class ShareTest extends AppTest {
         select(await(s.findViewById(R.id.rvShare), "docs"));
         click(s.findViewById(R.id.fileMenuView).findViewById(R.id.llDownload));
         toast("文件夹不支持下载");
+        File f = new File(SharedPreferencesUtils.getSavePosition(), "a.txt");
+        f.delete(); // the download folder outlives each test
         select(text(s.findViewById(R.id.rvShare), "a.txt"));
         click(s.findViewById(R.id.fileMenuView).findViewById(R.id.llDownload));
         toast("已加入到下载任务列表中");
-        File f = new File(SharedPreferencesUtils.getSavePosition(), "a.txt");
         until(f::exists);
         assertEquals("a.txt", new String(Files.readAllBytes(f.toPath()), UTF_8));
     }
@@ -348,13 +349,13 @@ public class ShareTest extends AppTest {
         return ShadowDialog.getLatestDialog();
     }
 
-    /** Picks the group in the group picker (none if null) and returns it to the open dialog. */
-    private void pickGroup(Dialog d, String group) {
+    /** Taps the group in the group picker and hands the choice back to the open dialog. */
+    private void pickGroup(Dialog d, String group, String shown) {
         click(d.findViewById(R.id.tvShareTo));
         ShareGroupActivity g = host.runUntil(ShareGroupActivity.class, 5000);
-        if (group != null) select(await(g.findViewById(R.id.rvShareUser), group));
+        select(await(g.findViewById(R.id.rvShareUser), group));
         back(g);
-        assertEquals(group == null ? "" : group + ";  ", str(d.findViewById(R.id.tvShareTo)));
+        assertEquals(shown, str(d.findViewById(R.id.tvShareTo)));
     }
 
     private View shareTab() {

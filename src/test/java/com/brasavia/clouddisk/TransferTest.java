@@ -54,8 +54,6 @@ public class TransferTest extends AppTest {
 
     @Before
     public void files() throws Exception {
-        // the app keeps its task tables under the working folder: each test starts without tasks
-        new File("data/data/com.brasavia.clouddisk/database/rec_cloud_disk.db").delete();
         server.setChunkSize(CHUNK);
         media = tmp.newFolder("DCIM");
         System.setProperty("clouddisk.media", media.getPath());

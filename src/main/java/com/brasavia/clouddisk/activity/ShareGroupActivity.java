@@ -96,6 +96,15 @@ public class ShareGroupActivity extends BaseActivity implements View.OnClickList
                         if (infos_new != null) {
                             userInfos.addAll(infos_new);
                         }
+                        // Re-ticks the groups the caller passed under "data" (its current choice).
+                        ArrayList<GroupInfoEntity> picked = (ArrayList<GroupInfoEntity>) getIntent().getSerializableExtra("data");
+                        for (GroupInfoEntity entity : userInfos) {
+                            for (int i = 0; picked != null && i < picked.size(); i++) {
+                                if (entity.getGroup_number().equals(picked.get(i).getGroup_number())) {
+                                    entity.setSelect(true);
+                                }
+                            }
+                        }
                         groupAdapter.notifyDataSetChanged();
 
                     }
