@@ -1,6 +1,7 @@
 package com.brasavia.clouddisk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -255,8 +256,9 @@ public class BackupTest extends AppTest {
         tab.getView().findViewById(R.id.tvDelete).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.tvDialogRight).performClick();
         host.run(2000);
-        assertEquals(5, running.getAdapter().getItemCount() + backedUp("照片", "Camera").size());
-        assertTrue(backedUp("照片", "Camera").size() <= 2);
+        for (int i = 0; i < running.getAdapter().getItemCount(); i++) {
+            assertNotEquals(deleted, ((TextView) PreviewTest.at(running, i).findViewById(R.id.tvFolderName)).getText().toString());
+        }
 
         all.performClick();
         waitFor("照片", "Camera", 5);

@@ -44,7 +44,7 @@ public class MediaStoreProvider extends ContentProvider {
         String[] columns = projection == null ? ALL : projection;
         MatrixCursor cursor = new MatrixCursor(columns);
         String dir = System.getProperty("clouddisk.media");
-        File root = dir != null ? new File(dir) : new File(Environment.getExternalStorageDirectory(), "DCIM");
+        File root = dir != null && !dir.isEmpty() ? new File(dir) : new File(Environment.getExternalStorageDirectory(), "DCIM");
         List<File> files = new ArrayList<>();
         walk(root, files);
         int id = 0;
