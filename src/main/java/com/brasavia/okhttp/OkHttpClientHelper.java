@@ -28,7 +28,13 @@ public class OkHttpClientHelper {
                         Request request = original.newBuilder()
                                 .method(original.method(), new ProgressRequestBody(original.body(), listener))
                                 .build();
-                        return chain.proceed(request);
+                        try {
+                            return chain.proceed(request);
+                        } catch (RuntimeException e) {
+                            // 监听器中断了请求体：关掉这条写了半截的连接，否则连接池会把它交给下一个请求
+                            chain.connection().socket().close();
+                            throw e;
+                        }
                     }
                 })
                 .build();

@@ -6,6 +6,7 @@ import com.brasavia.ActivityTaskManager;
 import com.brasavia.Config;
 import com.brasavia.clouddisk.activity.LoginActivity;
 import com.brasavia.clouddisk.activity.MainActivity;
+import com.brasavia.clouddisk.service.CreateBackupFolder;
 import com.brasavia.utils.SharedPreferencesUtils;
 
 import org.junit.After;
@@ -39,6 +40,7 @@ public abstract class AppTest {
         ReflectionHelpers.setStaticField(SharedPreferencesUtils.class, "mySharedPreferences", null);
         SharedPreferencesUtils.init();
         ReflectionHelpers.setStaticField(ActivityTaskManager.class, "instance", null);
+        CreateBackupFolder.setOnCreateFolderCompletedListener(null);
         // Config's paths were fixed when the first test loaded it: keep the device's storage there.
         ShadowEnvironment.setExternalStorageDirectory(Paths.get(Config.SD_PATH));
         // and a new install: no task database left by an earlier test

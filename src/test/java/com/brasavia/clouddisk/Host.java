@@ -21,14 +21,17 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Timer;
 
 /**
  * Does the device's part for the app under Robolectric: grants the permissions the user would,
@@ -65,6 +68,17 @@ public class Host {
     static Application app() {
         Application current = RuntimeEnvironment.getApplication();
         if (current != application) {
+            // a new test is a new process: the old one's services and their timers end with it
+            for (ServiceController<? extends Service> controller : services.values()) {
+                for (Field field : controller.get().getClass().getDeclaredFields()) {
+                    if (field.getType() == Timer.class) {
+                        Timer timer = ReflectionHelpers.getField(controller.get(), field.getName());
+                        if (timer != null) {
+                            timer.cancel();
+                        }
+                    }
+                }
+            }
             application = current;
             services.clear();
         }
