@@ -27,7 +27,7 @@ public class UploadTask {
     private String rate;
     private boolean select;
     private boolean delete;
-    private boolean enablePause;
+    private boolean enablePause = true;
 
     public int getId() {
         return id;

@@ -204,10 +204,10 @@ public class CommonHttp {
                         if (action.equals("restore")) {
                             ToastUtil.showShortToast(MyApplication.getInstance(), "还原成功");
                         }
-                        // Refreshes the first MainActivity that ActivityTaskManager returns,
-                        // whatever action was performed.
+                        // Reloads both disk tabs of the first MainActivity that ActivityTaskManager
+                        // returns, whatever action was performed.
                         MainActivity mainActivity = (MainActivity) ActivityTaskManager.getInstance().getActivity("MainActivity").get(0);
-                        mainActivity.refreshData();
+                        mainActivity.refreshData2();
                     }
 
                     @Override

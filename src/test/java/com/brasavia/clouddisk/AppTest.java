@@ -19,7 +19,11 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.stream.Stream;
 
 import stubserver.ApiServer;
 
@@ -51,6 +55,13 @@ public abstract class AppTest {
     @After
     public void stopServer() {
         server.stop();
+    }
+
+    /** Upload chunks the server holds for files not yet completed. */
+    protected long chunks() throws IOException {
+        try (Stream<Path> files = Files.walk(new File(tmp.getRoot(), "server/chunks").toPath())) {
+            return files.filter(Files::isRegularFile).count();
+        }
     }
 
     /** Logs in on the login screen as a person would and waits for the main screen. */

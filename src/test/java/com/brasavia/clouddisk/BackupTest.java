@@ -268,6 +268,32 @@ public class BackupTest extends AppTest {
         assertEquals(0, running.getAdapter().getItemCount());
     }
 
+    private String speed(RecyclerView running) {
+        return ((TextView) PreviewTest.row(host, running, "IMG_1.jpg").findViewById(R.id.tvSpeed)).getText().toString();
+    }
+
+    @Test
+    public void aRunningBackupPausesAndResumesFromItsRow() throws Exception {
+        server.setChunkSize(2048);
+        Files.write(new File(media, "Camera/IMG_1.jpg").toPath(), new byte[512 << 10]);
+        MainActivity main = loginChoosing("Camera", null);
+        TransBackupFragment tab = backupTab(main);
+        switchOn();
+        RecyclerView running = tab.getView().findViewById(R.id.rvDownloading);
+        for (int i = 0; i < 300 && !speed(running).endsWith("/s"); i++) {
+            host.run(0); // tapped once its chunks are going up
+        }
+        PreviewTest.row(host, running, "IMG_1.jpg").findViewById(R.id.rlProgress).performClick();
+        host.run(1000);
+        assertEquals("已暂停", speed(running));
+        long sent = chunks();
+        host.run(1500);
+        assertEquals(sent, chunks());
+        PreviewTest.row(host, running, "IMG_1.jpg").findViewById(R.id.rlProgress).performClick();
+        waitFor("照片", "Camera", 2);
+        assertEquals("[IMG_1.jpg, IMG_2.jpg]", backedUp("照片", "Camera").toString());
+    }
+
     @Test
     public void theScanQueuesNewAndChangedFilesOfTheChosenAlbumsOnly() throws Exception {
         host.network(ConnectivityManager.TYPE_MOBILE); // the service's own scan waits for Wi-Fi

@@ -226,6 +226,28 @@ public class FilesTest extends AppTest {
     }
 
     @Test
+    public void nextPageInsideAFolderAndBackAfterTheTabIsTappedAgain() throws Exception {
+        start();
+        String[] names = new String[57];
+        for (int k = 0; k < names.length; k++) names[k] = "f" + (100 + k);
+        for (int i = 0; i < 2; i++) {
+            mkdir(DISK[i], mkdir(DISK[i], "0", "Rezepte", "Reisen"), names);
+            Fragment f = tab(i);
+            row(f.getView(), "Rezepte").performClick();
+            go();
+            v(f, R.id.footer).performClick();
+            go();
+            assertEquals(57, ((RecyclerView) v(f, R.id.rvCloudDisk)).getAdapter().getItemCount());
+            f = tab(i);
+            row(f.getView(), "Reisen").performClick();
+            go();
+            v(f, R.id.rlBack).performClick();
+            go();
+            assertEquals(2, names(f).size());
+        }
+    }
+
+    @Test
     public void filterByCategory() throws Exception {
         start();
         int[] ids = {R.id.llPicture, R.id.llDoc, R.id.llVideo, R.id.llMusic, R.id.llOther, R.id.llAll};
@@ -459,6 +481,15 @@ public class FilesTest extends AppTest {
         assertEquals(List.of("keep", "dest", "b.txt"), server("cloud", "0"));
         assertEquals(List.of(), server("cloud", dest));
         assertEquals(List.of("other", "keep"), server("backup", "0"));
+        // a move started on the backup tab takes the item off its list at once
+        f = tab(1);
+        select(f, "other");
+        more(R.id.tvMove);
+        host.top().findViewById(R.id.rlMyCloudDisk).performClick();
+        go();
+        host.top().findViewById(R.id.tvUpload).performClick();
+        go();
+        assertEquals(List.of("keep"), names(f));
     }
 
     String detail() {

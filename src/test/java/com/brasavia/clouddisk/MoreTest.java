@@ -206,12 +206,15 @@ public class MoreTest extends AppTest {
         new Random(1).nextBytes(apk);
         File apkFile = tmp.newFile("new.apk");
         Files.write(apkFile.toPath(), apk);
-        // an update taken on the splash first
+        // a required update taken on the splash first: no 以后再说
         server.setClientVersion("9.9.9", apkFile, "新版本说明");
+        server.setUpgradeRequired(true);
         host.start(StartPageActivity.class);
         host.run(3500);
+        assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.tvCancel).getVisibility());
         ShadowDialog.getLatestDialog().findViewById(R.id.tvSure).performClick();
         installer();
+        server.setUpgradeRequired(false);
 
         server.setClientVersion(null, null, null);
         MainActivity main = more();

@@ -13,8 +13,10 @@ import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -113,6 +115,37 @@ public class ShareTest extends AppTest {
         JsonArray list = api("GET", "share/list", null).getAsJsonObject().getAsJsonArray("datas");
         assertEquals("U user bob", summary(list.get(0)));
         assertEquals("G group team", summary(list.get(1)));
+    }
+
+    @Test
+    public void shareAndInputDialogTextsAreDarkOnTheirWhiteBackground() throws Exception {
+        main = login("alice", "secret");
+        put("0", "a.txt", "hello");
+        Dialog d = shareDialog();
+        for (int id : new int[]{R.id.rb_share_link, R.id.rb_share_user, R.id.rb_share_group, R.id.etTitle}) {
+            assertTrue(Color.luminance(((TextView) d.findViewById(id)).getCurrentTextColor()) < 0.3f);
+        }
+        d.dismiss();
+        click(frag(CloudFragment.class).getView().findViewById(R.id.rlAddFolder));
+        assertTrue(Color.luminance(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.etDialogInput)).getCurrentTextColor()) < 0.3f);
+    }
+
+    @Test
+    public void groupSearchListsMatchingGroupsOnly() throws Exception {
+        server.addGroup("family", "alice");
+        main = login("alice", "secret");
+        put("0", "a.txt", "hello");
+        Dialog d = shareDialog();
+        click(d.findViewById(R.id.rb_share_group));
+        click(d.findViewById(R.id.tvShareTo));
+        ShareGroupActivity g = host.runUntil(ShareGroupActivity.class, 5000);
+        RecyclerView rv = g.findViewById(R.id.rvShareUser);
+        await(rv, "family");
+        TextView search = g.findViewById(R.id.etSearch);
+        search.setText("TE");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        until(() -> rv.getAdapter().getItemCount() == 1);
+        await(rv, "team");
     }
 
     @Test

@@ -171,6 +171,7 @@ public class TransferTest extends AppTest {
         uploadTo(docs, R.id.rlMyCloudDisk);
 
         SelectFolderActivity any = pick(main, R.id.llOther, SelectFolderActivity.class);
+        assertEquals("本地文件", ((TextView) ((ViewGroup) any.findViewById(R.id.tvSure).getParent()).getChildAt(1)).getText().toString());
         rv = any.findViewById(R.id.rvContent);
         PreviewTest.row(host, rv, sd.getName()).findViewById(R.id.rlItem).performClick();
         PreviewTest.row(host, rv, "Any").findViewById(R.id.rlItem).performClick();
@@ -262,6 +263,9 @@ public class TransferTest extends AppTest {
         queueUploads(one, two, three);
         host.run(1200);
         assertEquals(View.VISIBLE, dot.getVisibility());
+        // on screen beside 传输, with the search box still there
+        assertTrue(dot.getGlobalVisibleRect(new android.graphics.Rect()));
+        assertTrue(PreviewTest.find(main, CloudFragment.class, R.id.llSearch).getWidth() > 0);
 
         PreviewTest.find(main, CloudFragment.class, R.id.rlTransferList).performClick();
         TransmissionListActivity transfers = host.runUntil(TransmissionListActivity.class, 3000);
@@ -307,6 +311,29 @@ public class TransferTest extends AppTest {
         transfers.findViewById(R.id.llBack).performClick();
         host.run(1500);
         assertEquals(View.GONE, dot.getVisibility());
+    }
+
+    @Test
+    public void aRunningUploadPausesAndResumesFromItsRow() throws Exception {
+        server.setChunkSize(16 * 1024);
+        MainActivity main = login("alice", "secret");
+        queueUploads(make(tmp.newFolder("up"), "one.bin", 4 << 20));
+        PreviewTest.find(main, CloudFragment.class, R.id.rlTransferList).performClick();
+        TransmissionListActivity transfers = host.runUntil(TransmissionListActivity.class, 3000);
+        transfers.findViewById(R.id.rlUpload).performClick();
+        RecyclerView running = PreviewTest.fragment(transfers, TransUploadFragment.class).getView().findViewById(R.id.rvDownloading);
+        for (int i = 0; i < 300 && !text(PreviewTest.row(host, running, "one.bin"), R.id.tvSpeed).getText().toString().endsWith("/s"); i++) {
+            host.run(0); // tapped once its chunks are going up
+        }
+        PreviewTest.row(host, running, "one.bin").findViewById(R.id.rlProgress).performClick();
+        host.run(1500);
+        assertEquals("已暂停", text(PreviewTest.row(host, running, "one.bin"), R.id.tvSpeed).getText().toString());
+        long sent = chunks();
+        host.run(1500);
+        assertEquals(sent, chunks());
+        PreviewTest.row(host, running, "one.bin").findViewById(R.id.rlProgress).performClick();
+        // the server checks size and fingerprint before it files the upload
+        assertTrue(waitFiles("alice", "cloud", "0", "one.bin").containsKey("one.bin"));
     }
 
     @Test

@@ -47,7 +47,7 @@ import static java.nio.charset.StandardCharsets.UTF_8;
  * It serves every /api/v2 call of the app on 127.0.0.1 plus the URLs it hands out: chunk upload
  * targets (/moss pre-signed PUT, /swift form POST), downloads (/dl), preview pages (/view), the APK (/apk).
  * Command line: --port 8080 --data DIR --account user:pass:MOSS|OpenStack ... --group name:u1,u2 ...
- * [--version 1.0.0 --apk app.apk --notes "..."]
+ * [--version 1.0.0 --apk app.apk --notes "..." --required true]
  */
 public class ApiServer implements HttpHandler {
     static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
@@ -68,7 +68,7 @@ public class ApiServer implements HttpHandler {
     volatile long chunkSize = 10L << 20;
     volatile String version, notes;
     volatile File apk;
-    volatile boolean singleLogin;
+    volatile boolean singleLogin, required;
     final Set<String> displaced = new HashSet<>(); // tokens of sessions ended by a login elsewhere
     private HttpServer http;
     private ExecutorService pool;
@@ -122,6 +122,11 @@ public class ApiServer implements HttpHandler {
         this.version = version;
         this.apk = apk;
         this.notes = notes;
+    }
+
+    /** Marks the newer client version as a required update (client/info is_upgrade). */
+    public void setUpgradeRequired(boolean on) {
+        required = on;
     }
 
     /** One device per account: a new login ends the account's other sessions, whose tokens then get "4013". */
@@ -180,6 +185,7 @@ public class ApiServer implements HttpHandler {
         }
         String apk = one(o, "--apk", null);
         s.setClientVersion(one(o, "--version", null), apk == null ? null : new File(apk), one(o, "--notes", null));
+        s.setUpgradeRequired(Boolean.parseBoolean(one(o, "--required", "false")));
         System.out.println("API server stand-in on " + s.url());
     }
 

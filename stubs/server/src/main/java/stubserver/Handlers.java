@@ -105,7 +105,7 @@ class Handlers {
                 String pkg = ApiServer.GSON.toJson(m("app_download", apk == null ? null : base + "/apk/" + enc(apk.getName()),
                         "update_log", srv.notes == null ? "" : srv.notes));
                 for (int i = 0; i < 3; i++) pkg = Base64.getEncoder().encodeToString(pkg.getBytes(UTF_8));
-                return m("current_version", cur, "is_upgrade", false, "client_package", pkg);
+                return m("current_version", cur, "is_upgrade", v != null && srv.required, "client_package", pkg);
             }
             case "info":
                 return m("chunk_size", srv.chunkSize);
@@ -341,7 +341,7 @@ class Handlers {
             }
             case "groups":
                 for (Map.Entry<String, List<String>> g : store.groups.entrySet())
-                    if (g.getValue().contains(user))
+                    if (g.getValue().contains(user) && g.getKey().toLowerCase().contains(q.getOrDefault("group_name", "").toLowerCase()))
                         out.add(m("group_number", g.getKey(), "group_name", g.getKey(), "group_owner_number", g.getValue().get(0),
                                 "group_owner_name", g.getValue().get(0), "group_memeber_count", String.valueOf(g.getValue().size())));
                 return m("total", String.valueOf(out.size()), "datas", out);

@@ -271,7 +271,7 @@ public class HistoryVersionActivity extends BaseActivity implements BaseHeaderVi
 
     /**
      * 获得历史版本的所有数据
-     * " + Config.SERVER + "/api/v2/file/histories/{文件number}
+     * {Config.SERVER}/api/v2/file/histories/{文件number}
      * */
     private void getData() {
         String url = Config.SERVER + "/api/v2/file/histories/"+number;

@@ -86,6 +86,7 @@ public class ShareGroupActivity extends BaseActivity implements View.OnClickList
         new OkHttpRequest.Builder()
                 .url(Config.SERVER + "/api/v2/groups")
                 .addRequestParams("group_review", "adopt")
+                .addRequestParams("group_name", searchName)
                 .get(new BaseNetCallBack(ShareGroupActivity.this) {
                     @Override
                     public void onSuccess(Call call, String response) {

@@ -227,6 +227,7 @@ public class BackUpFragment extends BaseFragment implements BaseHeaderView.OnRef
                 contentStruct.add(number);
                 fileId = number;
                 page = 0;
+                footerView.setVisibility(View.VISIBLE);
                 getData();
             }
 
@@ -555,6 +556,10 @@ public class BackUpFragment extends BaseFragment implements BaseHeaderView.OnRef
                         fileId = "0";
                         break;
                 }
+                if (fileId.equals("0")) {
+                    contentStruct.clear();
+                    contentStruct.add("0");
+                }
                 // headerView is null before initView, so no reload is started then.
                 if (headerView != null) {
                     onRefresh(null);
@@ -649,6 +654,7 @@ public class BackUpFragment extends BaseFragment implements BaseHeaderView.OnRef
             contentStruct.remove(contentStruct.size()-1);
             fileId = contentStruct.get(contentStruct.size()-1);
             page = 0;
+            footerView.setVisibility(View.VISIBLE);
             getData();
         }
     }
@@ -741,6 +747,8 @@ public class BackUpFragment extends BaseFragment implements BaseHeaderView.OnRef
         fileType = "all";
         tvFileType.setText("全部");
         fileId = "0";
+        contentStruct.clear();
+        contentStruct.add("0");
         fileTypeView.setType(0);
         if (headerView != null) {
             onRefresh(null);
@@ -803,7 +811,8 @@ public class BackUpFragment extends BaseFragment implements BaseHeaderView.OnRef
                 }
                 // A reply shorter than pageSize, for example 37 of 50, marks the last page and
                 // hides the footer. If the last page holds exactly 50, the footer stays, and the
-                // next load gets 0 items and hides it then. Only onRefresh shows the footer again.
+                // next load gets 0 items and hides it then. onRefresh, onFolderClick and
+                // backLast show the footer again.
                 if (fileInfoEntitylist.size() != pageSize) {
                     footerView.setVisibility(View.GONE);
                 }

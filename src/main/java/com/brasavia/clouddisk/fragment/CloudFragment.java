@@ -237,6 +237,7 @@ public class CloudFragment extends BaseFragment
                 contentStruct.add(folderId);
                 fileId = folderId;
                 page = 0;
+                footerView.setVisibility(View.VISIBLE);
                 getData();
             }
 
@@ -565,6 +566,10 @@ public class CloudFragment extends BaseFragment
                         fileId = "0";
                         break;
                 }
+                if (fileId.equals("0")) {
+                    contentStruct.clear();
+                    contentStruct.add("0");
+                }
                 // Reload only once the header exists, since onRefresh stops its spinner.
                 if (headerView != null) {
                     onRefresh(null);
@@ -649,6 +654,7 @@ public class CloudFragment extends BaseFragment
             contentStruct.remove(contentStruct.size() - 1);
             fileId = contentStruct.get(contentStruct.size() - 1);
             page = 0;
+            footerView.setVisibility(View.VISIBLE);
             getData();
         }
     }
@@ -726,6 +732,8 @@ public class CloudFragment extends BaseFragment
             fileType = "all";
             tvFileType.setText("全部");
             fileId = "0";
+            contentStruct.clear();
+            contentStruct.add("0");
             fileTypeView.setType(0);
             if (headerView != null) {
                 onRefresh(null);
@@ -795,8 +803,8 @@ public class CloudFragment extends BaseFragment
                     rlBack.setVisibility(View.GONE);
                 }
                 // A page holding anything other than exactly pageSize items is treated as the last
-                // page. The footer is hidden, and onLoad then stops requesting. Only onRefresh
-                // makes the footer visible again.
+                // page. The footer is hidden, and onLoad then stops requesting. onRefresh,
+                // onFolderClick and backLast make the footer visible again.
                 if (fileInfoEntities.size() != pageSize) {
                     footerView.setVisibility(View.GONE);
                 }
