@@ -368,7 +368,7 @@ public class TransferTest extends AppTest {
         host.network(ConnectivityManager.TYPE_WIFI);
         host.run(300);
         row.findViewById(R.id.rlProgress).performClick();
-        for (int i = 0; i < 100 && new DBService(main).getDownloadedTaskCount() < 1; i++) {
+        for (int i = 0; i < 100 && !"(1)".equals(text(tab, R.id.tvDownloadedNum).getText().toString()); i++) {
             host.run(100);
         }
         assertArrayEquals(bytes("movie.mp4", size), Files.readAllBytes(new File(dl, "movie.mp4").toPath()));
