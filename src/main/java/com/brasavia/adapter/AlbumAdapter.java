@@ -40,6 +40,9 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.ViewHolder> 
             @Override
             public void onClick(View v) {
                 int position = holder.getAdapterPosition();
+                if (position == RecyclerView.NO_POSITION) {
+                    return;
+                }
                 AlbumFolder albumFolder = mAlbumFolders.get(position);
                 if (albumFolder.isChecked()) {
                     albumFolder.setChecked(false);

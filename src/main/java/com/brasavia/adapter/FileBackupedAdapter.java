@@ -99,7 +99,7 @@ public class FileBackupedAdapter extends RecyclerView.Adapter<FileBackupedAdapte
                 || fileName.endsWith("FLV") || fileName.endsWith("mov") || fileName.endsWith("MOV")) {
             holder.ivFolderType.setImageResource(R.mipmap.content_video_icon);
         } else if (fileName.endsWith("mp3") || fileName.endsWith("MP3") || fileName.endsWith("wav") || fileName.endsWith("WAV")
-                || fileName.endsWith("acc") || fileName.endsWith("ACC") || fileName.endsWith("wma") || fileName.endsWith("WMA")
+                || fileName.endsWith("aac") || fileName.endsWith("AAC") || fileName.endsWith("wma") || fileName.endsWith("WMA")
                 || fileName.endsWith("flac") || fileName.endsWith("FLAC") || fileName.endsWith("ogg") || fileName.endsWith("OGG")
                 || fileName.endsWith("amr") || fileName.endsWith("AMR")) {
             holder.ivFolderType.setImageResource(R.mipmap.content_music_icon);

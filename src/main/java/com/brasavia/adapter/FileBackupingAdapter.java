@@ -149,7 +149,7 @@ public class FileBackupingAdapter extends RecyclerView.Adapter<FileBackupingAdap
                 ||filename.endsWith("mov")||filename.endsWith("MOV")) {
             holder.ivFolderType.setImageResource(R.mipmap.content_video_icon);
         }else if (filename.endsWith("mp3")||filename.endsWith("MP3")||filename.endsWith("wav")||filename.endsWith("WAV")
-                ||filename.endsWith("acc")||filename.endsWith("ACC")||filename.endsWith("wma")||filename.endsWith("WMA")
+                ||filename.endsWith("aac")||filename.endsWith("AAC")||filename.endsWith("wma")||filename.endsWith("WMA")
                 ||filename.endsWith("flac")||filename.endsWith("FLAC")||filename.endsWith("ogg")||filename.endsWith("OGG")
                 ||filename.endsWith("amr")||filename.endsWith("AMR")) {
             holder.ivFolderType.setImageResource(R.mipmap.content_music_icon);

@@ -83,6 +83,9 @@ public class FileDownloadedAdapter extends RecyclerView.Adapter<FileDownloadedAd
             @Override
             public void onClick(View v) {
                 int position = holder.getAdapterPosition();
+                if (position == RecyclerView.NO_POSITION) {
+                    return;
+                }
                 DownloadTask downloadTask = downloadTasks.get(position);
                 if (downloadTask.isSelect()) {
                     downloadTask.setSelect(false);
@@ -100,6 +103,9 @@ public class FileDownloadedAdapter extends RecyclerView.Adapter<FileDownloadedAd
             @Override
             public void onClick(View v) {
                 int position = holder.getAdapterPosition();
+                if (position == RecyclerView.NO_POSITION) {
+                    return;
+                }
                 DownloadTask downloadTask = downloadTasks.get(position);
                 // Branch order matters. Video, music and image are matched by fileType, then PDF
                 // by extension ahead of "document". A PDF typed "document" therefore opens
@@ -160,7 +166,7 @@ public class FileDownloadedAdapter extends RecyclerView.Adapter<FileDownloadedAd
         ||filename.endsWith("mov")||filename.endsWith("MOV")) {
             holder.ivFolderType.setImageResource(R.mipmap.content_video_icon);
         }else if (filename.endsWith("mp3")||filename.endsWith("MP3")||filename.endsWith("wav")||filename.endsWith("WAV")
-                ||filename.endsWith("acc")||filename.endsWith("ACC")||filename.endsWith("wma")||filename.endsWith("WMA")
+                ||filename.endsWith("aac")||filename.endsWith("AAC")||filename.endsWith("wma")||filename.endsWith("WMA")
                 ||filename.endsWith("flac")||filename.endsWith("FLAC")||filename.endsWith("ogg")||filename.endsWith("OGG")
                 ||filename.endsWith("amr")||filename.endsWith("AMR")) {
             holder.ivFolderType.setImageResource(R.mipmap.content_music_icon);

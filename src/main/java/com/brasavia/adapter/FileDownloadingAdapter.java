@@ -48,6 +48,9 @@ public class FileDownloadingAdapter extends RecyclerView.Adapter<FileDownloading
                 // The position is read at click time because a holder is reused for different
                 // rows, so an index captured when the holder was created would go stale.
                 int position = holder.getAdapterPosition();
+                if (position == RecyclerView.NO_POSITION) {
+                    return;
+                }
                 DownloadTask task = downloadTasks.get(position);
                 if (task.isSelect()) {
                     task.setSelect(false);
@@ -90,6 +93,9 @@ public class FileDownloadingAdapter extends RecyclerView.Adapter<FileDownloading
                     // Only "2" flips back to "0"; every other status becomes "2". This adapter
                     // does not rebind the row, so only the listener sees the change.
                     int position = holder.getAdapterPosition();
+                    if (position == RecyclerView.NO_POSITION) {
+                        return;
+                    }
                     DownloadTask task = downloadTasks.get(position);
                     if (task.getStatus().equals("2")) {
                         task.setStatus("0");
@@ -120,7 +126,7 @@ public class FileDownloadingAdapter extends RecyclerView.Adapter<FileDownloading
                 fileName.endsWith("flv") || fileName.endsWith("FLV") || fileName.endsWith("mov") || fileName.endsWith("MOV")) {
             holder.ivFolderType.setImageResource(R.mipmap.content_video_icon);
         } else if (fileName.endsWith("mp3") || fileName.endsWith("MP3") || fileName.endsWith("wav") || fileName.endsWith("WAV") ||
-                fileName.endsWith("acc") || fileName.endsWith("ACC") || fileName.endsWith("wma") || fileName.endsWith("WMA") ||
+                fileName.endsWith("aac") || fileName.endsWith("AAC") || fileName.endsWith("wma") || fileName.endsWith("WMA") ||
                 fileName.endsWith("flac") || fileName.endsWith("FLAC") || fileName.endsWith("ogg") || fileName.endsWith("OGG") ||
                 fileName.endsWith("amr") || fileName.endsWith("AMR")) {
             holder.ivFolderType.setImageResource(R.mipmap.content_music_icon);

@@ -46,6 +46,9 @@ public class FileUploadedAdapter extends RecyclerView.Adapter<FileUploadedAdapte
             public void onClick(View v) {
                 // The position is read at click time because the holder is reused for other rows.
                 int position = holder.getAdapterPosition();
+                if (position == RecyclerView.NO_POSITION) {
+                    return;
+                }
                 UploadTask task = uploadTasks.get(position);
                 if (task.isSelect()) {
                     task.setSelect(false);
@@ -64,6 +67,9 @@ public class FileUploadedAdapter extends RecyclerView.Adapter<FileUploadedAdapte
             @Override
             public void onClick(View v) {
                 int position = holder.getAdapterPosition();
+                if (position == RecyclerView.NO_POSITION) {
+                    return;
+                }
                 UploadTask task = uploadTasks.get(position);
             }
         });
@@ -84,7 +90,7 @@ public class FileUploadedAdapter extends RecyclerView.Adapter<FileUploadedAdapte
                 fileName.endsWith("flv") || fileName.endsWith("FLV") || fileName.endsWith("mov") || fileName.endsWith("MOV")) {
             holder.ivFolderType.setImageResource(R.mipmap.content_video_icon);
         } else if (fileName.endsWith("mp3") || fileName.endsWith("MP3") || fileName.endsWith("wav") || fileName.endsWith("WAV") ||
-                fileName.endsWith("acc") || fileName.endsWith("ACC") || fileName.endsWith("wma") || fileName.endsWith("WMA") ||
+                fileName.endsWith("aac") || fileName.endsWith("AAC") || fileName.endsWith("wma") || fileName.endsWith("WMA") ||
                 fileName.endsWith("flac") || fileName.endsWith("FLAC") || fileName.endsWith("ogg") || fileName.endsWith("OGG") ||
                 fileName.endsWith("amr") || fileName.endsWith("AMR")) {
             holder.ivFolderType.setImageResource(R.mipmap.content_music_icon);

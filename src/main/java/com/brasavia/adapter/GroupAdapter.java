@@ -54,6 +54,9 @@ public class GroupAdapter extends RecyclerView.Adapter<GroupAdapter.ViewHolder> 
                 // The position is read at click time because the listener is attached once and the
                 // holder is reused for other rows.
                 int position = holder.getAdapterPosition();
+                if (position == RecyclerView.NO_POSITION) {
+                    return;
+                }
                 GroupInfoEntity groupInfoEntity = groupInfoEntities.get(position);
                 if (groupInfoEntity.isSelect()) {
                     groupInfoEntity.setSelect(false);

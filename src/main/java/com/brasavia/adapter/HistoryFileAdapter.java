@@ -65,6 +65,9 @@ public class HistoryFileAdapter extends RecyclerView.Adapter<HistoryFileAdapter.
             @Override
             public void onClick(View v) {
                 int position = holder.getAdapterPosition();
+                if (position == RecyclerView.NO_POSITION) {
+                    return;
+                }
                 HistoryFileEntity historyFileEntity = historyFileEntities.get(position);
                 if (historyFileEntity.isSelect()) {
                     historyFileEntity.setSelect(false);
@@ -91,6 +94,9 @@ public class HistoryFileAdapter extends RecyclerView.Adapter<HistoryFileAdapter.
             @Override
             public void onClick(View v) {
                 int position = holder.getAdapterPosition();
+                if (position == RecyclerView.NO_POSITION) {
+                    return;
+                }
                 HistoryFileEntity historyFileEntity = historyFileEntities.get(position);
                 // Folders ignore taps. The action is chosen by the server's file_type, while
                 // onBindViewHolder picks the icon by extension, so a row can show one kind of icon
@@ -144,7 +150,7 @@ public class HistoryFileAdapter extends RecyclerView.Adapter<HistoryFileAdapter.
                     holder.ivFolderType.setImageResource(R.mipmap.content_video_icon);
                 }
                 //音频
-                else if (fileName.endsWith("mp3") || fileName.endsWith("MP3") || fileName.endsWith("wav") || fileName.endsWith("WAV") || fileName.endsWith("acc") || fileName.endsWith("ACC") || fileName.endsWith("wma") || fileName.endsWith("WMA") ||
+                else if (fileName.endsWith("mp3") || fileName.endsWith("MP3") || fileName.endsWith("wav") || fileName.endsWith("WAV") || fileName.endsWith("aac") || fileName.endsWith("AAC") || fileName.endsWith("wma") || fileName.endsWith("WMA") ||
                         fileName.endsWith("flac") || fileName.endsWith("FLAC") || fileName.endsWith("ogg") || fileName.endsWith("OGG") || fileName.endsWith("amr") || fileName.endsWith("AMR")) {
                     holder.ivFolderType.setImageResource(R.mipmap.content_music_icon);
                 }

@@ -52,8 +52,11 @@ public class MyGroupAdapter extends RecyclerView.Adapter<MyGroupAdapter.ViewHold
             @Override
             public void onClick(View v) {
                 // The position is read at click time, so it follows later inserts and removals. It
-                // can be RecyclerView.NO_POSITION (-1) and is passed on as is.
+                // is RecyclerView.NO_POSITION (-1) while a layout is pending; such a click is dropped.
                 int position = holder.getAdapterPosition();
+                if (position == RecyclerView.NO_POSITION) {
+                    return;
+                }
                 // Clicks are ignored until a listener is set.
                 if (onItemClickListener != null) {
                     onItemClickListener.onItemClick(position);

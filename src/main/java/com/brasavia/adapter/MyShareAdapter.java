@@ -37,6 +37,9 @@ public class MyShareAdapter extends RecyclerView.Adapter<MyShareAdapter.ViewHold
             @Override
             public void onClick(View v) {
                 int position = holder.getAdapterPosition();
+                if (position == RecyclerView.NO_POSITION) {
+                    return;
+                }
                 MyShareEntity myShareEntity = myShareEntities.get(position);
                 if (myShareEntity.isSelect()) {
                     myShareEntity.setSelect(false);
@@ -61,6 +64,9 @@ public class MyShareAdapter extends RecyclerView.Adapter<MyShareAdapter.ViewHold
                 // The position is read at click time because the listener is set once per holder
                 // and holders are reused across rows.
                 int position = holder.getAdapterPosition();
+                if (position == RecyclerView.NO_POSITION) {
+                    return;
+                }
                 if (onItemClickListener != null) {
                     onItemClickListener.onItemClick(position);
                 }

@@ -64,6 +64,9 @@ public class RecycleAdapter extends RecyclerView.Adapter<RecycleAdapter.ViewHold
             @Override
             public void onClick(View v) {
                 int position = holder.getAdapterPosition();
+                if (position == RecyclerView.NO_POSITION) {
+                    return;
+                }
                 FileInfoEntity fileInfoEntity = fileInfoEntities.get(position);
                 if (fileInfoEntity.isSelect()) {
                     fileInfoEntity.setSelect(false);
@@ -127,7 +130,7 @@ public class RecycleAdapter extends RecyclerView.Adapter<RecycleAdapter.ViewHold
                 holder.ivFolderType.setImageResource(R.mipmap.content_video_icon);
             } else if (name.endsWith("mp3") || name.endsWith("MP3") ||
                     name.endsWith("wav") || name.endsWith("WAV") ||
-                    name.endsWith("acc") || name.endsWith("ACC") ||
+                    name.endsWith("aac") || name.endsWith("AAC") ||
                     name.endsWith("wma") || name.endsWith("WMA") ||
                     name.endsWith("flac") || name.endsWith("FLAC") ||
                     name.endsWith("ogg") || name.endsWith("OGG") ||

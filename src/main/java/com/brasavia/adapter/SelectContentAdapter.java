@@ -48,6 +48,9 @@ public class SelectContentAdapter extends RecyclerView.Adapter<SelectContentAdap
                 // Position is read at click time since holders are rebound. Taps on rows that are
                 // not folders do nothing.
                 int position = holder.getAdapterPosition();
+                if (position == RecyclerView.NO_POSITION) {
+                    return;
+                }
                 FileInfoEntity fileInfoEntity = fileInfoEntities.get(position);
                 if (fileInfoEntity.getType().equals("folder")) {
                     if (onItemClickListener != null) {

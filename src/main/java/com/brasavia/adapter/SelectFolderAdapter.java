@@ -60,6 +60,9 @@ public class SelectFolderAdapter extends RecyclerView.Adapter<SelectFolderAdapte
             @Override
             public void onClick(View v) {
                 int position = holder.getAdapterPosition();
+                if (position == RecyclerView.NO_POSITION) {
+                    return;
+                }
                 FolderEntity fileInfo = fileInfoEntities.get(position);
                 // Single-choice mode: every flag is cleared before the tapped one is set, so at
                 // most one stays selected. Tapping the selected entry again leaves none selected.
@@ -90,6 +93,9 @@ public class SelectFolderAdapter extends RecyclerView.Adapter<SelectFolderAdapte
             @Override
             public void onClick(View v) {
                 int position = holder.getAdapterPosition();
+                if (position == RecyclerView.NO_POSITION) {
+                    return;
+                }
                 final FolderEntity fileInfo = fileInfoEntities.get(position);
                 if (onItemClickListener != null) {
                     // The whole entity is handed over, including its File.

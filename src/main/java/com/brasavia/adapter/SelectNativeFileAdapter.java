@@ -58,6 +58,9 @@ public class SelectNativeFileAdapter extends RecyclerView.Adapter<SelectNativeFi
                 // Position is read at click time because the holder may have been rebound to
                 // another row since it was created.
                 int position = holder.getAdapterPosition();
+                if (position == RecyclerView.NO_POSITION) {
+                    return;
+                }
                 NativeFileEntity entity = filePaths.get(position);
                 if (entity.isSelect()) {
                     entity.setSelect(false);
@@ -104,7 +107,7 @@ public class SelectNativeFileAdapter extends RecyclerView.Adapter<SelectNativeFi
             holder.ivFolderType.setImageResource(R.mipmap.content_video_icon);
         } else if (name.endsWith("mp3") || name.endsWith("MP3") ||
                 name.endsWith("wav") || name.endsWith("WAV") ||
-                name.endsWith("acc") || name.endsWith("ACC") ||
+                name.endsWith("aac") || name.endsWith("AAC") ||
                 name.endsWith("wma") || name.endsWith("WMA") ||
                 name.endsWith("flac") || name.endsWith("FLAC") ||
                 name.endsWith("ogg") || name.endsWith("OGG") ||

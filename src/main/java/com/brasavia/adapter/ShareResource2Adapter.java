@@ -273,6 +273,9 @@ public class ShareResource2Adapter extends RecyclerView.Adapter<ShareResource2Ad
                 // Rows are bound by adapter position, so the entity is looked up at click time
                 // rather than captured when the holder was created.
                 int position = holder.getAdapterPosition();
+                if (position == RecyclerView.NO_POSITION) {
+                    return;
+                }
                 FileInfoEntity fileInfoEntity = fileInfoEntities.get(position);
                 if (fileInfoEntity.isSelect()) {
                     fileInfoEntity.setSelect(false);
@@ -298,6 +301,9 @@ public class ShareResource2Adapter extends RecyclerView.Adapter<ShareResource2Ad
             @Override
             public void onClick(View v) {
                 int position = holder.getAdapterPosition();
+                if (position == RecyclerView.NO_POSITION) {
+                    return;
+                }
                 FileInfoEntity fileInfoEntity = fileInfoEntities.get(position);
                 // Folders are only passed to the listener. Navigation is left to the listener, and
                 // no request is made here.
@@ -317,7 +323,7 @@ public class ShareResource2Adapter extends RecyclerView.Adapter<ShareResource2Ad
                         //视频文件
                         getDownloadUrl(v.getContext(), 0, fileInfoEntity.getNumber(), name);
                     } else if (name.endsWith("mp3") || name.endsWith("MP3") || name.endsWith("wav") || name.endsWith("WAV") ||
-                            name.endsWith("acc") || name.endsWith("ACC") || name.endsWith("wma") || name.endsWith("WMA") ||
+                            name.endsWith("aac") || name.endsWith("AAC") || name.endsWith("wma") || name.endsWith("WMA") ||
                             name.endsWith("flac") || name.endsWith("FLAC") || name.endsWith("ogg") || name.endsWith("OGG") ||
                             name.endsWith("amr") || name.endsWith("AMR")) {
                         //音频文件
@@ -367,7 +373,7 @@ public class ShareResource2Adapter extends RecyclerView.Adapter<ShareResource2Ad
                 //视频文件
                 holder.ivFolderType.setImageResource(R.mipmap.content_video_icon);
             } else if (name.endsWith("mp3") || name.endsWith("MP3") || name.endsWith("wav") || name.endsWith("WAV") ||
-                    name.endsWith("acc") || name.endsWith("ACC") || name.endsWith("wma") || name.endsWith("WMA") ||
+                    name.endsWith("aac") || name.endsWith("AAC") || name.endsWith("wma") || name.endsWith("WMA") ||
                     name.endsWith("flac") || name.endsWith("FLAC") || name.endsWith("ogg") || name.endsWith("OGG") ||
                     name.endsWith("amr") || name.endsWith("AMR")) {
                 //音频文件

@@ -76,6 +76,9 @@ public class ShareResourceAdapter extends RecyclerView.Adapter<ShareResourceAdap
             @Override
             public void onClick(View v) {
                 int position = holder.getAdapterPosition();
+                if (position == RecyclerView.NO_POSITION) {
+                    return;
+                }
                 final FileInfoEntity fileInfoEntity = fileInfoEntities.get(position);
                 // Only entries of type "folder" go to the listener; with no listener set, a folder
                 // tap does nothing.
@@ -91,7 +94,7 @@ public class ShareResourceAdapter extends RecyclerView.Adapter<ShareResourceAdap
                     if (fileName.endsWith("mp4") || fileName.endsWith("MP4") || fileName.endsWith("rmvb") || fileName.endsWith("RMVB") || fileName.endsWith("avi") || fileName.endsWith("AVI") || fileName.endsWith("3gp") || fileName.endsWith("3GP")
                             || fileName.endsWith("rm") || fileName.endsWith("RM") || fileName.endsWith("mkv") || fileName.endsWith("MKV") || fileName.endsWith("flv") || fileName.endsWith("FLV") || fileName.endsWith("mov") || fileName.endsWith("MOV")) {
                         getDownloadUrl(v.getContext(), 0, fileInfoEntity.getNumber(), fileName);
-                    } else if (fileName.endsWith("mp3") || fileName.endsWith("MP3") || fileName.endsWith("wav") || fileName.endsWith("WAV") || fileName.endsWith("acc") || fileName.endsWith("ACC") || fileName.endsWith("wma") || fileName.endsWith("WMA") || fileName.endsWith("flac") || fileName.endsWith("FLAC") || fileName.endsWith("ogg") || fileName.endsWith("OGG") || fileName.endsWith("amr") || fileName.endsWith("AMR")) {
+                    } else if (fileName.endsWith("mp3") || fileName.endsWith("MP3") || fileName.endsWith("wav") || fileName.endsWith("WAV") || fileName.endsWith("aac") || fileName.endsWith("AAC") || fileName.endsWith("wma") || fileName.endsWith("WMA") || fileName.endsWith("flac") || fileName.endsWith("FLAC") || fileName.endsWith("ogg") || fileName.endsWith("OGG") || fileName.endsWith("amr") || fileName.endsWith("AMR")) {
                         getDownloadUrl(v.getContext(), 2, fileInfoEntity.getNumber(), fileName);
                     } else if (fileInfoEntity.getFile_type().equals("image")) {
                         getDownloadUrl(v.getContext(), 1, fileInfoEntity.getNumber(), fileName);
@@ -131,7 +134,7 @@ public class ShareResourceAdapter extends RecyclerView.Adapter<ShareResourceAdap
             if (fileName.endsWith("mp4") || fileName.endsWith("MP4") || fileName.endsWith("rmvb") || fileName.endsWith("RMVB") || fileName.endsWith("avi") || fileName.endsWith("AVI") || fileName.endsWith("3gp") || fileName.endsWith("3GP")
                     || fileName.endsWith("rm") || fileName.endsWith("RM") || fileName.endsWith("mkv") || fileName.endsWith("MKV") || fileName.endsWith("flv") || fileName.endsWith("FLV") || fileName.endsWith("mov") || fileName.endsWith("MOV")) {
                 holder.ivFolderType.setImageResource(R.mipmap.content_video_icon);
-            } else if (fileName.endsWith("mp3") || fileName.endsWith("MP3") || fileName.endsWith("wav") || fileName.endsWith("WAV") || fileName.endsWith("acc") || fileName.endsWith("ACC") || fileName.endsWith("wma") || fileName.endsWith("WMA") || fileName.endsWith("flac") || fileName.endsWith("FLAC") || fileName.endsWith("ogg") || fileName.endsWith("OGG") || fileName.endsWith("amr") || fileName.endsWith("AMR")) {
+            } else if (fileName.endsWith("mp3") || fileName.endsWith("MP3") || fileName.endsWith("wav") || fileName.endsWith("WAV") || fileName.endsWith("aac") || fileName.endsWith("AAC") || fileName.endsWith("wma") || fileName.endsWith("WMA") || fileName.endsWith("flac") || fileName.endsWith("FLAC") || fileName.endsWith("ogg") || fileName.endsWith("OGG") || fileName.endsWith("amr") || fileName.endsWith("AMR")) {
                 holder.ivFolderType.setImageResource(R.mipmap.content_music_icon);
             } else if (fileName.endsWith("jpg") || fileName.endsWith("JPG") || fileName.endsWith("jpeg") || fileName.endsWith("JPEG") || fileName.endsWith("gif") || fileName.endsWith("GIF") || fileName.endsWith("png") || fileName.endsWith("PNG") || fileName.endsWith("bmp") || fileName.endsWith("BMP")) {
                 holder.ivFolderType.setImageResource(R.mipmap.content_picture_icon);

@@ -49,6 +49,9 @@ public class ShareToMeAdapter extends RecyclerView.Adapter<ShareToMeAdapter.View
             @Override
             public void onClick(View v) {
                 int position = holder.getAdapterPosition();
+                if (position == RecyclerView.NO_POSITION) {
+                    return;
+                }
                 ShareToMeEntity shareToMeEntity = myShareEntities.get(position);
                 // The tap flips the flag stored on the entity itself, so the selection survives
                 // view recycling and scrolling.
@@ -78,6 +81,9 @@ public class ShareToMeAdapter extends RecyclerView.Adapter<ShareToMeAdapter.View
             @Override
             public void onClick(View v) {
                 int position = holder.getAdapterPosition();
+                if (position == RecyclerView.NO_POSITION) {
+                    return;
+                }
                 if (onItemClickListener != null) {
                     // The listener gets a position, not the entity, and must look the entry up in
                     // the same list.

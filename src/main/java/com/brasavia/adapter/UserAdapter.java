@@ -53,6 +53,9 @@ public class UserAdapter extends RecyclerView.Adapter<UserAdapter.ViewHolder> {
             @Override
             public void onClick(View v) {
                 int position = holder.getAdapterPosition();
+                if (position == RecyclerView.NO_POSITION) {
+                    return;
+                }
                 UserInfo2Entity userInfo2Entity = userInfo2Entities.get(position);
                 if (userInfo2Entity.isSelect()) {
                     userInfo2Entity.setSelect(false);

@@ -47,6 +47,9 @@ public class UserSelectedAdapter extends RecyclerView.Adapter<UserSelectedAdapte
             @Override
             public void onClick(View v) {
                 int position = holder.getAdapterPosition();
+                if (position == RecyclerView.NO_POSITION) {
+                    return;
+                }
                 UserInfo2Entity userInfo2Entity = userInfo2Entities.get(position);
                 // remove(Object) drops the first element equal to this entity, so which entry goes
                 // follows UserInfo2Entity's equals. The caller's list is changed directly.

@@ -160,6 +160,8 @@ public class BackupTest extends AppTest {
         assertEquals(View.VISIBLE, camera.findViewById(R.id.iv2).getVisibility());
         assertEquals(View.INVISIBLE, camera.findViewById(R.id.iv3).getVisibility());
         camera.findViewById(R.id.rlItem).performClick();
+        // a quick second tap, before the list is laid out again, is dropped
+        camera.findViewById(R.id.rlItem).performClick();
         PreviewTest.row(host, rv, "Travel").findViewById(R.id.rlItem).performClick();
         Activity detail = host.top();
         assertEquals("已选2", ((TextView) detail.findViewById(R.id.tvSelected)).getText().toString());

@@ -158,6 +158,21 @@ public class PreviewTest extends AppTest {
     }
 
     @Test
+    public void aacMusicPlaysFromTheCloudAndShareLists() throws Exception {
+        String number = put("cloud", "tune.aac", "aac");
+        MainActivity main = login("alice", "secret");
+        assertEquals(2, open(find(main, CloudFragment.class, R.id.rvCloudDisk), "tune.aac").getIntent().getIntExtra("type", 0));
+        back();
+        android.content.Intent intent = new android.content.Intent(Host.app(), MyShareFileActivity.class)
+                .putExtra("shareNumber", share(number)).putExtra("resNumber", "").putExtra("resTitle", "tune.aac");
+        assertEquals(2, open(find(host.start(intent), null, R.id.rvShare), "tune.aac").getIntent().getIntExtra("type", 0));
+        back();
+        login("bob", "secret");
+        intent.setClass(Host.app(), ShareToMeFileActivity.class);
+        assertEquals(2, open(find(host.start(intent), null, R.id.rvShare), "tune.aac").getIntent().getIntExtra("type", 0));
+    }
+
+    @Test
     public void filesThatCannotBeShownGetTheCodesMessage() throws Exception {
         put("cloud", "data.bin", "binary");
         put("cloud", "old.rmvb", "rmvb");

@@ -104,8 +104,8 @@ public class ShareTest extends AppTest {
         click(d.findViewById(R.id.tvShareTo));
         ShareUserActivity u = host.runUntil(ShareUserActivity.class, 5000);
         setText(u.findViewById(R.id.etSearch), "b");
-        select(await(u.findViewById(R.id.rvShareUser), "bob"));
-        click(row(await(u.findViewById(R.id.rvUserSelected), "bob")).findViewById(R.id.rlDelete));
+        tapTwice(row(await(u.findViewById(R.id.rvShareUser), "bob")).findViewById(R.id.rlSelect));
+        tapTwice(row(await(u.findViewById(R.id.rvUserSelected), "bob")).findViewById(R.id.rlDelete));
         assertEquals(0, ((RecyclerView) u.findViewById(R.id.rvUserSelected)).getAdapter().getItemCount());
         select(await(u.findViewById(R.id.rvShareUser), "bob"));
         back(u);
@@ -272,7 +272,7 @@ public class ShareTest extends AppTest {
     @Test
     public void opensBrowsesAndPreviewsShareSentToMe() throws Exception {
         View list = sharedWithBob();
-        select(await(list, "S"));
+        tapTwice(row(await(list, "S")).findViewById(R.id.rlSelect));
         menu(R.id.llOpen);
         Activity top = host.top();
         assertEquals("S", title(top));
@@ -386,7 +386,7 @@ public class ShareTest extends AppTest {
     private void pickGroup(Dialog d, String group, String shown) {
         click(d.findViewById(R.id.tvShareTo));
         ShareGroupActivity g = host.runUntil(ShareGroupActivity.class, 5000);
-        select(await(g.findViewById(R.id.rvShareUser), group));
+        tapTwice(row(await(g.findViewById(R.id.rvShareUser), group)).findViewById(R.id.rlSelect));
         back(g);
         assertEquals(shown, str(d.findViewById(R.id.tvShareTo)));
     }
@@ -532,6 +532,13 @@ public class ShareTest extends AppTest {
     private void select(View inRow) {
         host.run(100);
         click(row(inRow).findViewById(R.id.rlSelect));
+    }
+
+    /** A quick second tap, before the list is laid out again, is dropped: the first one counts. */
+    private void tapTwice(View v) {
+        host.run(100);
+        v.performClick();
+        click(v);
     }
 
     private void until(BooleanSupplier done) {

@@ -362,6 +362,14 @@ public class TransferTest extends AppTest {
         assertEquals("已暂停", text(row, R.id.tvSpeed).getText().toString());
         long part = new DBService(main).getDownloadTask(false).get(0).getDownloadSize();
         assertTrue(part + " of " + size, part > 0 && part < size);
+        // a quick second tap on the row's mark, before the list is laid out again, is dropped
+        View mark = row.findViewById(R.id.rlSelect);
+        mark.performClick();
+        mark.performClick();
+        host.run(300);
+        row = PreviewTest.row(host, running, "movie.mp4");
+        row.findViewById(R.id.rlSelect).performClick();
+        host.run(300);
         row.findViewById(R.id.rlProgress).performClick();
         assertEquals(getString(R.string.wifi_tip), dialog());
 
