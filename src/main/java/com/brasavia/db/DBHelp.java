@@ -272,7 +272,7 @@ public class DBHelp{
 				provinceValues.put("name", object.getString("name"));
 				// Inserts are not wrapped in a transaction. Rows written before a parse error stay
 				// when false is returned.
-				sqlite.insert("Province", null, provinceValues);
+				sqlite.insertOrThrow("Province", null, provinceValues);
 				for (int j = 0; j < object.getJSONArray("child").length(); j++) {
 					JSONObject childobject = object.getJSONArray("child").getJSONObject(j);
 					// 保存市信息
@@ -280,7 +280,7 @@ public class DBHelp{
 					cityValues.put("id", childobject.getString("id"));
 					cityValues.put("name", childobject.getString("name"));
 					cityValues.put("provinceId", object.getString("id"));
-					sqlite.insert("City", null, cityValues);
+					sqlite.insertOrThrow("City", null, cityValues);
 					for (int k = 0; k < childobject.getJSONArray("child").length(); k++) {
 						JSONObject district = childobject.getJSONArray("child").getJSONObject(k);
 						// 保存县信息
@@ -288,7 +288,7 @@ public class DBHelp{
 						countyValues.put("id", district.getString("id"));
 						countyValues.put("name", district.getString("name"));
 						countyValues.put("cityId", childobject.getString("id"));
-						sqlite.insert("County", null, countyValues);
+						sqlite.insertOrThrow("County", null, countyValues);
 					}
 				}
 			}
@@ -331,6 +331,10 @@ public class DBHelp{
 			}
 
 		} catch (Exception ex) {
+		} finally {
+			if (cursor != null) {
+				cursor.close();
+			}
 		}
 		return result;
 	}

@@ -34,7 +34,7 @@ public class FileTrunkDetail implements Serializable{
 	 * Non-static inner class, so each instance needs an enclosing FileTrunkDetail to create
 	 * (detail.new FileTrunkEntity()). Size is long, so parts above Integer.MAX_VALUE bytes fit.
 	 */
-	public class FileTrunkEntity{
+	public class FileTrunkEntity implements Serializable{
 		private int PartNumber;
 		private String LastModified;
 		private String ETag;

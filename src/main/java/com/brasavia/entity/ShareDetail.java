@@ -96,7 +96,7 @@ public class ShareDetail implements Serializable{
     /**
      * Non-static inner class, so each instance is tied to an enclosing ShareDetail.
      */
-    public class ShareReceiver{
+    public class ShareReceiver implements Serializable{
         private String sharer_name;
         private String sharer_number;
         private String sharer_type;

@@ -88,7 +88,7 @@ public class ShareToMeEntity implements Serializable{
     }
 
     /**
-     * Non-static inner class, so each instance belongs to an enclosing ShareToMeEntity. Unlike
+     * Non-static inner class, so each instance belongs to an enclosing ShareToMeEntity. Like
      * ShareDetail's receiver class, it implements Serializable.
      */
     public class ShareReceiver implements Serializable{

@@ -50,7 +50,7 @@ public class OkHttpClientManager {
     protected int readTimeOutMills = 50 * 1000;
     protected int writeTimeOutMills = 50 * 1000;
 
-    private static OkHttpClientManager mInstance;
+    private static volatile OkHttpClientManager mInstance;
     private OkHttpClient mOkHttpClient;
 
 
@@ -137,8 +137,15 @@ public class OkHttpClientManager {
             @Override
             public void onResponse(final Call call, final Response response) throws IOException {
                 // The body is read here on OkHttp's worker thread because string() does I/O.
-                // Reading it consumes and closes the body, so it is read exactly once.
-                final String body = response.body().string();
+                // Reading it consumes and closes the body, so it is read exactly once. A read that
+                // fails midway is reported like a failed call.
+                final String body;
+                try {
+                    body = response.body().string();
+                } catch (IOException e) {
+                    onFailure(call, e);
+                    return;
+                }
                 MyLog.showInfo(TAG, "response : " + body);
                 mDelivery.post(new Runnable() {
                     @Override

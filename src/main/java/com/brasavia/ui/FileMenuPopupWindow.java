@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.PopupWindow;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.brasavia.clouddisk.R;
@@ -35,7 +36,7 @@ public class FileMenuPopupWindow extends PopupWindow implements View.OnClickList
     private ImageView ivRename;
     private TextView tvRename;
 
-    private LinearLayout llMore;
+    private RelativeLayout llMore;
     private ImageView ivMore;
     private TextView tvMore;
 

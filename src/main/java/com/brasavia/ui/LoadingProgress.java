@@ -30,6 +30,7 @@ public class LoadingProgress extends Dialog {
 
     public LoadingProgress(Context context, int theme) {
         super(context, theme);
+        this.context = context;
     }
 
     public static LoadingProgress createDialog(Context context, String text, int textColorID) {
@@ -128,10 +129,10 @@ public class LoadingProgress extends Dialog {
     }
 
     /**
-     * The context is used only when no shared dialog exists.
+     * The shared dialog is made anew when none exists or the caller's context changes.
      */
     public static void startLoadingDialog(Context context) {
-        if (loadingProgress == null) {
+        if (loadingProgress == null || loadingProgress.context != context) {
             loadingProgress = LoadingProgress.createDialog(context);
         }
         loadingProgress.show();

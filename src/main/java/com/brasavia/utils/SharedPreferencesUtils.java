@@ -41,6 +41,16 @@ public class SharedPreferencesUtils {
         return sharedPreferencesUtils;
     }
 
+    // The per-user object stored under key, or an empty one when it is unset or not such an object
+    // (a value in the older plain format).
+    private static JSONObject getUserObject(String key) {
+        try {
+            return new JSONObject(mySharedPreferences.getString(key, "{}"));
+        } catch (Exception e) {
+            return new JSONObject();
+        }
+    }
+
     //保存数据
     public static void saveUserData(String username, String token, String refreshToken) {
         // All three keys go in one edit, so they are committed together. commit() writes
@@ -83,9 +93,8 @@ public class SharedPreferencesUtils {
     //wifi设定保存
     public static void saveEnableWifi(boolean isEnable) {
         try {
-            JSONObject jsObj = new JSONObject();
-            // The stored object holds only the current user's entry, so saving replaces any
-            // entries written under other user names.
+            JSONObject jsObj = getUserObject("EnableWifi");
+            // Only the current user's entry is replaced; entries of other user names stay.
             jsObj.put(getUserName(),isEnable);
             mySharedPreferences.edit().putString("EnableWifi", jsObj.toString()).commit();
         }catch (Exception e){
@@ -114,7 +123,7 @@ public class SharedPreferencesUtils {
     //存储路径
     public static void setSavePosition(String savePath) {
         try{
-            JSONObject js = new JSONObject();
+            JSONObject js = getUserObject("SavePosition");
             js.put(getUserName(),savePath);
             mySharedPreferences.edit().putString("SavePosition",js.toString()).commit();
         }catch (Exception e){
@@ -190,7 +199,7 @@ public class SharedPreferencesUtils {
     //图片保存是否可用
     public static void setPicBackupEnable(boolean enable) {
         try {
-            JSONObject jsObj = new JSONObject();
+            JSONObject jsObj = getUserObject("picEnable");
             jsObj.put(getUserName(),enable);
             mySharedPreferences.edit().putString("picEnable", jsObj.toString()).commit();
         }catch (Exception e){
@@ -214,7 +223,7 @@ public class SharedPreferencesUtils {
     // 视频自动备份是否开启
     public static void setVideoBackupEnable(boolean enable){
         try {
-            JSONObject jsObj = new JSONObject();
+            JSONObject jsObj = getUserObject("VideoEnable");
             jsObj.put(getUserName(),enable);
             mySharedPreferences.edit().putString("VideoEnable",jsObj.toString()).commit();
         }catch (Exception e){
@@ -242,7 +251,7 @@ public class SharedPreferencesUtils {
         // the per-user object. The getter reverses both steps.
         String json = gson.toJson(list);
         try {
-            JSONObject jsObj = new JSONObject();
+            JSONObject jsObj = getUserObject("videoPath");
             jsObj.put(getUserName(),json);
             mySharedPreferences.edit().putString("videoPath", jsObj.toString()).commit();
         }catch (Exception e){
@@ -278,7 +287,7 @@ public class SharedPreferencesUtils {
     // 视频备份网盘路径
     public static void saveVideoBackupDisk(String diskPath){
         try {
-            JSONObject obj = new JSONObject();
+            JSONObject obj = getUserObject("videoDisk");
             obj.put(getUserName(),diskPath);
             mySharedPreferences.edit().putString("videoDisk",obj.toString()).commit();
         }catch (Exception e){
@@ -306,7 +315,7 @@ public class SharedPreferencesUtils {
         Gson gson = new Gson();
         String json = gson.toJson(list);
         try {
-            JSONObject jsObj = new JSONObject();
+            JSONObject jsObj = getUserObject("picPath");
             jsObj.put(getUserName(),json);
             mySharedPreferences.edit().putString("picPath", jsObj.toString()).commit();
         }catch (Exception e){
@@ -339,7 +348,7 @@ public class SharedPreferencesUtils {
     // 图片备份网盘路径
     public static void savePicBackupDisk(String diskPath){
         try {
-            JSONObject jsObj = new JSONObject();
+            JSONObject jsObj = getUserObject("picDisk");
             jsObj.put(getUserName(),diskPath);
             mySharedPreferences.edit().putString("picDisk", jsObj.toString()).commit();
         }catch (Exception e){

@@ -357,4 +357,36 @@ public class BackupTest extends AppTest {
         }
         return result.get(0);
     }
+
+    @Test
+    public void backupSettingsAreKeptForEachUser() {
+        login("alice", "secret");
+        host.start(PicBackupActivity.class).findViewById(R.id.ivSwitchBackup).performClick();
+        chooseVideoAlbum("Travel");
+
+        // bob, on the same device, switches photo backup on and off and chooses his video album
+        login("bob", "secret");
+        View pic = host.start(PicBackupActivity.class).findViewById(R.id.ivSwitchBackup);
+        pic.performClick();
+        pic.performClick();
+        chooseVideoAlbum("Camera");
+
+        login("alice", "secret");
+        assertTrue(SharedPreferencesUtils.getPicBackupEnable());
+        assertEquals("Travel", SharedPreferencesUtils.getVideoBackupPath().get(0).getAlbum());
+    }
+
+    /** Switches video backup on and chooses this album on the video backup screen. */
+    private void chooseVideoAlbum(String album) {
+        VideoBackupActivity video = host.start(VideoBackupActivity.class);
+        if (!video.findViewById(R.id.ivSwitchBackup).isSelected()) {
+            video.findViewById(R.id.ivSwitchBackup).performClick();
+        }
+        RecyclerView rv = chooseAlbums(video);
+        PreviewTest.row(host, rv, album).findViewById(R.id.rlItem).performClick();
+        host.top().finish();
+        host.run(300);
+        video.finish();
+        host.run(300);
+    }
 }

@@ -17,6 +17,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import com.brasavia.Config;
 import com.brasavia.clouddisk.activity.LoginActivity;
 import com.brasavia.clouddisk.activity.MainActivity;
 import com.brasavia.clouddisk.activity.StartPageActivity;
@@ -32,6 +33,12 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -206,5 +213,39 @@ public class LoginTest extends AppTest {
                 .method(method, json == null ? null : RequestBody.create(MediaType.parse("application/json"), json));
         if (token != null) r.header("X-auth-token", token);
         return new JSONObject(new OkHttpClient().newCall(r.build()).execute().body().string());
+    }
+
+    @Test
+    public void replyCutOffWhileReadEndsTheLoginWait() throws Exception {
+        // a server that sends the head of its reply and a part of the body, then drops the connection
+        final ServerSocket cut = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        Thread reply = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try (Socket s = cut.accept()) {
+                    BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+                    for (String line = in.readLine(); line != null && !line.isEmpty(); line = in.readLine()) {
+                    }
+                    s.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Type: application/json\r\nContent-Length: 100\r\n\r\n{\"status_code\"".getBytes());
+                    s.getOutputStream().flush();
+                } catch (IOException e) {
+                }
+            }
+        });
+        reply.setDaemon(true);
+        reply.start();
+        Config.SERVER = "http://127.0.0.1:" + cut.getLocalPort();
+        LoginActivity login = host.start(LoginActivity.class);
+        ((EditText) login.findViewById(R.id.etUserName)).setText("alice");
+        ((EditText) login.findViewById(R.id.etPwd)).setText("secret");
+        login.findViewById(R.id.btnLogin).performClick();
+        Dialog wait = ShadowDialog.getLatestDialog();
+        assertTrue(wait.isShowing());
+        for (int i = 0; i < 50 && wait.isShowing(); i++) {
+            host.run(100);
+        }
+        cut.close();
+        assertFalse(wait.isShowing());
+        assertTrue(host.top() instanceof LoginActivity);
     }
 }

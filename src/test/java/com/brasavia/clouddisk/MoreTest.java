@@ -291,4 +291,41 @@ public class MoreTest extends AppTest {
         if (token != null) r.header("X-auth-token", token);
         return new JSONObject(new OkHttpClient().newCall(r.build()).execute().body().string());
     }
+
+    @Test
+    public void wifiSettingAndDownloadLocationAreKeptForEachUser() {
+        new File(Config.SD_PATH, "Movies").mkdirs();
+        new File(Config.SD_PATH, "Music").mkdirs();
+        MainActivity main = more();
+        main.findViewById(R.id.ivSwitchWifi).performClick();
+        confirm("关闭该功能可能会产生大量的流量费用，确定关闭吗？");
+        pickDownloadFolder(main, "Movies");
+
+        // bob, on the same device, switches wifi-only off and on again and picks his own folder
+        main = login("bob", "secret");
+        main.findViewById(R.id.llMore).performClick();
+        host.run(1000);
+        main.findViewById(R.id.ivSwitchWifi).performClick();
+        confirm("关闭该功能可能会产生大量的流量费用，确定关闭吗？");
+        main.findViewById(R.id.ivSwitchWifi).performClick();
+        pickDownloadFolder(main, "Music");
+
+        main = more();
+        assertFalse(main.findViewById(R.id.ivSwitchWifi).isSelected());
+        assertEquals(new File(Config.SD_PATH, "Movies").getPath(), SharedPreferencesUtils.getSavePosition());
+    }
+
+    /** Picks this folder of the device's storage as the download location on the More tab. */
+    private void pickDownloadFolder(MainActivity main, String name) {
+        main.findViewById(R.id.llDownloadPostion).performClick();
+        SelectFolderActivity pick = host.runUntil(SelectFolderActivity.class, 3000);
+        for (int i = 0; i < 5 && !Config.SD_PATH.equals(text(pick, R.id.tvPath)); i++) {
+            pick.findViewById(R.id.tvBackStep).performClick();
+        }
+        host.run(300);
+        row(pick, name).findViewById(R.id.rlSelect).performClick();
+        pick.findViewById(R.id.tvSure).performClick();
+        shadowOf(main).receiveResult(pick.getIntent(), shadowOf(pick).getResultCode(), shadowOf(pick).getResultIntent());
+        host.run(300);
+    }
 }
