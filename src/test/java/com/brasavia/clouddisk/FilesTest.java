@@ -37,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -44,6 +45,8 @@ import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+
+import stubserver.ApiServer;
 
 public class FilesTest extends AppTest {
     static final String[] DISK = {"cloud", "backup"};
@@ -537,5 +540,53 @@ public class FilesTest extends AppTest {
         select(f, "b.jpg");
         more(R.id.tvDetail);
         assertEquals("b.jpg|1.00KB|图片|我的备份盘/docs", detail());
+    }
+
+    @Test
+    public void aNextPageThatFailedToLoadIsAskedForAgain() throws Exception {
+        start();
+        String[] names = new String[51];
+        for (int k = 0; k < names.length; k++) names[k] = "f" + (100 + k);
+        for (int i = 0; i < 2; i++) {
+            mkdir(DISK[i], "0", names);
+            Fragment f = tab(i);
+            RecyclerView rv = v(f, R.id.rvCloudDisk);
+            assertEquals(50, rv.getAdapter().getItemCount());
+            int port = server.port();
+            server.stop(); // the network goes away
+            v(f, R.id.footer).performClick();
+            go();
+            online(port);
+            v(f, R.id.footer).performClick();
+            go();
+            assertEquals(51, rv.getAdapter().getItemCount());
+        }
+    }
+
+    @Test
+    public void fileMenuDoesNothingOnceAFailedReloadEmptiedTheList() throws Exception {
+        start();
+        for (int i = 0; i < 2; i++) put(DISK[i], "0", "a.txt", 10);
+        for (int i = 0; i < 2; i++) {
+            Fragment f = tab(i);
+            select(f, "a.txt");
+            int port = server.port();
+            server.stop(); // the network goes away
+            tab(1 - i);
+            f = tab(i);
+            assertEquals(0, names(f).size());
+            assertEquals(View.VISIBLE, main.findViewById(R.id.fmv).getVisibility());
+            main.findViewById(R.id.fmv).findViewById(R.id.llRename).performClick();
+            more(R.id.tvDetail);
+            if (i == 1) more(R.id.tvHistoryVersion);
+            assertSame(main, host.top());
+            online(port);
+        }
+    }
+
+    /** Brings the server back on its port with the data it had. */
+    void online(int port) throws Exception {
+        server = ApiServer.start(port, new File(tmp.getRoot(), "server"), "alice:secret:MOSS", "bob:secret:OpenStack");
+        server.addGroup("team", "alice", "bob");
     }
 }

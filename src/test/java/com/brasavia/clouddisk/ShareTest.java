@@ -4,6 +4,8 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -57,6 +59,8 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import stubserver.ApiServer;
 
 /** Sharing (J20–J31): alice shares from her disk, bob receives; files are put on the disk through the server's API. */
 public class ShareTest extends AppTest {
@@ -580,5 +584,68 @@ public class ShareTest extends AppTest {
 
     private static String title(Activity a) {
         return str(a.findViewById(R.id.tvTitle));
+    }
+
+    @Test
+    public void menuOfSharesSentToMeDoesNothingOnceAFailedReloadEmptiedTheList() throws Exception {
+        View list = sharedWithBob();
+        select(await(list, "S"));
+        server.stop(); // the network goes away
+        click(main.findViewById(R.id.llBackup));
+        click(main.findViewById(R.id.llShare));
+        assertNull(text(list, "S"));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.fmv).getVisibility());
+        menu(R.id.llOpen);
+        menu(R.id.llShareDetail);
+        assertSame(main, host.top());
+    }
+
+    @Test
+    public void menuOfMySharesDoesNothingOnceAFailedReloadEmptiedTheList() throws Exception {
+        main = login("alice", "secret");
+        share("A", "link", null, "", "", file("0", "a.txt"));
+        View list = shareTab();
+        select(await(list, "A"));
+        server.stop(); // the network goes away
+        click(main.findViewById(R.id.llBackup));
+        click(main.findViewById(R.id.llShare));
+        assertNull(text(list, "A"));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.fmv).getVisibility());
+        menu(R.id.llOpen);
+        menu(R.id.llEdit);
+        menu(R.id.llShareDetail);
+        assertSame(main, host.top());
+    }
+
+    @Test
+    public void aPageOfSharesThatFailedToLoadIsAskedForAgain() throws Exception {
+        main = login("alice", "secret");
+        String a = file("0", "a.txt");
+        for (int i = 0; i < 51; i++) share("s" + i, "user", "bob", "", "", a);
+        View mine = shareTab();
+        RecyclerView rv = mine.findViewById(R.id.rvShare);
+        await(rv, "s50");
+        loadWhileOffline(mine);
+        click(mine.findViewById(R.id.footer));
+        until(() -> rv.getAdapter().getItemCount() == 51);
+
+        main = login("bob", "secret");
+        shareTab();
+        click(frag(ShareFragment.class).getView().findViewById(R.id.rlTable2));
+        View toMe = frag(ShareToMeFragment.class).getView();
+        RecyclerView rv2 = toMe.findViewById(R.id.rvShare);
+        await(rv2, "s50");
+        loadWhileOffline(toMe);
+        click(toMe.findViewById(R.id.footer));
+        until(() -> rv2.getAdapter().getItemCount() == 51);
+    }
+
+    /** Taps the list's footer while the server is unreachable, then brings the server back. */
+    private void loadWhileOffline(View list) throws Exception {
+        int port = server.port();
+        server.stop();
+        click(list.findViewById(R.id.footer));
+        server = ApiServer.start(port, new File(tmp.getRoot(), "server"), "alice:secret:MOSS", "bob:secret:OpenStack");
+        server.addGroup("team", "alice", "bob");
     }
 }

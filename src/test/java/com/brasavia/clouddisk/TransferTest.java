@@ -13,6 +13,7 @@ import android.app.Dialog;
 import android.net.ConnectivityManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -431,5 +432,36 @@ public class TransferTest extends AppTest {
         wifiOnly = PreviewTest.find(main, MoreFragment.class, R.id.ivSwitchWifi);
         wifiOnly.performClick();
         assertTrue(wifiOnly.isSelected() && SharedPreferencesUtils.isEnableWifi());
+    }
+
+    @Test
+    public void clearingAllDoneDownloadsDeletesTheFilesOfPagesNotShownToo() throws Exception {
+        File dl = new File(SharedPreferencesUtils.getSavePosition());
+        String[] names = new String[16];
+        for (int i = 0; i < names.length; i++) {
+            names[i] = "d" + (10 + i) + ".txt";
+            server.putFile("alice", "cloud", "0", names[i], bytes(names[i], 10));
+            new File(dl, names[i]).delete();
+        }
+        MainActivity main = login("alice", "secret");
+        download(main, names);
+        for (int i = 0; i < 100 && new DBService(main).getDownloadedTaskCount() < names.length; i++) {
+            host.run(100);
+        }
+        PreviewTest.find(main, CloudFragment.class, R.id.rlTransferList).performClick();
+        TransmissionListActivity transfers = host.runUntil(TransmissionListActivity.class, 3000);
+        View tab = PreviewTest.fragment(transfers, TransDownloadFragment.class).getView();
+        for (int i = 0; i < 100 && !"(16)".equals(text(tab, R.id.tvDownloadedNum).getText().toString()); i++) {
+            host.run(100);
+        }
+        assertEquals(15, ((RecyclerView) tab.findViewById(R.id.rvDownloaded)).getAdapter().getItemCount());
+        tab.findViewById(R.id.tvAllClear2).performClick();
+        ((CheckBox) ShadowDialog.getLatestDialog().findViewById(R.id.cbDialogDeleteFile)).setChecked(true);
+        sure();
+        host.run(300);
+        for (String name : names) {
+            assertFalse(name, new File(dl, name).exists());
+        }
+        assertEquals(0, new DBService(main).getDownloadedTaskCount());
     }
 }

@@ -193,7 +193,10 @@ public class BackUpFragment extends BaseFragment implements BaseHeaderView.OnRef
 
     private  void  initData(){
         etSearch.setHint("搜索备份文件");
-        contentStruct.add("0");
+        // A recreated view keeps the folder stack it already has.
+        if (contentStruct.isEmpty()) {
+            contentStruct.add("0");
+        }
 
         // The keyboard search action runs the same path as the search button.
         etSearch.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -393,6 +396,9 @@ public class BackUpFragment extends BaseFragment implements BaseHeaderView.OnRef
                                     break;
                                 }
                             }
+                            if (fileInfoEntity == null) {
+                                return;
+                            }
                             DialogUtils.showRenameDialog(getActivity(), fileInfoEntity.getName(), new DialogUtils.FolderNameListenner() {
                                 @Override
                                 public void confim(String folderName) {
@@ -405,6 +411,9 @@ public class BackUpFragment extends BaseFragment implements BaseHeaderView.OnRef
                                             fileInfoEntity = fileInfoEntity1;
                                             break;
                                         }
+                                    }
+                                    if (fileInfoEntity == null) {
+                                        return;
                                     }
                                     new CommonHttp(getActivity()).rename(folderName, fileInfoEntity.getNumber(), fileInfoEntity.getType()).setHttpCallBack(new CommonHttp.HttpCallBack() {
                                         @Override
@@ -443,6 +452,9 @@ public class BackUpFragment extends BaseFragment implements BaseHeaderView.OnRef
                                     // The selection is cleared before the lock check, so it ends
                                     // even when details are refused.
                                     cancelSelect();
+                                    if (fileInfoEntity == null) {
+                                        return;
+                                    }
                                     if (fileInfoEntity.isIs_lock()) {
                                         ToastUtil.showShortToast(getActivity(), "文件被锁定不可查看详情");
                                         return;
@@ -467,6 +479,9 @@ public class BackUpFragment extends BaseFragment implements BaseHeaderView.OnRef
                                     }
                                     if (count > 1) {
                                         ToastUtil.showShortToast(getActivity(), "仅支持单文件操作");
+                                        return;
+                                    }
+                                    if (item == null) {
                                         return;
                                     }
                                     if (item.isIs_history()) {
@@ -820,7 +835,10 @@ public class BackUpFragment extends BaseFragment implements BaseHeaderView.OnRef
 
             @Override
             public void onFailed() {
-
+                // A failed page is not loaded, so the next load asks for it again.
+                if (page > 0) {
+                    page--;
+                }
             }
 
             @Override
@@ -884,6 +902,10 @@ public class BackUpFragment extends BaseFragment implements BaseHeaderView.OnRef
 
             @Override
             public void onFailed() {
+                // A failed page is not loaded, so the next load asks for it again.
+                if (page > 0) {
+                    page--;
+                }
             }
 
             @Override

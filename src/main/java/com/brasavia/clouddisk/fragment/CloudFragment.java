@@ -212,8 +212,10 @@ public class CloudFragment extends BaseFragment
     private void initData() {
         etSearch.setHint("搜索云盘文件");
         // The bottom of the folder stack is the root id "0". backLast relies on it never being
-        // popped.
-        contentStruct.add("0");
+        // popped. A recreated view keeps the stack it already has.
+        if (contentStruct.isEmpty()) {
+            contentStruct.add("0");
+        }
         etSearch.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -420,6 +422,9 @@ public class CloudFragment extends BaseFragment
                                     break;
                                 }
                             }
+                            if (entity == null) {
+                                return;
+                            }
                             DialogUtils.showRenameDialog(getActivity(), entity.getName(), new DialogUtils.FolderNameListenner() {
                                 @Override
                                 public void confim(String name) {
@@ -433,6 +438,9 @@ public class CloudFragment extends BaseFragment
                                             entity = entity1;
                                             break;
                                         }
+                                    }
+                                    if (entity == null) {
+                                        return;
                                     }
                                     new CommonHttp(getActivity()).rename(name, entity.getNumber(), entity.getType()).setHttpCallBack(new CommonHttp.HttpCallBack() {
                                         @Override
@@ -477,6 +485,9 @@ public class CloudFragment extends BaseFragment
                                     // The selection is cleared before the lock check, so a locked
                                     // file still ends up deselected.
                                     cancelSelect();
+                                    if (entity == null) {
+                                        return;
+                                    }
                                     if (entity.isIs_lock()) {
                                         ToastUtil.showShortToast(getActivity(), "文件被锁定不可查看详情");
                                         return;
@@ -812,7 +823,10 @@ public class CloudFragment extends BaseFragment
 
             @Override
             public void onFailed() {
-
+                // A failed page is not loaded, so the next load asks for it again.
+                if (page > 0) {
+                    page--;
+                }
             }
 
             @Override
@@ -875,7 +889,10 @@ public class CloudFragment extends BaseFragment
 
             @Override
             public void onFailed() {
-
+                // A failed page is not loaded, so the next load asks for it again.
+                if (page > 0) {
+                    page--;
+                }
             }
 
             @Override

@@ -132,6 +132,10 @@ public class MyShareFragment extends BaseFragment implements BaseHeaderView.OnRe
                         ToastUtil.showShortToast(getActivity(), "仅支持单文件操作");
                         return;
                     }
+                    // A reload may have emptied the list while the menu still shows.
+                    if (shareInfo == null) {
+                        return;
+                    }
                     Intent intent = new Intent(getActivity(), MyShareFileActivity.class);
                     intent.putExtra("shareNumber", shareInfo.getShare_number());
                     intent.putExtra("resNumber", "");
@@ -174,6 +178,10 @@ public class MyShareFragment extends BaseFragment implements BaseHeaderView.OnRe
                         ToastUtil.showShortToast(getActivity(), "仅支持单文件操作");
                         return;
                     }
+                    // A reload may have emptied the list while the menu still shows.
+                    if (shareInfo == null) {
+                        return;
+                    }
                     // The dialog is kept in a field because picker results arrive later in
                     // onActivityResult and are handed to it.
                     shareDialog = (EditShareDialog) DialogUtils.showEditShareDialog(getActivity(), shareInfo);
@@ -198,9 +206,9 @@ public class MyShareFragment extends BaseFragment implements BaseHeaderView.OnRe
 
                         @Override
                         public void onFinish() {
-                            // Reloads the list once the dialog finishes, so the edited share shows
-                            // its new state.
-                            getData();
+                            // Reloads the list from the first page once the dialog finishes, so the
+                            // edited share shows its new state.
+                            onRefresh(null);
                         }
                     });
                     cancelSelect();
@@ -218,6 +226,10 @@ public class MyShareFragment extends BaseFragment implements BaseHeaderView.OnRe
                     }
                     if (a > 1) {
                         ToastUtil.showShortToast(getActivity(), "仅支持单文件操作");
+                        return;
+                    }
+                    // A reload may have emptied the list while the menu still shows.
+                    if (shareInfo == null) {
                         return;
                     }
                     Intent intent = new Intent(getActivity(), MyShareDetailActivity.class);
@@ -307,6 +319,11 @@ public class MyShareFragment extends BaseFragment implements BaseHeaderView.OnRe
                         Gson gson = new Gson();
                         ShareListEntity shareListEntity = gson.fromJson(response, ShareListEntity.class);
                         ArrayList<MyShareEntity> data = shareListEntity.getDatas();
+                        // A missing "datas" array is treated as an empty page so the size checks
+                        // and addAll below still work.
+                        if (data == null) {
+                            data = new ArrayList<>();
+                        }
                         // Selection is carried over before the list is cleared, because selectFile
                         // reads the flags of the old entries.
                         selectFile(data);
@@ -337,6 +354,23 @@ public class MyShareFragment extends BaseFragment implements BaseHeaderView.OnRe
                         // it.
                         if (data.size() != pageSize) {
                             footerView.setVisibility(View.GONE);
+                        }
+                    }
+
+                    // A failed page is not loaded, so the next load asks for it again.
+                    @Override
+                    public void onFailure(Call call, Exception error) {
+                        super.onFailure(call, error);
+                        if (page > 0) {
+                            page--;
+                        }
+                    }
+
+                    @Override
+                    public void onError(Call call, String code, String message) {
+                        super.onError(call, code, message);
+                        if (page > 0) {
+                            page--;
                         }
                     }
 

@@ -56,13 +56,16 @@ public class ShareFileFragment extends BaseFragment implements View.OnClickListe
 
         rlTable1.setOnClickListener(this);
         rlTable2.setOnClickListener(this);
-        shareFile1Fragment = new MyShareFragment();
-        shareFile2Fragment = new ShareToMeFragment();
+        // The pages are made once per instance, so a recreated view reuses them.
+        if (fragmentList.size() == 0) {
+            shareFile1Fragment = new MyShareFragment();
+            shareFile2Fragment = new ShareToMeFragment();
 
-        // The order of these adds fixes the page indexes 0 and 1 used by onClick, onTableSelected,
-        // cancelSelect and selectAll.
-        fragmentList.add(shareFile1Fragment);
-        fragmentList.add(shareFile2Fragment);
+            // The order of these adds fixes the page indexes 0 and 1 used by onClick,
+            // onTableSelected, cancelSelect and selectAll.
+            fragmentList.add(shareFile1Fragment);
+            fragmentList.add(shareFile2Fragment);
+        }
         // The child fragment manager is used because the pages are nested inside this fragment.
         mainFragmentAdapter = new MainFragmentAdapter(getActivity(), getChildFragmentManager(), fragmentList);
         vpMain.setAdapter(mainFragmentAdapter);

@@ -101,6 +101,10 @@ public class ShareToMeFragment extends BaseFragment implements BaseHeaderView.On
                                 ToastUtil.showShortToast(getActivity(), "仅支持单文件操作");
                                 return;
                             }
+                            // A reload may have emptied the list while the menu still shows.
+                            if (shareEntity == null) {
+                                return;
+                            }
                             Intent intent = new Intent(getActivity(), ShareToMeFileActivity.class);
                             intent.putExtra("shareNumber", shareEntity.getShare_number());
                             intent.putExtra("resNumber", "");
@@ -147,6 +151,10 @@ public class ShareToMeFragment extends BaseFragment implements BaseHeaderView.On
                             }
                             if (index > 1) {
                                 ToastUtil.showShortToast(getActivity(), "仅支持单文件操作");
+                                return;
+                            }
+                            // A reload may have emptied the list while the menu still shows.
+                            if (shareEntity == null) {
                                 return;
                             }
                             getShareDetail(shareEntity.getShare_number());
@@ -260,6 +268,23 @@ public class ShareToMeFragment extends BaseFragment implements BaseHeaderView.On
                         //返回数量不等于pageSize时不再加载更多
                         if (shareToMeEntities.size() != pageSize) {
                             footerView.setVisibility(View.GONE);
+                        }
+                    }
+
+                    // A failed page is not loaded, so the next load asks for it again.
+                    @Override
+                    public void onFailure(Call call, Exception error) {
+                        super.onFailure(call, error);
+                        if (page > 0) {
+                            page--;
+                        }
+                    }
+
+                    @Override
+                    public void onError(Call call, String code, String message) {
+                        super.onError(call, code, message);
+                        if (page > 0) {
+                            page--;
                         }
                     }
 

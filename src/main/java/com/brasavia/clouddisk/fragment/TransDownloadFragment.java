@@ -326,8 +326,9 @@ public class TransDownloadFragment extends BaseFragment implements View.OnClickL
 					@Override
 					public void onSure(boolean deleteFile) {
 						MyLog.show("deleteBackupedTask", "删除所有已下载记录");
-						ArrayList<DownloadTask> tasks = downloadedTasks;
-						for (DownloadTask task : tasks) {
+						// Every finished task is read, not only the pages loaded into the list.
+						ArrayList<DownloadTask> tasks = new DBService(MyApplication.getInstance()).getDownloadTask(true);
+						for (DownloadTask task : tasks != null ? tasks : downloadedTasks) {
 							if (deleteFile) {
 								// The path is built as downloadPath/fileName.fileExt. For example,
 								// "dir", "report" and "pdf" give "dir/report.pdf".
