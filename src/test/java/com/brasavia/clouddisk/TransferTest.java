@@ -445,15 +445,17 @@ public class TransferTest extends AppTest {
         }
         MainActivity main = login("alice", "secret");
         download(main, names);
-        for (int i = 0; i < 100 && new DBService(main).getDownloadedTaskCount() < names.length; i++) {
+        for (int i = 0; i < 300 && new DBService(main).getDownloadedTaskCount() < names.length; i++) {
             host.run(100);
         }
+        assertEquals(names.length, new DBService(main).getDownloadedTaskCount());
         PreviewTest.find(main, CloudFragment.class, R.id.rlTransferList).performClick();
         TransmissionListActivity transfers = host.runUntil(TransmissionListActivity.class, 3000);
         View tab = PreviewTest.fragment(transfers, TransDownloadFragment.class).getView();
         for (int i = 0; i < 100 && !"(16)".equals(text(tab, R.id.tvDownloadedNum).getText().toString()); i++) {
             host.run(100);
         }
+        assertEquals("(16)", text(tab, R.id.tvDownloadedNum).getText().toString());
         assertEquals(15, ((RecyclerView) tab.findViewById(R.id.rvDownloaded)).getAdapter().getItemCount());
         tab.findViewById(R.id.tvAllClear2).performClick();
         ((CheckBox) ShadowDialog.getLatestDialog().findViewById(R.id.cbDialogDeleteFile)).setChecked(true);
