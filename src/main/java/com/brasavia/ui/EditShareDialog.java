@@ -307,8 +307,11 @@ public class EditShareDialog extends Dialog implements View.OnClickListener, OnD
                     @Override
                     public void onSuccess(Call call, String response) {
                         ToastUtil.showShortToast(EditShareDialog.this.context,"分享编辑已完成");
-                        // The dialog closes only from this success callback.
+                        // The dialog closes only from this success callback, and the list is told.
                         EditShareDialog.this.dismiss();
+                        if (selectUserGroupListener != null) {
+                            selectUserGroupListener.onFinish();
+                        }
                     }
                 });
     }

@@ -328,7 +328,7 @@ public class TransDownloadFragment extends BaseFragment implements View.OnClickL
 						MyLog.show("deleteBackupedTask", "删除所有已下载记录");
 						// Every finished task is read, not only the pages loaded into the list.
 						ArrayList<DownloadTask> tasks = new DBService(MyApplication.getInstance()).getDownloadTask(true);
-						for (DownloadTask task : tasks != null ? tasks : downloadedTasks) {
+						for (DownloadTask task : tasks) {
 							if (deleteFile) {
 								// The path is built as downloadPath/fileName.fileExt. For example,
 								// "dir", "report" and "pdf" give "dir/report.pdf".
