@@ -35,6 +35,8 @@ public class BaseActivity extends AppCompatActivity {
     public BackupService.BackupBinder backupBinder;
     //用于版本更新任务
     public VersionUpdateService.DownloadBinder versionUpdateBinder;
+    //网络变化时提示的监听，本界面回到前台时重新设置
+    private NetBroadcastReceiver.NetChangeListener netChangeListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -46,9 +48,9 @@ public class BaseActivity extends AppCompatActivity {
             //bugly上报用户信息
             CrashReport.setUserId(SharedPreferencesUtils.getUserName());
         }
-        // Registered from every activity's onCreate on the application instance. The dialog below
-        // is always shown on the activity whose onCreate created this listener.
-        MyApplication.getInstance().setActivityNetChangeListener(new NetBroadcastReceiver.NetChangeListener() {
+        // Registered from every activity's onCreate on the application instance, and again in
+        // onResume. The dialog below is always shown on the activity that created this listener.
+        MyApplication.getInstance().setActivityNetChangeListener(netChangeListener = new NetBroadcastReceiver.NetChangeListener() {
             @Override
             public void onChangeListener(int status) {
                 MyLog.show("BaseActivity", "网络状态：" + status);
@@ -73,6 +75,13 @@ public class BaseActivity extends AppCompatActivity {
                 }
             }
         });
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // The activity back in front takes the warning over from one opened above it.
+        MyApplication.getInstance().setActivityNetChangeListener(netChangeListener);
     }
 
     @Override

@@ -30,6 +30,7 @@ import com.brasavia.utils.SharedPreferencesUtils;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -356,5 +357,26 @@ public class BackupTest extends AppTest {
             host.run(100);
         }
         return result.get(0);
+    }
+
+    @Test
+    public void albumChoiceIsKeptWhenLeftBeforeTheAlbumsAreShown() {
+        login("alice", "secret");
+        SharedPreferencesUtils.savePicBackupPath(albums("Camera"));
+        // the album scan waits until the screen is left
+        final List<Runnable> scans = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(scans::add);
+        try {
+            host.start(BackUpDetailAactivity.class);
+            host.activities.remove(host.activities.size() - 1).pause().stop().destroy();
+        } finally {
+            ShadowPausedAsyncTask.overrideExecutor(null);
+        }
+        for (Runnable scan : scans) {
+            new Thread(scan).start();
+        }
+        host.run(1000);
+        assertEquals(1, SharedPreferencesUtils.getPicBackupPath().size());
+        assertEquals("Camera", SharedPreferencesUtils.getPicBackupPath().get(0).getAlbum());
     }
 }

@@ -37,8 +37,11 @@ import java.util.List;
 
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
+import okhttp3.Protocol;
 import okhttp3.Request;
 import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 import okio.Buffer;
 
 public class LoginTest extends AppTest {
@@ -206,5 +209,32 @@ public class LoginTest extends AppTest {
                 .method(method, json == null ? null : RequestBody.create(MediaType.parse("application/json"), json));
         if (token != null) r.header("X-auth-token", token);
         return new JSONObject(new OkHttpClient().newCall(r.build()).execute().body().string());
+    }
+
+    @Test
+    public void loginReplyThatCannotBeReadIsReported() {
+        OkHttpClient client = OkHttpClientManager.getInstance().getOkHttpClient();
+        ReflectionHelpers.setField(OkHttpClientManager.getInstance(), "mOkHttpClient", client.newBuilder().addInterceptor(chain -> {
+            if (!chain.request().url().encodedPath().endsWith("user/login")) {
+                return chain.proceed(chain.request());
+            }
+            return new Response.Builder().request(chain.request()).protocol(Protocol.HTTP_1_1).code(200).message("OK")
+                    .body(ResponseBody.create(MediaType.parse("application/json"),
+                            "{\"status_code\":\"200\",\"message\":\"ok\",\"entity\":{\"msg_encrypt\":\"AAAA\"}}")).build();
+        }).build());
+        try {
+            LoginActivity login = host.start(LoginActivity.class);
+            ((EditText) login.findViewById(R.id.etUserName)).setText("alice");
+            ((EditText) login.findViewById(R.id.etPwd)).setText("secret");
+            login.findViewById(R.id.btnLogin).performClick();
+            for (int i = 0; i < 50 && ShadowToast.getTextOfLatestToast() == null; i++) {
+                host.run(100);
+            }
+            assertEquals("登录失败，请稍后重试", ShadowToast.getTextOfLatestToast());
+            assertTrue(host.top() instanceof LoginActivity);
+            assertFalse(SharedPreferencesUtils.isLoginSuccess());
+        } finally {
+            ReflectionHelpers.setField(OkHttpClientManager.getInstance(), "mOkHttpClient", client);
+        }
     }
 }

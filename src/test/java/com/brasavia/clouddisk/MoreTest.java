@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ProgressBar;
@@ -28,6 +30,7 @@ import com.brasavia.clouddisk.activity.RecycleActivity;
 import com.brasavia.clouddisk.activity.SelectFolderActivity;
 import com.brasavia.clouddisk.activity.StartPageActivity;
 import com.brasavia.clouddisk.activity.UserInfoActivity;
+import com.brasavia.okhttp.OkHttpClientManager;
 import com.brasavia.ui.ApkUpdateProgressDialog;
 import com.brasavia.utils.SharedPreferencesUtils;
 import com.ybao.pullrefreshview.layout.BaseHeaderView;
@@ -36,10 +39,13 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Random;
 
@@ -290,5 +296,68 @@ public class MoreTest extends AppTest {
                 .method(method, json == null ? null : RequestBody.create(MediaType.parse("application/json"), json));
         if (token != null) r.header("X-auth-token", token);
         return new JSONObject(new OkHttpClient().newCall(r.build()).execute().body().string());
+    }
+
+    @Test
+    public void recycleBinAsksAgainForAPageThatFailed() throws Exception {
+        JSONArray files = new JSONArray();
+        for (int i = 0; i < 51; i++) {
+            files.put(new JSONObject().put("number", server.putFile("alice", "cloud", "0", "f" + i + ".txt", new byte[]{1})).put("type", "file"));
+        }
+        MainActivity main = more();
+        call("POST", "/api/v2/operationFileOrFolder", SharedPreferencesUtils.getToken(),
+                new JSONObject().put("action", "recycle").put("disk_type", "cloud").put("files_list", files).toString());
+        main.findViewById(R.id.llRecycle).performClick();
+        RecycleActivity bin = host.runUntil(RecycleActivity.class, 3000);
+        RecyclerView rv = bin.findViewById(R.id.rvCloudDisk);
+        for (int i = 0; i < 50 && rv.getAdapter().getItemCount() != 50; i++) {
+            host.run(100);
+        }
+        assertEquals(50, rv.getAdapter().getItemCount());
+        // the next page fails once on the way
+        final int[] failures = {1};
+        OkHttpClient client = OkHttpClientManager.getInstance().getOkHttpClient();
+        ReflectionHelpers.setField(OkHttpClientManager.getInstance(), "mOkHttpClient", client.newBuilder().addInterceptor(chain -> {
+            if (chain.request().url().encodedPath().contains("folder/content") && failures[0]-- > 0) {
+                throw new IOException("连接中断");
+            }
+            return chain.proceed(chain.request());
+        }).build());
+        try {
+            bin.findViewById(R.id.footer).performClick();
+            for (int i = 0; i < 50 && !"连接中断".equals(ShadowToast.getTextOfLatestToast()); i++) {
+                host.run(100);
+            }
+            assertEquals(50, rv.getAdapter().getItemCount());
+            bin.findViewById(R.id.footer).performClick();
+            for (int i = 0; i < 50 && rv.getAdapter().getItemCount() == 50; i++) {
+                host.run(100);
+            }
+            host.run(300);
+            assertEquals(51, rv.getAdapter().getItemCount());
+        } finally {
+            ReflectionHelpers.setField(OkHttpClientManager.getInstance(), "mOkHttpClient", client);
+        }
+    }
+
+    @Test
+    public void mobileDataWarningShowsAfterComingBackFromAnotherScreen() {
+        MainActivity main = more();
+        ActivityController<?> below = host.activities.get(host.activities.size() - 1);
+        assertSame(main, below.get());
+        main.findViewById(R.id.rlUserInfo).performClick();
+        assertNotNull(host.runUntil(UserInfoActivity.class, 3000));
+        below.pause().stop();
+        host.top().finish();
+        host.run(300);
+        below.restart().resume();
+        assertSame(main, host.top());
+        host.network(ConnectivityManager.TYPE_MOBILE);
+        host.run(300);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertNotNull(dialog);
+        assertTrue(dialog.isShowing());
+        assertEquals("当前为移动网络，为节省流量，已为您暂停所有上传、下载任务，请知晓！",
+                ((TextView) dialog.findViewById(R.id.tvDialogMsg)).getText().toString());
     }
 }

@@ -39,6 +39,8 @@ public class BackUpDetailAactivity extends BaseActivity implements View.OnClickL
     // 0：图片，1：视频
     private int type = 0;
     private TextView tvSelected;
+    // Set once the scan has delivered the folders and the saved choice is shown.
+    private boolean scanned = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -99,11 +101,11 @@ public class BackUpDetailAactivity extends BaseActivity implements View.OnClickL
                 }
                 for (AlbumFolder albumFolder : mAlbumFolders) {
                     for (SaveCloudPathEntity saveCloudPathEntity : arrayList) {
-                        // Any null folder, name or saved album ends the whole callback. The
-                        // adapter is then not refreshed and the "已选" label is not set.
+                        // A null folder, name or saved album is skipped; the rest are still
+                        // matched.
                         if (albumFolder == null || albumFolder.getName() == null
                                 || saveCloudPathEntity == null || saveCloudPathEntity.getAlbum() == null) {
-                            return;
+                            continue;
                         }
                         // Saved selections are matched by folder name only, so every folder
                         // sharing a saved name gets checked.
@@ -116,6 +118,7 @@ public class BackUpDetailAactivity extends BaseActivity implements View.OnClickL
                 // The label shows how many entries were saved, not how many folders matched. For
                 // example, 3 saved albums with only 2 still on the device shows "已选3".
                 tvSelected.setText("已选" + arrayList.size());
+                scanned = true;
             }
         });
         mediaReadTask.execute();
@@ -133,7 +136,7 @@ public class BackUpDetailAactivity extends BaseActivity implements View.OnClickL
     @Override
     protected void onDestroy() {
         // The selection is written back when the screen closes. If the scan has not yet delivered,
-        // mAlbumFolders is empty and an empty list is passed on.
+        // the saved selection is kept as it is.
         MyLog.show("BackUpDetailAactivity", new Gson().toJson(mAlbumFolders));
         ArrayList<SaveCloudPathEntity> arrayList = new ArrayList<>();
         for (AlbumFolder albumFolder : mAlbumFolders) {
@@ -146,9 +149,9 @@ public class BackUpDetailAactivity extends BaseActivity implements View.OnClickL
                 arrayList.add(saveCloudPathEntity);
             }
         }
-        if (type == 0) {
+        if (scanned && type == 0) {
             SharedPreferencesUtils.savePicBackupPath(arrayList);
-        } else if (type == 1) {
+        } else if (scanned && type == 1) {
             SharedPreferencesUtils.saveVideoBackupPath(arrayList);
         }
         // super runs last so the list is saved before the activity is torn down.

@@ -332,7 +332,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                             finish();
                         } catch (Exception e) {
                             String msg = e.getMessage();
-                            Log.i("Login-Exception", msg);
+                            Log.i("Login-Exception", String.valueOf(msg));
+                            ToastUtil.showShortToast(LoginActivity.this, "登录失败，请稍后重试");
                         }
                     }
                 });

@@ -244,8 +244,8 @@ public class RecycleActivity extends BaseActivity implements BaseHeaderView.OnRe
 
     @Override
     public void onLoad(BaseFooterView view) {
-        // page is advanced before the fetch. getData returns without a request when the footer is
-        // hidden.
+        // page is advanced before the fetch and set back if it fails. getData returns without a
+        // request when the footer is hidden.
         page++;
         getData();
     }
@@ -289,7 +289,10 @@ public class RecycleActivity extends BaseActivity implements BaseHeaderView.OnRe
 
             @Override
             public void onFailed() {
-
+                // The page that failed is asked for again on the next pull-up.
+                if (page > 0) {
+                    page--;
+                }
             }
 
             @Override

@@ -31,6 +31,8 @@ public class SelectNativeFileActivity extends BaseActivity implements View.OnCli
 
     private RelativeLayout rlSure;
     private ArrayList<NativeFileEntity> filePaths = new ArrayList<>();
+    // Filled by the background scan; handed to filePaths on the UI thread when it is done.
+    private ArrayList<NativeFileEntity> scannedPaths = new ArrayList<>();
     private SelectNativeFileAdapter selectNativeFileAdapter;
 
     private int mediaType = 0;
@@ -130,10 +132,11 @@ public class SelectNativeFileActivity extends BaseActivity implements View.OnCli
 
                 scanFile(rootFile);
 
-                MyLog.show("SelectNativeFileActivity", new Gson().toJson(filePaths));
+                MyLog.show("SelectNativeFileActivity", new Gson().toJson(scannedPaths));
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        filePaths.addAll(scannedPaths);
                         selectNativeFileAdapter.notifyDataSetChanged();
                         if (filePaths.size() == 0) {
                             tvTip.setText("没有文件");
@@ -187,7 +190,7 @@ public class SelectNativeFileActivity extends BaseActivity implements View.OnCli
             } else {
                 //按类型过滤
                 if (filterType(mediaType, file)) {
-                    filePaths.add(new NativeFileEntity(file.getPath()));
+                    scannedPaths.add(new NativeFileEntity(file.getPath()));
                 }
             }
         }

@@ -159,7 +159,7 @@ public class ShareUserActivity extends BaseActivity implements View.OnClickListe
                         ArrayList<UserInfo2Entity> userInfo=gson.fromJson(response
                                 ,new TypeToken<List<UserInfo2Entity>>(){}.getType());
                         userInfos.clear();
-                        // A null reply leaves the list empty but still hides the no-data view.
+                        // A null or empty reply leaves the list empty and shows the no-data view.
                         if(userInfo!=null)
                             userInfos.addAll(userInfo);
 
@@ -175,7 +175,7 @@ public class ShareUserActivity extends BaseActivity implements View.OnClickListe
                         }
 
                         userAdapter.notifyDataSetChanged();
-                        rlNoData.setVisibility(View.GONE);
+                        rlNoData.setVisibility(userInfos.isEmpty() ? View.VISIBLE : View.GONE);
                     }
 
                     @Override

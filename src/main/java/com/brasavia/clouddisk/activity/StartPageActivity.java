@@ -98,10 +98,14 @@ public class StartPageActivity extends BaseActivity{
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // 15 must match the code used in checkPermission. The check is simply run again with the
-        // new permission state.
+        // 15 must match the code used in checkPermission. A grant runs the check again; a denial
+        // goes on without the folders instead of asking again.
         if(requestCode==15){
-            checkPermission();
+            if(grantResults.length>0&&grantResults[0]==PackageManager.PERMISSION_GRANTED){
+                checkPermission();
+            }else {
+                startAnimation();
+            }
         }
     }
 
@@ -160,7 +164,8 @@ public class StartPageActivity extends BaseActivity{
     void checkUpdate(){
         CurVersionInfoEntity curVersionInfoEntity=new CurVersionInfoEntity();
         // The version key is "android" plus the version name, e.g. "android1.2.0". The reply's
-        // current_version must equal it exactly, or the update dialog appears.
+        // current_version must equal it exactly, or the update dialog appears. A reply without
+        // current_version goes on into the system.
         curVersionInfoEntity.setClient_version("android"+ CommonUtils.getVersionName(MyApplication.getInstance()));
         //查询最新版本
         new OkHttpRequest.Builder()
@@ -171,7 +176,7 @@ public class StartPageActivity extends BaseActivity{
                     public void onSuccess(Call call, String response) {
                         Gson gson=new Gson();
                         lastVersion=gson.fromJson(response,LastVersionInfoEntity.class);
-                        if(lastVersion.getCurrent_version().
+                        if(lastVersion==null||lastVersion.getCurrent_version()==null||lastVersion.getCurrent_version().
                                 equals("android"+CommonUtils.getVersionName(MyApplication.getInstance()))){
                             intoSystem();
                         }else {
