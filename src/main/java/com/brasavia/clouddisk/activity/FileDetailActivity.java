@@ -130,7 +130,7 @@ public class FileDetailActivity extends BaseActivity implements View.OnClickList
                             ) {
                                 ivFolderType.setImageResource(R.mipmap.content_video_icon);
                             } else if (fileName.endsWith("mp3") || fileName.endsWith("MP3") || fileName.endsWith("wav") || fileName.endsWith("WAV")
-                                    || fileName.endsWith("acc") || fileName.endsWith("ACC") || fileName.endsWith("wma") || fileName.endsWith("WMA")
+                                    || fileName.endsWith("aac") || fileName.endsWith("AAC") || fileName.endsWith("wma") || fileName.endsWith("WMA")
                                     || fileName.endsWith("flac") || fileName.endsWith("FLAC") || fileName.endsWith("ogg") || fileName.endsWith("OGG")
                                     || fileName.endsWith("amr") || fileName.endsWith("AMR")
                             ) {

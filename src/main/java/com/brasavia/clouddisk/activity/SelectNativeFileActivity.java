@@ -42,7 +42,7 @@ public class SelectNativeFileActivity extends BaseActivity implements View.OnCli
      * listed. Mixed case such as "Mp3" matches neither.
      */
     private String[] muscList = new String[]{"mp3", "MP3",
-            "wav", "WAV", "acc", "ACC", "wma",
+            "wav", "WAV", "aac", "AAC", "wma",
             "WMA", "flac", "FLAC", "ogg", "OGG",
             "amr", "AMR"};
     private String[] docList = new String[]{"doc", "DOC",
