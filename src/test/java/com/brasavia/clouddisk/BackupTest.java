@@ -357,4 +357,48 @@ public class BackupTest extends AppTest {
         }
         return result.get(0);
     }
+
+    @Test
+    public void aBackupGoesOnWhenTheWifiConnectsAgain() throws Exception {
+        server.setChunkSize(2048);
+        Files.write(new File(media, "Camera/IMG_1.jpg").toPath(), new byte[512 << 10]);
+        MainActivity main = loginChoosing("Camera", null);
+        TransBackupFragment tab = backupTab(main);
+        switchOn();
+        RecyclerView running = tab.getView().findViewById(R.id.rvDownloading);
+        for (int i = 0; i < 300 && !speed(running).endsWith("/s"); i++) {
+            host.run(0);
+        }
+        host.network(ConnectivityManager.TYPE_WIFI); // the Wi-Fi connects again while it uploads
+        waitFor("照片", "Camera", 2);
+        assertEquals("[IMG_1.jpg, IMG_2.jpg]", backedUp("照片", "Camera").toString());
+    }
+
+    @Test
+    public void theFoldersStepEndsOnceAfterBothKindsHaveTheirAlbums() {
+        loginChoosing("Camera", "Travel");
+        // the photo folder is made again, while the video folder is there and lacks only its album
+        SharedPreferencesUtils.savePicBackupDisk("");
+        final List<String> completed = new ArrayList<>();
+        CreateBackupFolder.setOnCreateFolderCompletedListener(new CreateBackupFolder.OnCreateFolderCompletedListener() {
+            @Override
+            public void onCompleted() {
+                completed.add(SharedPreferencesUtils.getPicBackupPath().get(0).getCloud()
+                        + "/" + SharedPreferencesUtils.getVideoBackupPath().get(0).getCloud());
+            }
+
+            @Override
+            public void onFailed() {
+                completed.add(null);
+            }
+        });
+        CreateBackupFolder.init();
+        for (int i = 0; i < 50 && completed.isEmpty(); i++) {
+            host.run(100);
+        }
+        host.run(1500);
+        assertEquals(completed.toString(), 1, completed.size());
+        // both kinds' albums have their cloud folders by then
+        assertFalse(completed.get(0), completed.get(0).startsWith("/") || completed.get(0).endsWith("/"));
+    }
 }

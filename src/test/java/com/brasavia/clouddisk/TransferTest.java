@@ -432,4 +432,89 @@ public class TransferTest extends AppTest {
         wifiOnly.performClick();
         assertTrue(wifiOnly.isSelected() && SharedPreferencesUtils.isEnableWifi());
     }
+
+    @Test
+    public void deletingAllDownloadsRemovesTheirRecords() throws Exception {
+        server.putFile("alice", "cloud", "0", "gone.bin", bytes("gone.bin", 100));
+        // the server loses the file's data, so its download fails and waits in the list
+        for (File blob : new File(tmp.getRoot(), "server/blobs").listFiles()) {
+            blob.delete();
+        }
+        MainActivity main = login("alice", "secret");
+        download(main, "gone.bin");
+        PreviewTest.find(main, CloudFragment.class, R.id.rlTransferList).performClick();
+        TransmissionListActivity transfers = host.runUntil(TransmissionListActivity.class, 3000);
+        View tab = PreviewTest.fragment(transfers, TransDownloadFragment.class).getView();
+        for (int i = 0; i < 50 && !"(1)".equals(text(tab, R.id.tvDownloadingNum).getText().toString()); i++) {
+            host.run(100);
+        }
+        assertEquals(1, new DBService(main).getDownloadTask(false).size());
+        tab.findViewById(R.id.tvAllClear1).performClick();
+        sure();
+        host.run(300);
+        assertEquals("(0)", text(tab, R.id.tvDownloadingNum).getText().toString());
+        assertTrue(new DBService(main).getDownloadTask(false).isEmpty());
+    }
+
+    @Test
+    public void anUploadWhoseAddressesNoLongerHoldWaitsForANewStart() throws Exception {
+        server.setChunkSize(16 * 1024);
+        MainActivity main = login("alice", "secret");
+        queueUploads(make(tmp.newFolder("up"), "one.bin", 4 << 20));
+        PreviewTest.find(main, CloudFragment.class, R.id.rlTransferList).performClick();
+        TransmissionListActivity transfers = host.runUntil(TransmissionListActivity.class, 3000);
+        transfers.findViewById(R.id.rlUpload).performClick();
+        RecyclerView running = PreviewTest.fragment(transfers, TransUploadFragment.class).getView().findViewById(R.id.rvDownloading);
+        for (int i = 0; i < 300 && !text(PreviewTest.row(host, running, "one.bin"), R.id.tvSpeed).getText().toString().endsWith("/s"); i++) {
+            host.run(0);
+        }
+        PreviewTest.row(host, running, "one.bin").findViewById(R.id.rlProgress).performClick();
+        host.run(1500);
+        assertEquals("已暂停", text(PreviewTest.row(host, running, "one.bin"), R.id.tvSpeed).getText().toString());
+        // while it waits, the chunk addresses stop being valid (the storage answers AccessDenied)
+        android.database.sqlite.SQLiteDatabase db = android.database.sqlite.SQLiteDatabase.openOrCreateDatabase(
+                new File("data/data/com.brasavia.clouddisk/database/rec_cloud_disk.db"), null);
+        db.execSQL("UPDATE UploadFile SET uploadUrl = replace(uploadUrl, 'signature=', 'signature=0')");
+        db.close();
+        PreviewTest.row(host, running, "one.bin").findViewById(R.id.rlProgress).performClick();
+        for (int i = 0; i < 100 && !"异常".equals(text(PreviewTest.row(host, running, "one.bin"), R.id.tvStatus).getText().toString()); i++) {
+            host.run(100);
+        }
+        host.run(1500);
+        // reset for new addresses: no completion is asked for with the token it no longer has
+        assertEquals("7", new DBService(main).getUploadTask(false).get(0).getStatus());
+        assertEquals("异常", text(PreviewTest.row(host, running, "one.bin"), R.id.tvStatus).getText().toString());
+    }
+
+    @Test
+    public void stoppedTransferServicesLetGoOfTheirTimersAndTheNetwork() throws Exception {
+        login("alice", "secret");
+        for (Class<?> type : new Class<?>[]{com.brasavia.clouddisk.service.DownloadService.class,
+                com.brasavia.clouddisk.service.UploadService.class, com.brasavia.clouddisk.service.BackupService.class}) {
+            android.app.Service service = Host.service(new android.content.Intent(Host.app(), type));
+            java.util.List<java.util.Timer> timers = new java.util.ArrayList<>();
+            for (java.lang.reflect.Field field : type.getDeclaredFields()) {
+                if (field.getType() == java.util.Timer.class) {
+                    timers.add(org.robolectric.util.ReflectionHelpers.getField(service, field.getName()));
+                }
+            }
+            service.onDestroy();
+            for (java.util.Timer timer : timers) {
+                try {
+                    timer.schedule(new java.util.TimerTask() {
+                        @Override
+                        public void run() {
+                        }
+                    }, 0);
+                    org.junit.Assert.fail(type.getSimpleName() + " left a timer running");
+                } catch (IllegalStateException cancelled) {
+                    // as it should be
+                }
+            }
+        }
+        for (String kind : new String[]{"download", "upload", "backup"}) {
+            assertNull(kind, org.robolectric.util.ReflectionHelpers.getField(com.brasavia.MyApplication.getInstance(), kind + "NetChangeListener"));
+            assertNull(kind, org.robolectric.util.ReflectionHelpers.getField(com.brasavia.MyApplication.getInstance(), kind + "NetStatusListener"));
+        }
+    }
 }

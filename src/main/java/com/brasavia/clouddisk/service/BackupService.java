@@ -78,8 +78,14 @@ public class BackupService extends Service {
 
     // 开始所有任务
     private void startAll() {
-        // Every active task, whatever its current status, is set to ready before scheduling.
+        // Every active task is set to ready before scheduling, except one still uploading ("2")
+        // or getting its address ("6"), and a failure that the network status listener does not
+        // retry either.
         for (UploadTask task : backupingTasks) {
+            if (task.getStatus().equals("2") || task.getStatus().equals("6") || (task.getStatus().equals("5")
+                    && task.getRate() != null && (task.getRate().contains("敏感词") || task.getRate().contains("服务暂不可用")))) {
+                continue;
+            }
             task.setStatus("0");
         }
         onStartTask();
@@ -498,6 +504,18 @@ public class BackupService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // The timers and the network listeners would otherwise outlive the service, and a
+        // network change could start backups again after it stopped.
+        if (refreshTimer != null) {
+            refreshTimer.cancel();
+            refreshTimer = null;
+        }
+        if (scanTimer != null) {
+            scanTimer.cancel();
+            scanTimer = null;
+        }
+        MyApplication.getInstance().setBackupNetChangeListener(null);
+        MyApplication.getInstance().setBackupNetStatusListener(null);
         MyLog.show("BackupService", "onDestroy");
     }
 

@@ -60,14 +60,14 @@ public class BackupThread extends Thread {
 
     /**
      * Each pass reads the first chunk row in status "5", "0" and "2" and handles one chunk. When
-     * none is left, the finish request is sent. Task status "3" or "5", or stopThread, ends the
-     * loop.
+     * none is left, the finish request is sent. Task status "3", "5" or "7" (reset by resetTask),
+     * or stopThread, ends the loop.
      */
     @Override
     public void run() {
         super.run();
         //上传任务未结束
-        while (!uploadTask.getStatus().equals("3")&&!uploadTask.getStatus().equals("5")&&!stopThread){
+        while (!uploadTask.getStatus().equals("3")&&!uploadTask.getStatus().equals("5")&&!uploadTask.getStatus().equals("7")&&!stopThread){
             if ("OpenStack".equalsIgnoreCase(SharedPreferencesUtils.getStorage())) {
                 UploadFileParams param0=new DBService(MyApplication.getInstance()).getBackupFileFirst(uploadTask.getId(),"5");
                 UploadFileParams param=new DBService(MyApplication.getInstance()).getBackupFileFirst(uploadTask.getId(),"0");
@@ -116,7 +116,8 @@ public class BackupThread extends Thread {
                     continue;
                 }
             }else {
-                //未知的存储类型，继续等待
+                //未知的存储类型，任务失败
+                uploadTask.setStatus("5");
                 continue;
             }
             //标记为结束状态则停止任务
@@ -340,8 +341,8 @@ public class BackupThread extends Thread {
                     MyLog.show("BackupThread", "taskId：" +uploadTask.getId() +"    上传异常分块："+uploadFile.getPosition()+"   错误："+code );
                 }
             }else {
-                // AccessDenied on a 403 resets the task to "7" and drops all chunk rows, so the
-                // upload addresses are fetched again.
+                // AccessDenied on a 403 resets the task to "7", which ends the loop, and drops all
+                // chunk rows, so the upload addresses are fetched again when the task is restarted.
                 if (code == 403&&result.contains("AccessDenied")){
                    //路径失效，需要重新获取上传地址，清空所有分块重新分配
                     resetTask("");

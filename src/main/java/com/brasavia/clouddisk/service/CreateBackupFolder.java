@@ -32,9 +32,9 @@ public class CreateBackupFolder {
     private static OnCreateFolderCompletedListener onCreateFolderCompletedListener;
 
     /**
-     * Counts kinds whose album scan has finished, plus 1 per kind and minus 1 per album that had
-     * to be created. It reaches 2 only when both the video and photo scans ran and no album was
-     * missing.
+     * Counts kinds whose album scan has finished, plus 1 per kind, minus 1 per album that had to
+     * be created and plus 1 again once it is created. It reaches 2 only when both the video and
+     * photo scans ran and every missing album was created.
      */
     private static int backupNum = 0;
     /**
@@ -342,9 +342,10 @@ public class CreateBackupFolder {
                             SharedPreferencesUtils.savePicBackupPath(data);
                         }
                         albumNum--;
+                        backupNum++;
                         // Zero means every album creation started so far has returned
-                        // successfully.
-                        if (albumNum == 0) {
+                        // successfully, and 2 that both kinds' album scans have returned too.
+                        if (albumNum == 0 && backupNum == 2) {
                             if (onCreateFolderCompletedListener != null) {
                                 onCreateFolderCompletedListener.onCompleted();
                             }

@@ -89,11 +89,13 @@ public class DownloadService extends Service {
 
         //删除所有任务
         public void deleteAllTask(boolean deleteFile) {
-            // Only the files and the in-memory list are touched here. Task statuses and database
-            // rows are left as they are.
+            // As in deleteTask, each task is set to "2" so a running thread stops, and its row is
+            // deleted.
             MyLog.show(TAG, "删除全部记录");
             ArrayList<DownloadTask> deleteList = new ArrayList<>();
             for (DownloadTask deleteTask : downloadingTasks) {
+                deleteTask.setStatus("2");
+                new DBService(MyApplication.getInstance()).deleteDownloadTask(deleteTask.getId());
                 if (deleteFile) {
                     File file = new File(deleteTask.getDownloadPath() + "/" + deleteTask.getFileName() + "." + deleteTask.getFileExt());
                     if (file.exists() && isInFolder(deleteTask.getDownloadPath(), file)) {
@@ -441,6 +443,13 @@ public class DownloadService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // The timer and the network listeners would otherwise outlive the service.
+        if (refreshTimer != null) {
+            refreshTimer.cancel();
+            refreshTimer = null;
+        }
+        MyApplication.getInstance().setDownloadNetChangeListener(null);
+        MyApplication.getInstance().setDownloadNetStatusListener(null);
         MyLog.show(TAG, "onDestroy");
     }
 

@@ -105,8 +105,20 @@ public class DownloadThread extends Thread
                 return;
             }
             // The request carries no range, so the full body is fetched. The first fileSize bytes
-            // are discarded so the appended data lines up with the temp file.
-            is.skip(fileSize);
+            // are discarded so the appended data lines up with the temp file. skip may pass over
+            // fewer bytes than asked, so it is repeated until all are skipped or the stream ends.
+            long skipped = 0;
+            while (skipped < fileSize) {
+                long n = is.skip(fileSize - skipped);
+                if (n <= 0) {
+                    // Skipping nothing does not mean the end; one read tells.
+                    if (is.read() < 0) {
+                        break;
+                    }
+                    n = 1;
+                }
+                skipped += n;
+            }
 
             if (downloadTask.getStatus().equals("2")) {
                 mHandler.sendEmptyMessage(0);
@@ -132,13 +144,17 @@ public class DownloadThread extends Thread
 
                 //暂停或网络切换时保存已下载大小并退出
                 if (downloadTask.getStatus().equals("2")||downloadTask.getStatus().equals("5")) {
-                    // This check sits after the read but before fileSize grows and the write, so
+                    // This check sits after the read but before the write and fileSize grows, so
                     // the saved size equals the bytes written. The chunk just read is dropped and
                     // fetched again on resume.
                     new DBService(MyApplication.getInstance()).updateDownloadSize(downloadTask.getId(), fileSize);
                     mHandler.sendEmptyMessage(0);
                     return;
                 }
+                //缓存区的数据写入到指定文件中
+                // Written before fileSize grows, so a failed write is not counted in the resume
+                // size saved by the catch below.
+                fos.write(buffer, 0, len);
                 fileSize += len;
                 // t counts 0 to 5, so the task's size is updated every sixth 10 KiB read, up to
                 // 61440 bytes apart.
@@ -156,8 +172,6 @@ public class DownloadThread extends Thread
                 } else {
                     t++;
                 }
-                //缓存区的数据写入到指定文件中
-                fos.write(buffer, 0, len);
             }
 
             MyLog.show(TAG, "下载完成" + downloadTask.getFileName() + "." + downloadTask.getFileExt());

@@ -35,8 +35,8 @@ import org.json.JSONObject;
  */
 public class ScanPicVideoBackup {
     /**
-     * Both the picture and the video scan fill this list from background threads, and it is handed
-     * to onCompleted as it is.
+     * Both the picture and the video scan fill this list from background threads, so each add
+     * holds its lock, and it is handed to onCompleted as it is.
      */
     private ArrayList<UploadTask> list = new ArrayList();
     private boolean picFinish = false;
@@ -150,14 +150,17 @@ public class ScanPicVideoBackup {
                     }
                 }
                 // Set even when no folder matched, so an empty selection still counts as done.
-                if (type.equals("照片")) {
-                    picFinish = true;
-                } else {
-                    videoFinish = true;
-                }
+                // The lock makes the second of the two scans, and only it, see both flags set.
+                synchronized (ScanPicVideoBackup.this) {
+                    if (type.equals("照片")) {
+                        picFinish = true;
+                    } else {
+                        videoFinish = true;
+                    }
 
-                if (picFinish && videoFinish && onScanCompletedListener != null)
-                    onScanCompletedListener.onCompleted(list);
+                    if (picFinish && videoFinish && onScanCompletedListener != null)
+                        onScanCompletedListener.onCompleted(list);
+                }
             }
         }).start();
 
@@ -261,7 +264,9 @@ public class ScanPicVideoBackup {
                         uploadTask.setStatus("0");
                         uploadTask.setUploadSize(0);
                         uploadTask.setSpendTime(0);
-                        list.add(uploadTask);
+                        synchronized (list) {
+                            list.add(uploadTask);
+                        }
                     }
                 }
 
@@ -382,7 +387,9 @@ public class ScanPicVideoBackup {
                 uploadTask.setStatus("0");
                 uploadTask.setUploadSize(0);
                 uploadTask.setSpendTime(0);
-                list.add(uploadTask);
+                synchronized (list) {
+                    list.add(uploadTask);
+                }
             }
 
         } else {
@@ -397,7 +404,9 @@ public class ScanPicVideoBackup {
                 uploadTask.setStatus("0");
                 uploadTask.setUploadSize(0);
                 uploadTask.setSpendTime(0);
-                list.add(uploadTask);
+                synchronized (list) {
+                    list.add(uploadTask);
+                }
             }
         }
     }

@@ -269,6 +269,7 @@ public class UploadService extends Service {
         public void deleteAllTask() {
             MyLog.show("UploadService", "删除操作");
             for (UploadTask task : uploadingTasks) {
+                task.setStatus("3");
                 ArrayList<UploadFileParams> files = new DBService(MyApplication.getInstance()).getUploadFile(task.getId());
                 MyLog.show("UploadService", "待删除文件：" + (new Gson().toJson(files)));
                 for (UploadFileParams file : files) {
@@ -402,6 +403,13 @@ public class UploadService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // The timer and the network listeners would otherwise outlive the service.
+        if (refreshTimer != null) {
+            refreshTimer.cancel();
+            refreshTimer = null;
+        }
+        MyApplication.getInstance().setUploadNetChangeListener(null);
+        MyApplication.getInstance().setUploadNetStatusListener(null);
         MyLog.show("UploadService", "onDestroy");
     }
 }

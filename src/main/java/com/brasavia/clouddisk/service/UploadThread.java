@@ -82,9 +82,10 @@ public class UploadThread extends Thread {
         super.run();
         MyLog.show("UploadThread", "taskId：" + uploadTask.getId() + "    开始上传任务：" + uploadTask.getFileName());
         MyLog.show("UploadThread", "taskId：" + uploadTask.getId() + "    当前线程名称：" + Thread.currentThread().getName() + "    线程ID：" + Thread.currentThread().getId());
-        // The loop ends as soon as the task status becomes "3" or "5" or stopThread is set. Every
-        // chunk method reports failure by setting one of these, so a failed chunk ends this run.
-        while (!uploadTask.getStatus().equals("3") && !uploadTask.getStatus().equals("5") && !stopThread) {
+        // The loop ends as soon as the task status becomes "3", "5" or "7" (reset by resetTask) or
+        // stopThread is set. Every chunk method reports failure by setting one of these, so a
+        // failed chunk ends this run.
+        while (!uploadTask.getStatus().equals("3") && !uploadTask.getStatus().equals("5") && !uploadTask.getStatus().equals("7") && !stopThread) {
 
             //select查询待上传分块
             UploadFileParams obuploadFileParams = new DBService(MyApplication.getInstance()).getUploadFileFirst(uploadTask.getId(), "5");
@@ -152,6 +153,9 @@ public class UploadThread extends Thread {
                     }
                     return;
                 }
+            }else{
+                // Neither storage type is handled, so the task fails instead of looping.
+                uploadTask.setStatus("5");
             }
 
         }

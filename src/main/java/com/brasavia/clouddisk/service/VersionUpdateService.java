@@ -18,6 +18,7 @@ import androidx.core.content.FileProvider;
 import com.brasavia.Config;
 import com.brasavia.clouddisk.R;
 import com.brasavia.ui.ApkUpdateProgressDialog;
+import com.brasavia.utils.ToastUtil;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -69,6 +70,12 @@ public class VersionUpdateService extends Service {
                     break;
                 case 2:
                     VersionUpdateService.this.mNotificationManager.cancel(NOTIFY_ID);
+                    break;
+                case 3:
+                    // 下载失败
+                    ApkUpdateProgressDialog.getInstance(activityContext).dismiss();
+                    VersionUpdateService.this.mNotificationManager.cancel(NOTIFY_ID);
+                    ToastUtil.showShortToast(mContext, "下载失败，请检查网络后重试");
                     break;
             }
         }
@@ -124,8 +131,10 @@ public class VersionUpdateService extends Service {
                 is.close();
             } catch (MalformedURLException e) {
                 e.printStackTrace();
+                mHandler.sendEmptyMessage(3);
             } catch (IOException e) {
                 e.printStackTrace();
+                mHandler.sendEmptyMessage(3);
             }
 
         }
