@@ -401,4 +401,29 @@ public class BackupTest extends AppTest {
         // both kinds' albums have their cloud folders by then
         assertFalse(completed.get(0), completed.get(0).startsWith("/") || completed.get(0).endsWith("/"));
     }
+
+    @Test
+    public void aBackupOnAnUnknownStorageTypeFailsInsteadOfSpinning() throws Exception {
+        // an account on a storage type the app does not handle
+        server.stop();
+        server = stubserver.ApiServer.start(0, tmp.newFolder("server2"), "carol:secret:Ceph");
+        com.brasavia.Config.SERVER = server.url();
+        MainActivity main = login("carol", "secret");
+        for (int i = 0; i < 50 && server.list("carol", "backup", "0").isEmpty(); i++) {
+            host.run(100);
+        }
+        host.run(1000);
+        SharedPreferencesUtils.savePicBackupPath(albums("Camera"));
+        TransBackupFragment tab = backupTab(main);
+        switchOn();
+        RecyclerView running = tab.getView().findViewById(R.id.rvDownloading);
+        boolean failed = false;
+        for (int i = 0; i < 100 && !failed; i++) {
+            host.run(100);
+            for (int j = 0; running.getAdapter() != null && j < running.getAdapter().getItemCount(); j++) {
+                failed |= "异常".equals(((TextView) PreviewTest.at(running, j).findViewById(R.id.tvStatus)).getText().toString());
+            }
+        }
+        assertTrue(failed);
+    }
 }
