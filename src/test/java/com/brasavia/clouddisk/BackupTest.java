@@ -413,4 +413,73 @@ public class BackupTest extends AppTest {
         assertEquals(1, SharedPreferencesUtils.getPicBackupPath().size());
         assertEquals("Camera", SharedPreferencesUtils.getPicBackupPath().get(0).getAlbum());
     }
+
+    @Test
+    public void aBackupGoesOnWhenTheWifiConnectsAgain() throws Exception {
+        server.setChunkSize(2048);
+        Files.write(new File(media, "Camera/IMG_1.jpg").toPath(), new byte[512 << 10]);
+        MainActivity main = loginChoosing("Camera", null);
+        TransBackupFragment tab = backupTab(main);
+        switchOn();
+        RecyclerView running = tab.getView().findViewById(R.id.rvDownloading);
+        for (int i = 0; i < 300 && !speed(running).endsWith("/s"); i++) {
+            host.run(0);
+        }
+        host.network(ConnectivityManager.TYPE_WIFI); // the Wi-Fi connects again while it uploads
+        waitFor("照片", "Camera", 2);
+        assertEquals("[IMG_1.jpg, IMG_2.jpg]", backedUp("照片", "Camera").toString());
+    }
+
+    @Test
+    public void theFoldersStepEndsOnceAfterBothKindsHaveTheirAlbums() {
+        loginChoosing("Camera", "Travel");
+        // the photo folder is made again, while the video folder is there and lacks only its album
+        SharedPreferencesUtils.savePicBackupDisk("");
+        final List<String> completed = new ArrayList<>();
+        CreateBackupFolder.setOnCreateFolderCompletedListener(new CreateBackupFolder.OnCreateFolderCompletedListener() {
+            @Override
+            public void onCompleted() {
+                completed.add(SharedPreferencesUtils.getPicBackupPath().get(0).getCloud()
+                        + "/" + SharedPreferencesUtils.getVideoBackupPath().get(0).getCloud());
+            }
+
+            @Override
+            public void onFailed() {
+                completed.add(null);
+            }
+        });
+        CreateBackupFolder.init();
+        for (int i = 0; i < 50 && completed.isEmpty(); i++) {
+            host.run(100);
+        }
+        host.run(1500);
+        assertEquals(completed.toString(), 1, completed.size());
+        // both kinds' albums have their cloud folders by then
+        assertFalse(completed.get(0), completed.get(0).startsWith("/") || completed.get(0).endsWith("/"));
+    }
+
+    @Test
+    public void aBackupOnAnUnknownStorageTypeFailsInsteadOfSpinning() throws Exception {
+        // an account on a storage type the app does not handle
+        server.stop();
+        server = stubserver.ApiServer.start(0, tmp.newFolder("server2"), "carol:secret:Ceph");
+        com.brasavia.Config.SERVER = server.url();
+        MainActivity main = login("carol", "secret");
+        for (int i = 0; i < 50 && server.list("carol", "backup", "0").isEmpty(); i++) {
+            host.run(100);
+        }
+        host.run(1000);
+        SharedPreferencesUtils.savePicBackupPath(albums("Camera"));
+        TransBackupFragment tab = backupTab(main);
+        switchOn();
+        RecyclerView running = tab.getView().findViewById(R.id.rvDownloading);
+        boolean failed = false;
+        for (int i = 0; i < 100 && !failed; i++) {
+            host.run(100);
+            for (int j = 0; running.getAdapter() != null && j < running.getAdapter().getItemCount(); j++) {
+                failed |= "异常".equals(((TextView) PreviewTest.at(running, j).findViewById(R.id.tvStatus)).getText().toString());
+            }
+        }
+        assertTrue(failed);
+    }
 }
