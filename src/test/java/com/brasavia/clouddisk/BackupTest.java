@@ -275,17 +275,22 @@ public class BackupTest extends AppTest {
         return ((TextView) PreviewTest.row(host, running, "IMG_1.jpg").findViewById(R.id.tvSpeed)).getText().toString();
     }
 
-    @Test
-    public void aRunningBackupPausesAndResumesFromItsRow() throws Exception {
+    /** Backs up Camera with a 512 KiB IMG_1.jpg and waits until its chunks are going up; returns the running list. */
+    private RecyclerView backupGoingUp() throws Exception {
         server.setChunkSize(2048);
         Files.write(new File(media, "Camera/IMG_1.jpg").toPath(), new byte[512 << 10]);
-        MainActivity main = loginChoosing("Camera", null);
-        TransBackupFragment tab = backupTab(main);
+        TransBackupFragment tab = backupTab(loginChoosing("Camera", null));
         switchOn();
         RecyclerView running = tab.getView().findViewById(R.id.rvDownloading);
         for (int i = 0; i < 300 && !speed(running).endsWith("/s"); i++) {
-            host.run(0); // tapped once its chunks are going up
+            host.run(0);
         }
+        return running;
+    }
+
+    @Test
+    public void aRunningBackupPausesAndResumesFromItsRow() throws Exception {
+        RecyclerView running = backupGoingUp();
         PreviewTest.row(host, running, "IMG_1.jpg").findViewById(R.id.rlProgress).performClick();
         host.run(1000);
         assertEquals("已暂停", speed(running));
@@ -416,15 +421,7 @@ public class BackupTest extends AppTest {
 
     @Test
     public void aBackupGoesOnWhenTheWifiConnectsAgain() throws Exception {
-        server.setChunkSize(2048);
-        Files.write(new File(media, "Camera/IMG_1.jpg").toPath(), new byte[512 << 10]);
-        MainActivity main = loginChoosing("Camera", null);
-        TransBackupFragment tab = backupTab(main);
-        switchOn();
-        RecyclerView running = tab.getView().findViewById(R.id.rvDownloading);
-        for (int i = 0; i < 300 && !speed(running).endsWith("/s"); i++) {
-            host.run(0);
-        }
+        RecyclerView running = backupGoingUp();
         host.network(ConnectivityManager.TYPE_WIFI); // the Wi-Fi connects again while it uploads
         waitFor("照片", "Camera", 2);
         assertEquals("[IMG_1.jpg, IMG_2.jpg]", backedUp("照片", "Camera").toString());

@@ -97,9 +97,8 @@ public class MoreTest extends AppTest {
         assertEquals("401", call("GET", "/api/v2/userinfo", token, null).getString("status_code"));
     }
 
-    @Test
-    public void recycleBinPagesRestoresAndDeletes() throws Exception {
-        JSONArray files = new JSONArray();
+    /** Puts 51 files in the recycle bin, adding them to files, and opens it from the More tab. */
+    private RecycleActivity recycled51(JSONArray files) throws Exception {
         for (int i = 0; i < 51; i++) {
             files.put(new JSONObject().put("number", server.putFile("alice", "cloud", "0", "f" + i + ".txt", new byte[]{1})).put("type", "file"));
         }
@@ -108,6 +107,13 @@ public class MoreTest extends AppTest {
                 new JSONObject().put("action", "recycle").put("disk_type", "cloud").put("files_list", files).toString());
         main.findViewById(R.id.llRecycle).performClick();
         RecycleActivity bin = host.runUntil(RecycleActivity.class, 3000);
+        return bin;
+    }
+
+    @Test
+    public void recycleBinPagesRestoresAndDeletes() throws Exception {
+        JSONArray files = new JSONArray();
+        RecycleActivity bin = recycled51(files);
         host.run(1000);
         RecyclerView rv = bin.findViewById(R.id.rvCloudDisk);
         assertEquals(50, rv.getAdapter().getItemCount());
@@ -338,14 +344,7 @@ public class MoreTest extends AppTest {
     @Test
     public void recycleBinAsksAgainForAPageThatFailed() throws Exception {
         JSONArray files = new JSONArray();
-        for (int i = 0; i < 51; i++) {
-            files.put(new JSONObject().put("number", server.putFile("alice", "cloud", "0", "f" + i + ".txt", new byte[]{1})).put("type", "file"));
-        }
-        MainActivity main = more();
-        call("POST", "/api/v2/operationFileOrFolder", SharedPreferencesUtils.getToken(),
-                new JSONObject().put("action", "recycle").put("disk_type", "cloud").put("files_list", files).toString());
-        main.findViewById(R.id.llRecycle).performClick();
-        RecycleActivity bin = host.runUntil(RecycleActivity.class, 3000);
+        RecycleActivity bin = recycled51(files);
         RecyclerView rv = bin.findViewById(R.id.rvCloudDisk);
         for (int i = 0; i < 50 && rv.getAdapter().getItemCount() != 50; i++) {
             host.run(100);

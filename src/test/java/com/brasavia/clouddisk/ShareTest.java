@@ -593,15 +593,19 @@ public class ShareTest extends AppTest {
         return str(a.findViewById(R.id.tvTitle));
     }
 
-    @Test
-    public void menuOfSharesSentToMeDoesNothingOnceAFailedReloadEmptiedTheList() throws Exception {
-        View list = sharedWithBob();
-        select(await(list, "S"));
+    /** Selects the share, then the list is reloaded with the network gone: it is empty, the menu still shows. */
+    private void reloadFailsWhileSelected(View list, String share) {
+        select(await(list, share));
         server.stop(); // the network goes away
         click(main.findViewById(R.id.llBackup));
         click(main.findViewById(R.id.llShare));
-        assertNull(text(list, "S"));
+        assertNull(text(list, share));
         assertEquals(View.VISIBLE, main.findViewById(R.id.fmv).getVisibility());
+    }
+
+    @Test
+    public void menuOfSharesSentToMeDoesNothingOnceAFailedReloadEmptiedTheList() throws Exception {
+        reloadFailsWhileSelected(sharedWithBob(), "S");
         menu(R.id.llOpen);
         menu(R.id.llShareDetail);
         assertSame(main, host.top());
@@ -611,13 +615,7 @@ public class ShareTest extends AppTest {
     public void menuOfMySharesDoesNothingOnceAFailedReloadEmptiedTheList() throws Exception {
         main = login("alice", "secret");
         share("A", "link", null, "", "", file("0", "a.txt"));
-        View list = shareTab();
-        select(await(list, "A"));
-        server.stop(); // the network goes away
-        click(main.findViewById(R.id.llBackup));
-        click(main.findViewById(R.id.llShare));
-        assertNull(text(list, "A"));
-        assertEquals(View.VISIBLE, main.findViewById(R.id.fmv).getVisibility());
+        reloadFailsWhileSelected(shareTab(), "A");
         menu(R.id.llOpen);
         menu(R.id.llEdit);
         menu(R.id.llShareDetail);

@@ -314,18 +314,23 @@ public class TransferTest extends AppTest {
         assertEquals(View.GONE, dot.getVisibility());
     }
 
-    @Test
-    public void aRunningUploadPausesAndResumesFromItsRow() throws Exception {
-        server.setChunkSize(16 * 1024);
-        MainActivity main = login("alice", "secret");
+    /** Queues one.bin (4 MiB) and waits in the upload list until its chunks are going up; returns that list. */
+    private RecyclerView uploadGoingUp(MainActivity main) throws Exception {
         queueUploads(make(tmp.newFolder("up"), "one.bin", 4 << 20));
         PreviewTest.find(main, CloudFragment.class, R.id.rlTransferList).performClick();
         TransmissionListActivity transfers = host.runUntil(TransmissionListActivity.class, 3000);
         transfers.findViewById(R.id.rlUpload).performClick();
         RecyclerView running = PreviewTest.fragment(transfers, TransUploadFragment.class).getView().findViewById(R.id.rvDownloading);
         for (int i = 0; i < 300 && !text(PreviewTest.row(host, running, "one.bin"), R.id.tvSpeed).getText().toString().endsWith("/s"); i++) {
-            host.run(0); // tapped once its chunks are going up
+            host.run(0);
         }
+        return running;
+    }
+
+    @Test
+    public void aRunningUploadPausesAndResumesFromItsRow() throws Exception {
+        server.setChunkSize(16 * 1024);
+        RecyclerView running = uploadGoingUp(login("alice", "secret"));
         PreviewTest.row(host, running, "one.bin").findViewById(R.id.rlProgress).performClick();
         host.run(1500);
         assertEquals("已暂停", text(PreviewTest.row(host, running, "one.bin"), R.id.tvSpeed).getText().toString());
@@ -502,14 +507,7 @@ public class TransferTest extends AppTest {
     public void anUploadWhoseAddressesNoLongerHoldWaitsForANewStart() throws Exception {
         server.setChunkSize(16 * 1024);
         MainActivity main = login("alice", "secret");
-        queueUploads(make(tmp.newFolder("up"), "one.bin", 4 << 20));
-        PreviewTest.find(main, CloudFragment.class, R.id.rlTransferList).performClick();
-        TransmissionListActivity transfers = host.runUntil(TransmissionListActivity.class, 3000);
-        transfers.findViewById(R.id.rlUpload).performClick();
-        RecyclerView running = PreviewTest.fragment(transfers, TransUploadFragment.class).getView().findViewById(R.id.rvDownloading);
-        for (int i = 0; i < 300 && !text(PreviewTest.row(host, running, "one.bin"), R.id.tvSpeed).getText().toString().endsWith("/s"); i++) {
-            host.run(0);
-        }
+        RecyclerView running = uploadGoingUp(main);
         PreviewTest.row(host, running, "one.bin").findViewById(R.id.rlProgress).performClick();
         host.run(1500);
         assertEquals("已暂停", text(PreviewTest.row(host, running, "one.bin"), R.id.tvSpeed).getText().toString());
