@@ -185,8 +185,8 @@ public class FileBackupingAdapter extends RecyclerView.Adapter<FileBackupingAdap
         // size gives NaN or Infinity, and the int cast turns those into 0 and Integer.MAX_VALUE.
         float percent = uploadTask.getUploadSize() * 100.0f / uploadTask.getFileSize();
         holder.pbPercent.setProgress((int)percent);
-        // A status outside 0, 1, 2, 3, 5, 6 and 7 leaves tvStatus and tvSpeed as the recycled view
-        // last showed them.
+        // A status outside 0, 1, 2, 3, 5, 6 and 7 shows no status text and keeps the rate in
+        // tvSpeed.
         if(uploadTask.getStatus().equals("0")){
             holder.tvStatus.setText("就绪");
             holder.tvSpeed.setText("");
@@ -208,6 +208,8 @@ public class FileBackupingAdapter extends RecyclerView.Adapter<FileBackupingAdap
             holder.tvStatus.setText("异常");
         }else if(uploadTask.getStatus().equals("7")){
             holder.tvStatus.setText("异常");
+        }else {
+            holder.tvStatus.setText("");
         }
     }
 

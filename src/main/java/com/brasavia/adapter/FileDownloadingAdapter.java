@@ -172,7 +172,7 @@ public class FileDownloadingAdapter extends RecyclerView.Adapter<FileDownloading
         // "99.9%".
         holder.pbPercent.setProgress((int) percent);
         // The status branches run after the speed text is set so they can override it for ready,
-        // paused and connecting. Values other than these five leave the status text as it was.
+        // paused and connecting. Values other than these five show no status text.
         if (task.getStatus().equals("0")) {
             holder.tvStatus.setText("就绪");
             holder.tvSpeed.setText("");
@@ -187,6 +187,8 @@ public class FileDownloadingAdapter extends RecyclerView.Adapter<FileDownloading
             holder.tvSpeed.setText("正在连接");
         } else if (task.getStatus().equals("5")) {
             holder.tvStatus.setText("异常");
+        } else {
+            holder.tvStatus.setText("");
         }
     }
 

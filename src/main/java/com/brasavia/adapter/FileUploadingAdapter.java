@@ -190,8 +190,7 @@ public class FileUploadingAdapter extends RecyclerView.Adapter<FileUploadingAdap
         float i = task.getUploadSize() * 100.0F / task.getFileSize();
         holder.pbPercent.setProgress((int) i);
         // Every branch sets tvStatus, but tvSpeed stays as the rate set above unless a branch
-        // overwrites it. Status 4 or any unlisted value sets no status text, so a recycled holder
-        // keeps the previous row's tvStatus.
+        // overwrites it. Status 4 or any unlisted value shows no status text.
         if (task.getStatus().equals("0")) {// 就绪
             holder.tvStatus.setText("就绪");
             holder.tvSpeed.setText("");
@@ -213,6 +212,8 @@ public class FileUploadingAdapter extends RecyclerView.Adapter<FileUploadingAdap
             holder.tvStatus.setText("异常");
         } else if (task.getStatus().equals("7")) {// error
             holder.tvStatus.setText("异常");
+        } else {
+            holder.tvStatus.setText("");
         }
     }
 

@@ -270,7 +270,7 @@ public class FolderContentAdapter extends RecyclerView.Adapter<FolderContentAdap
                         try {
                             JSONObject jsonObject = new JSONObject(response);
                             // getString throws JSONException if the id key is absent. The catch
-                            // only logs it, so nothing opens.
+                            // logs it and tells the user the preview failed.
                             String url = jsonObject.getString(fileId);
                             if (type == 0) {
                                 Intent intent = new Intent(context, VideoPlayerActivity.class);
@@ -297,6 +297,7 @@ public class FolderContentAdapter extends RecyclerView.Adapter<FolderContentAdap
                             }
                         } catch (Exception e) {
                             Log.e("getDownloadUrl", e.getMessage());
+                            ToastUtil.showShortToast(context, "预览失败");
                         }
                     }
                 });

@@ -73,8 +73,8 @@ public class GroupAdapter extends RecyclerView.Adapter<GroupAdapter.ViewHolder> 
     @Override
     public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
         GroupInfoEntity groupInfoEntity = groupInfoEntities.get(position);
-        // A row whose group name is null or empty is not updated and keeps the views it had
-        // before.
+        // A row whose group name is null or empty shows the default logo, no name and its select
+        // state.
         if (groupInfoEntity.getGroup_name() != null && !groupInfoEntity.getGroup_name().equals("")) {
             // Rounded rectangle, not an oval: 30dp corners with a 2dp border.
             Transformation transformImage = new RoundedTransformationBuilder()
@@ -87,6 +87,11 @@ public class GroupAdapter extends RecyclerView.Adapter<GroupAdapter.ViewHolder> 
             // finishes.
             Picasso.with(MyApplication.getInstance()).load(groupInfoEntity.getGroup_logo()).fit().placeholder(R.mipmap.default_head_icon).transform(transformImage).into(holder.ivHeader);
             holder.tvName.setText(groupInfoEntity.getGroup_name());
+            holder.ivSelect.setSelected(groupInfoEntity.isSelect());
+        } else {
+            Picasso.with(MyApplication.getInstance()).cancelRequest(holder.ivHeader);
+            holder.ivHeader.setImageResource(R.mipmap.default_head_icon);
+            holder.tvName.setText("");
             holder.ivSelect.setSelected(groupInfoEntity.isSelect());
         }
     }

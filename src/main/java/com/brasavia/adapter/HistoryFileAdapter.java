@@ -130,8 +130,7 @@ public class HistoryFileAdapter extends RecyclerView.Adapter<HistoryFileAdapter.
 
     @Override
     public void onBindViewHolder(@NonNull HistoryFileAdapter.ViewHolder holder, int position) {
-        // Rows with a null or empty name are not bound, so their views keep what the holder last
-        // showed. getType must not be null.
+        // Rows with a null or empty name show only their tick. getType must not be null.
         HistoryFileEntity historyFileEntity = historyFileEntities.get(position);
         if (historyFileEntity.getName() != null && !historyFileEntity.getName().equals("")) {
             if (historyFileEntity.getType().equals("folder")) {
@@ -188,6 +187,12 @@ public class HistoryFileAdapter extends RecyclerView.Adapter<HistoryFileAdapter.
             }
 
             holder.tvCreateTime.setText(historyFileEntity.getLast_update_date());
+            holder.ivSelect.setSelected(historyFileEntity.isSelect());
+        } else {
+            holder.ivFolderType.setImageDrawable(null);
+            holder.tvFolderName.setText("");
+            holder.tvFileSize.setText("");
+            holder.tvCreateTime.setText("");
             holder.ivSelect.setSelected(historyFileEntity.isSelect());
         }
     }
@@ -268,9 +273,10 @@ public class HistoryFileAdapter extends RecyclerView.Adapter<HistoryFileAdapter.
                                 context.startActivity(intent);
                             }
                         } catch (Exception e) {
-                            // A missing key or malformed JSON is only logged, and the user sees no
-                            // message.
+                            // A missing key or malformed JSON is logged, and the user is told the
+                            // preview failed.
                             Log.e("getDownloadUrl", e.getMessage());
+                            ToastUtil.showShortToast(context, "预览失败");
                         }
                     }
                 });

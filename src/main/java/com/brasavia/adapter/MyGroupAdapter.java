@@ -69,8 +69,8 @@ public class MyGroupAdapter extends RecyclerView.Adapter<MyGroupAdapter.ViewHold
     @Override
     public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
         MyGroupEntity groupInfoEntity = groupInfoEntities.get(position);
-        // The logo and name are set only for a non-null, non-empty name. Otherwise this bind sets
-        // nothing.
+        // The logo and name are set only for a non-null, non-empty name. Otherwise the row shows
+        // the default logo and no name.
         if (groupInfoEntity.getGroup_name() != null
                 && !groupInfoEntity.getGroup_name().equals("")) {
 
@@ -90,6 +90,10 @@ public class MyGroupAdapter extends RecyclerView.Adapter<MyGroupAdapter.ViewHold
                     .transform(transformation)
                     .into(holder.ivHeader);
             holder.tvName.setText(groupInfoEntity.getGroup_name());
+        } else {
+            Picasso.with(MyApplication.getInstance()).cancelRequest(holder.ivHeader);
+            holder.ivHeader.setImageResource(R.mipmap.default_head_icon);
+            holder.tvName.setText("");
         }
     }
 

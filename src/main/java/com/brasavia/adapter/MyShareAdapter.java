@@ -78,9 +78,8 @@ public class MyShareAdapter extends RecyclerView.Adapter<MyShareAdapter.ViewHold
     @Override
     public void onBindViewHolder(@NonNull MyShareAdapter.ViewHolder holder, int position) {
         MyShareEntity myShareEntity = myShareEntities.get(position);
-        // Rows with a null or empty title are not bound and keep the holder's old content.
-        // getShare_type must not be null. A type other than user, group or link leaves the icon
-        // and type label as they were.
+        // Rows with a null or empty title are shown blank. getShare_type must not be null. A type
+        // other than user, group or link leaves the icon and type label as they were.
         if (myShareEntity.getShare_title() != null && !myShareEntity.getShare_title().equals("")) {
             if (myShareEntity.getShare_type().equals("user")) {
                 holder.ivFolderType.setImageResource(R.mipmap.share_user_icon);
@@ -94,6 +93,12 @@ public class MyShareAdapter extends RecyclerView.Adapter<MyShareAdapter.ViewHold
             }
             holder.tvFolderName.setText(myShareEntity.getShare_title());
             holder.tvCreateTime.setText(myShareEntity.getShare_created_date());
+            holder.ivSelect.setSelected(myShareEntity.isSelect());
+        } else {
+            holder.ivFolderType.setImageDrawable(null);
+            holder.tvShareType.setText("");
+            holder.tvFolderName.setText("");
+            holder.tvCreateTime.setText("");
             holder.ivSelect.setSelected(myShareEntity.isSelect());
         }
     }

@@ -69,8 +69,9 @@ public class SelectContentAdapter extends RecyclerView.Adapter<SelectContentAdap
     @Override
     public void onBindViewHolder(@NonNull SelectContentAdapter.ViewHolder holder, int position) {
         FileInfoEntity fileInfoEntity = fileInfoEntities.get(position);
-        // A null or empty name returns before the text is set, so nothing in this row is updated.
+        // A null or empty name shows an empty row.
         if (fileInfoEntity.getName() == null || fileInfoEntity.getName().equals("")) {
+            holder.tvFolderName.setText("");
             return;
         }
         holder.tvFolderName.setText(fileInfoEntity.getName());

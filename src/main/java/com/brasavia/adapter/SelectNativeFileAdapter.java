@@ -78,9 +78,13 @@ public class SelectNativeFileAdapter extends RecyclerView.Adapter<SelectNativeFi
     public void onBindViewHolder(@NonNull SelectNativeFileAdapter.ViewHolder holder, int position) {
         NativeFileEntity entity = filePaths.get(position);
         final File file = new File(entity.getFilePath());
-        // A path that no longer exists returns before any view is set, so nothing in that row is
-        // updated.
+        // A path that no longer exists shows only its name, its tick and the generic icon.
         if (!file.exists()) {
+            holder.tvFolderName.setText(file.getName());
+            holder.tvFileSize.setText("");
+            holder.tvCreateTime.setText("");
+            holder.ivSelect.setSelected(entity.isSelect());
+            holder.ivFolderType.setImageResource(R.mipmap.content_other_icon);
             return;
         }
         holder.tvFileSize.setText(CacheManageUtil.getFormatSize(file.length()));

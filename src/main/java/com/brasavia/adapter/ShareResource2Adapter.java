@@ -74,7 +74,7 @@ public class ShareResource2Adapter extends RecyclerView.Adapter<ShareResource2Ad
                         try {
                             JSONObject jsonObject = new JSONObject(resp);
                             // getString throws if the reply has no key equal to fileId. The catch
-                            // below then only logs, so the user sees nothing happen.
+                            // below then logs it and tells the user the preview failed.
                             String url = jsonObject.getString(fileId);
                             if (type == 0) { //视频
                                 Intent intent = new Intent(context, VideoPlayerActivity.class);
@@ -104,6 +104,7 @@ public class ShareResource2Adapter extends RecyclerView.Adapter<ShareResource2Ad
                             }
                         } catch (Exception e) {
                             Log.e("getDownloadUrl", e.getMessage());
+                            ToastUtil.showShortToast(context, "预览失败");
                         }
                     }
                 });

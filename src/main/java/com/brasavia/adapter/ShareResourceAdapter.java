@@ -229,8 +229,10 @@ public class ShareResourceAdapter extends RecyclerView.Adapter<ShareResourceAdap
                                     context.startActivity(intent);
                                 }
                             } catch (Exception e) {
-                                // A parse or launch failure here is only logged.
+                                // A parse or launch failure here is logged and shown as a failed
+                                // preview.
                                 Log.e("getDownloadUrl", e.getMessage());
+                                ToastUtil.showShortToast(context, "预览失败");
                             }
                         }
                     });

@@ -97,7 +97,7 @@ public class ShareToMeAdapter extends RecyclerView.Adapter<ShareToMeAdapter.View
     @Override
     public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
         ShareToMeEntity shareToMeEntity = myShareEntities.get(position);
-        // A row with a null or empty title is left unbound.
+        // A row with a null or empty title is shown blank.
         if (shareToMeEntity.getShare_title() != null && !shareToMeEntity.getShare_title().equals("")) {
             // A share_type other than user, group or link keeps whatever icon the reused view last
             // had.
@@ -113,6 +113,13 @@ public class ShareToMeAdapter extends RecyclerView.Adapter<ShareToMeAdapter.View
             holder.tvFromName.setText(shareToMeEntity.getShare_creater_name());
             holder.tvCreateTime.setText(shareToMeEntity.getShare_created_date());
             // The view's selected state mirrors the entity's select flag.
+            holder.ivSelect.setSelected(shareToMeEntity.isSelect());
+        } else {
+            holder.ivFolderType.setImageDrawable(null);
+            holder.tvFolderName.setText("");
+            holder.tvFrom.setText("");
+            holder.tvFromName.setText("");
+            holder.tvCreateTime.setText("");
             holder.ivSelect.setSelected(shareToMeEntity.isSelect());
         }
     }

@@ -77,14 +77,20 @@ public class UserAdapter extends RecyclerView.Adapter<UserAdapter.ViewHolder> {
     @Override
     public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
         UserInfo2Entity userInfo2Entity = userInfo2Entities.get(position);
-        // A user with a null or empty name is left unbound, and the reused row keeps its old
-        // content.
+        // A user with a null or empty name shows the default head icon, no name or email, and
+        // its tick.
         if (userInfo2Entity.getName() != null && !userInfo2Entity.getName().equals("")) {
             // Glide is tied to the context given to the constructor, and the default head icon
             // shows until the avatar loads.
             Glide.with(context).load(userInfo2Entity.getAvatar()).placeholder(R.mipmap.default_head_icon).into(holder.ivHeader);
             holder.tvName.setText(userInfo2Entity.getName());
             holder.tvEmail.setText(userInfo2Entity.getEmail());
+            holder.ivSelect.setSelected(userInfo2Entity.isSelect());
+        } else {
+            Glide.with(context).clear(holder.ivHeader);
+            holder.ivHeader.setImageResource(R.mipmap.default_head_icon);
+            holder.tvName.setText("");
+            holder.tvEmail.setText("");
             holder.ivSelect.setSelected(userInfo2Entity.isSelect());
         }
     }

@@ -68,9 +68,11 @@ public class UserSelectedAdapter extends RecyclerView.Adapter<UserSelectedAdapte
     @Override
     public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
         UserInfo2Entity userInfo2Entity = userInfo2Entities.get(position);
-        // A null or empty name leaves the reused row's text as it was.
+        // A null or empty name shows an empty row.
         if (userInfo2Entity.getName() != null && !userInfo2Entity.getName().equals("")) {
             holder.tvName.setText(userInfo2Entity.getName());
+        } else {
+            holder.tvName.setText("");
         }
     }
 
