@@ -88,15 +88,15 @@ public class UploadThread extends Thread {
         while (!uploadTask.getStatus().equals("3") && !uploadTask.getStatus().equals("5") && !uploadTask.getStatus().equals("7") && !stopThread) {
 
             //select查询待上传分块
-            UploadFileParams obuploadFileParams = new DBService(MyApplication.getInstance()).getUploadFileFirst(uploadTask.getId(), "5");
+            UploadFileParams uploadFileParams5 = new DBService(MyApplication.getInstance()).getUploadFileFirst(uploadTask.getId(), "5");
             UploadFileParams uploadFileParams0 = new DBService(MyApplication.getInstance()).getUploadFileFirst(uploadTask.getId(), "0");
             UploadFileParams uploadFileParams2 = new DBService(MyApplication.getInstance()).getUploadFileFirst(uploadTask.getId(), "2");
-            MyLog.show("UploadThread", "taskId：" + uploadTask.getId() + "    待上传任务：" + uploadFileParams0 + "    进行中任务：" + uploadFileParams2 + "    异常任务：" + obuploadFileParams);
+            MyLog.show("UploadThread", "taskId：" + uploadTask.getId() + "    待上传任务：" + uploadFileParams0 + "    进行中任务：" + uploadFileParams2 + "    异常任务：" + uploadFileParams5);
             // The order of the checks matters. A chunk still in "2" aborts the task. A chunk in
             // "5" is handled before any chunk in "0". Only when no "0", "2" or "5" row exists is
             // the upload treated as finished.
             if("OpenStack".equalsIgnoreCase(SharedPreferencesUtils.getStorage())){
-                if(null != uploadFileParams0 || null != obuploadFileParams || null != uploadFileParams2){
+                if(null != uploadFileParams0 || null != uploadFileParams5 || null != uploadFileParams2){
                     // Status "2" is written at the start of each chunk upload. Finding it at the
                     // top of a pass means an earlier attempt never moved that chunk on, so the
                     // task is stopped with status "3".
@@ -108,8 +108,8 @@ public class UploadThread extends Thread {
                     // For OpenStack a failed chunk is not sent again directly. deleteTrunk removes
                     // it on the server and, on success, puts it back to "0", so a later pass
                     // uploads it again.
-                    if(null != obuploadFileParams){
-                        deleteTrunk(obuploadFileParams);
+                    if(null != uploadFileParams5){
+                        deleteTrunk(uploadFileParams5);
                     }else{
                         if(null != uploadFileParams0){
                             uploadFile(uploadFileParams0);
@@ -129,7 +129,7 @@ public class UploadThread extends Thread {
                     return;
                 }
             }else if("MOSS".equalsIgnoreCase(SharedPreferencesUtils.getStorage())){
-                if(null != uploadFileParams0 || null != obuploadFileParams || null != uploadFileParams2){
+                if(null != uploadFileParams0 || null != uploadFileParams5 || null != uploadFileParams2){
                     if(null != uploadFileParams2){
                         uploadTask.setStatus("3");
                         mHandler.sendEmptyMessage(1);
@@ -137,8 +137,8 @@ public class UploadThread extends Thread {
                     }
                     // For MOSS a chunk in "5" is uploaded again as is, with no delete request
                     // first.
-                    if(null != obuploadFileParams){
-                        uploadFile2(obuploadFileParams);
+                    if(null != uploadFileParams5){
+                        uploadFile2(uploadFileParams5);
                     }else{
                         if(null != uploadFileParams0){
                             uploadFile2(uploadFileParams0);
