@@ -69,12 +69,12 @@ public class BackupThread extends Thread {
         //上传任务未结束
         while (!uploadTask.getStatus().equals("3")&&!uploadTask.getStatus().equals("5")&&!uploadTask.getStatus().equals("7")&&!stopThread){
             if ("OpenStack".equalsIgnoreCase(SharedPreferencesUtils.getStorage())) {
-                UploadFileParams param0=new DBService(MyApplication.getInstance()).getBackupFileFirst(uploadTask.getId(),"5");
+                UploadFileParams param5=new DBService(MyApplication.getInstance()).getBackupFileFirst(uploadTask.getId(),"5");
                 UploadFileParams param=new DBService(MyApplication.getInstance()).getBackupFileFirst(uploadTask.getId(),"0");
                 UploadFileParams param2=new DBService(MyApplication.getInstance()).getBackupFileFirst(uploadTask.getId(),"2");
                 // With no chunk pending, failed or in progress, pausing is turned off and control
                 // falls through to uploadFileComplete.
-                if (param==null&&param0==null&&param2==null){
+                if (param==null&&param5==null&&param2==null){
                     uploadTask.setEnablePause(false);
                 }else {
                     // A chunk still in "2" at the start of a pass is one whose upload did not end,
@@ -86,8 +86,8 @@ public class BackupThread extends Thread {
                     }
                     // A failed chunk is deleted on the server first. deleteTrunk puts it back to
                     // "0" on success, so the next pass uploads it again.
-                    if (param0!=null){
-                        deleteTrunk(param0);
+                    if (param5!=null){
+                        deleteTrunk(param5);
                     }else {
                         if (param!=null)
                             uploadFile(param);
@@ -95,10 +95,10 @@ public class BackupThread extends Thread {
                     continue;
                 }
             }else if ("MOSS".equalsIgnoreCase(SharedPreferencesUtils.getStorage())){
-                UploadFileParams param0=new DBService(MyApplication.getInstance()).getBackupFileFirst(uploadTask.getId(),"5");
+                UploadFileParams param5=new DBService(MyApplication.getInstance()).getBackupFileFirst(uploadTask.getId(),"5");
                 UploadFileParams param=new DBService(MyApplication.getInstance()).getBackupFileFirst(uploadTask.getId(),"0");
                 UploadFileParams param2=new DBService(MyApplication.getInstance()).getBackupFileFirst(uploadTask.getId(),"2");
-                if (param==null&&param0==null&&param2==null){
+                if (param==null&&param5==null&&param2==null){
                     uploadTask.setEnablePause(false);
                 }else {
                     if (param2!=null){
@@ -107,8 +107,8 @@ public class BackupThread extends Thread {
                         return;
                     }
                     // Here a failed chunk is sent again by PUT, with no delete call before it.
-                    if (param0!=null){
-                        uploadFile2(param0);
+                    if (param5!=null){
+                        uploadFile2(param5);
                     }else {
                         if (param!=null)
                             uploadFile2(param);
