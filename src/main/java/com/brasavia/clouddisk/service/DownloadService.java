@@ -299,8 +299,8 @@ public class DownloadService extends Service {
     private void downloadFile(DownloadTask downloadTask) {
         // finish arrives through the thread's own Handler on the main thread, so the add below
         // always happens before the matching remove.
-        DownloadThread uploadThread = new DownloadThread(downloadTask);
-        uploadThread.setOnThreadListener(new DownloadThread.OnThreadListener() {
+        DownloadThread downloadThread = new DownloadThread(downloadTask);
+        downloadThread.setOnThreadListener(new DownloadThread.OnThreadListener() {
             @Override
             public void finish(DownloadTask downloadTask) {
                 CacheManageUtil.clearSysCache(MyApplication.getInstance());
@@ -311,15 +311,15 @@ public class DownloadService extends Service {
                     MyLog.show(TAG, "文件下载完成");
                     downloadingTasks.remove(downloadTask);
                 }
-                downloadThreads.remove(uploadThread);
+                downloadThreads.remove(downloadThread);
                 mHandler.sendEmptyMessage(2);
                 MyLog.show(TAG, "下载线程数：" + downloadThreads.size() + "    正在下载数：" + downloadingTasks.size() + "   downloadingTasks:" + downloadingTasks.size());
                 // The slot has been freed, so the next ready task can start.
                 onStartTask();
             }
         });
-        uploadThread.start();
-        downloadThreads.add(uploadThread);
+        downloadThread.start();
+        downloadThreads.add(downloadThread);
 
     }
 
