@@ -157,18 +157,18 @@ public class UploadService extends Service {
     /*获取地址*/
     private void getUploadAddress(UploadTask task) {
         MyLog.show("UploadService", "开始获取地址1");
-        UploadHttpUtils backupHttpUtils = new UploadHttpUtils(UploadService.this);
-        backupHttpUtils.getUploadAddress(task, new UploadHttpUtils.OnFileUrlListener() {
+        UploadHttpUtils uploadHttpUtils = new UploadHttpUtils(UploadService.this);
+        uploadHttpUtils.getUploadAddress(task, new UploadHttpUtils.OnFileUrlListener() {
             @Override
             public void finish(UploadTask task) {
-                uploadThreads.remove(backupHttpUtils);
+                uploadThreads.remove(uploadHttpUtils);
                 onStartTask();
             }
 
             @Override
             public void created(UploadTask task) {
                 uploadingTasks.remove(task);
-                uploadThreads.remove(backupHttpUtils);
+                uploadThreads.remove(uploadHttpUtils);
                 mHandler.sendEmptyMessage(2);
                 ArrayList<UploadFileParams> files = new DBService(MyApplication.getInstance()).getUploadFile(task.getId());
                 for (UploadFileParams file : files) {
@@ -183,11 +183,11 @@ public class UploadService extends Service {
 
             @Override
             public void stop() {
-                uploadThreads.remove(backupHttpUtils);
+                uploadThreads.remove(uploadHttpUtils);
                 mHandler.sendEmptyMessage(0);
             }
         });
-        uploadThreads.add(backupHttpUtils);
+        uploadThreads.add(uploadHttpUtils);
     }
 
     /*上传*/
