@@ -13,6 +13,7 @@ import com.brasavia.utils.DocumentManagement;
 import com.brasavia.utils.MD5Util;
 import com.brasavia.utils.SharedPreferencesUtils;
 import com.brasavia.utils.StringUtils;
+import com.yanzhenjie.album.Album;
 import com.yanzhenjie.album.AlbumFile;
 import com.yanzhenjie.album.AlbumFolder;
 import com.yanzhenjie.album.app.album.AlbumActivity;
@@ -67,11 +68,10 @@ public class ScanPicVideoBackup {
 
     private void scanPicture() {
         MyLog.show("ScanPicVideoBackup", "开始照片扫描");
-        int index = 0;
         MediaReader mReader = new MediaReader(MyApplication.getInstance(), null, null, AlbumActivity.sDurationFilter, true);
         // The read task calls back asynchronously, and the folders it returns go to
         // checkAlbumFolder.
-        MediaReadTask task = new MediaReadTask(index, null, mReader, new MediaReadTask.Callback() {
+        MediaReadTask task = new MediaReadTask(Album.FUNCTION_CHOICE_IMAGE, null, mReader, new MediaReadTask.Callback() {
             @Override
             public void onScanCallback(ArrayList<AlbumFolder> albumFolders, ArrayList<AlbumFile> currentAlbumFiles) {
                 Gson gson = new Gson();
@@ -85,9 +85,8 @@ public class ScanPicVideoBackup {
 
     private void scanVideo() {
         MyLog.show("ScanPicVideoBackup", "开始视频扫描");
-        int index = 1;
         MediaReader mReader = new MediaReader(MyApplication.getInstance(), null, null, AlbumActivity.sDurationFilter, true);
-        MediaReadTask task = new MediaReadTask(index, null, mReader, new MediaReadTask.Callback() {
+        MediaReadTask task = new MediaReadTask(Album.FUNCTION_CHOICE_VIDEO, null, mReader, new MediaReadTask.Callback() {
             @Override
             public void onScanCallback(ArrayList<AlbumFolder> albumFolders, ArrayList<AlbumFile> currentAlbumFiles) {
                 Gson gson = new Gson();
