@@ -228,9 +228,9 @@ public class ScanPicVideoBackup {
                 ArrayList<FileInfoEntity> fileInfoEntities = fileListEntity.getDatas();
 
                 //判断文件是否已在备份列表里
-                for (AlbumFile AlbumFile : albumFolder.getAlbumFiles()) {
+                for (AlbumFile albumFile : albumFolder.getAlbumFiles()) {
                     //本地文件是否存在
-                    File file = new File(AlbumFile.getPath());
+                    File file = new File(albumFile.getPath());
                     // Local files that no longer exist are neither compared nor queued.
                     if (!file.exists()) {
                         continue;
@@ -239,20 +239,20 @@ public class ScanPicVideoBackup {
                     boolean same = false;
                     for (FileInfoEntity fileInfoEntity : fileInfoEntities) {
                         //文件名字比对
-                        File file1 = new File(AlbumFile.getPath());
+                        File file1 = new File(albumFile.getPath());
                         // Cloud entries keep the name without its extension, so name "IMG_1" with
                         // file_ext "jpg" matches a local "IMG_1.jpg".
                         String fileName = fileInfoEntity.getName() + "." + fileInfoEntity.getFile_ext();
                         if (file1.getName().equals(fileName)) {
                             //名字一样，可能是一样的文件，计算hash比对
-                            compareCloudMD5(number, fileInfoEntity, AlbumFile);
+                            compareCloudMD5(number, fileInfoEntity, albumFile);
                             same = true;
                         }
                     }
                     // No cloud entry has that name, so the file is queued without hashing.
                     if (!same) {
                         //云端在相同目录文件不存在，需要备份该文件
-                        File file2 = new File(AlbumFile.getPath());
+                        File file2 = new File(albumFile.getPath());
                         UploadTask uploadTask = new UploadTask();
                         uploadTask.setFileName(file2.getName());
                         uploadTask.setFilePath(file2.getPath());
