@@ -63,7 +63,7 @@ public class DownloadThread extends Thread
         downloadTask.setStatus("4");
         InputStream is = null;
         FileOutputStream fos = null;
-        long fileSize = 0;
+        long downloadSize = 0;
         byte[] buffer;
         int len = 0;
         try
@@ -80,10 +80,10 @@ public class DownloadThread extends Thread
             DownloadTask dataTask = new DBService(MyApplication.getInstance()).getDownloadTaskById(downloadTask.getId());
             // The resume offset comes from the database row, not the in-memory task. The loop
             // writes its size there only on pause or error.
-            fileSize = dataTask.getDownloadSize();
+            downloadSize = dataTask.getDownloadSize();
             buffer = new byte[1024 * 10];
             // A size of 0 truncates any leftover temp file. Any other size appends to it.
-            if (fileSize == 0)
+            if (downloadSize == 0)
             {
                 fos = new FileOutputStream(file, false);
             } else
@@ -104,12 +104,12 @@ public class DownloadThread extends Thread
                 mHandler.sendEmptyMessage(0);
                 return;
             }
-            // The request carries no range, so the full body is fetched. The first fileSize bytes
+            // The request carries no range, so the full body is fetched. The first downloadSize bytes
             // are discarded so the appended data lines up with the temp file. skip may pass over
             // fewer bytes than asked, so it is repeated until all are skipped or the stream ends.
             long skipped = 0;
-            while (skipped < fileSize) {
-                long n = is.skip(fileSize - skipped);
+            while (skipped < downloadSize) {
+                long n = is.skip(downloadSize - skipped);
                 if (n <= 0) {
                     // Skipping nothing does not mean the end; one read tells.
                     if (is.read() < 0) {
@@ -130,7 +130,7 @@ public class DownloadThread extends Thread
             downloadTask.setFileSize(dataTask.getFileSize());
             long currentTime = new Date().getTime();
             int t = 0;
-            long olderSize=fileSize;
+            long olderSize=downloadSize;
             while (true)
             {
                 //将内容读取到缓存区
@@ -144,29 +144,29 @@ public class DownloadThread extends Thread
 
                 //暂停或网络切换时保存已下载大小并退出
                 if (downloadTask.getStatus().equals("2")||downloadTask.getStatus().equals("5")) {
-                    // This check sits after the read but before the write and fileSize grows, so
+                    // This check sits after the read but before the write and downloadSize grows, so
                     // the saved size equals the bytes written. The chunk just read is dropped and
                     // fetched again on resume.
-                    new DBService(MyApplication.getInstance()).updateDownloadSize(downloadTask.getId(), fileSize);
+                    new DBService(MyApplication.getInstance()).updateDownloadSize(downloadTask.getId(), downloadSize);
                     mHandler.sendEmptyMessage(0);
                     return;
                 }
                 //缓存区的数据写入到指定文件中
-                // Written before fileSize grows, so a failed write is not counted in the resume
+                // Written before downloadSize grows, so a failed write is not counted in the resume
                 // size saved by the catch below.
                 fos.write(buffer, 0, len);
-                fileSize += len;
+                downloadSize += len;
                 // t counts 0 to 5, so the task's size is updated every sixth 10 KiB read, up to
                 // 61440 bytes apart.
                 if (t >= 5) {
-                    downloadTask.setDownloadSize(fileSize);
+                    downloadTask.setDownloadSize(downloadSize);
                     // The rate is the bytes gained since the last sample, taken once more than
                     // 1000 ms have passed. For example, 1536000 bytes over about a second shows as
                     // roughly 1.5 MB/s.
                     if (new Date().getTime() - currentTime > 1000) {
-                        downloadTask.setRate(CacheManageUtil.getFormatSize(fileSize - olderSize) + "/s");
+                        downloadTask.setRate(CacheManageUtil.getFormatSize(downloadSize - olderSize) + "/s");
                         currentTime = new Date().getTime();
-                        olderSize=fileSize;
+                        olderSize=downloadSize;
                     }
                     t = 0;
                 } else {
@@ -190,7 +190,7 @@ public class DownloadThread extends Thread
         {
             e.printStackTrace();
             //用作断点续传的大小
-            new DBService(MyApplication.getInstance()).updateDownloadSize(downloadTask.getId(), fileSize);
+            new DBService(MyApplication.getInstance()).updateDownloadSize(downloadTask.getId(), downloadSize);
             // "5" keeps the task in the service's list until the network status listener resets it
             // to "0". The size saved above is where the next attempt resumes.
             downloadTask.setStatus("5");
