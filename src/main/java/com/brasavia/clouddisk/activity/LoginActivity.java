@@ -52,11 +52,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     private TextView tvRightLogin;
 
     private boolean showLogin = false;
-    /**
-     * leftCount is advanced by taps on tvRightLogin, and rightCount by taps on tvLeftLogin.
-     */
-    private int leftCount = 0;
-    private int rightCount = 0;
+    private int rightClickCount = 0;
+    private int leftClickCount = 0;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -170,25 +167,25 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                     SharedPreferencesUtils.setTestLogin(true);//表示测试登录
                 }
                 break;
-            // Example: tap tvRightLogin twice (leftCount becomes 2), then tvLeftLogin three times
-            // (rightCount becomes 3), and the login-type row appears. A fourth tvLeftLogin tap
-            // makes it 4 and no longer matches.
+            // Example: tap tvRightLogin twice (rightClickCount becomes 2), then tvLeftLogin three
+            // times (leftClickCount becomes 3), and the login-type row appears. A fourth
+            // tvLeftLogin tap makes it 4 and no longer matches.
             case R.id.tvLeftLogin:
-                rightCount++;
-                if (rightCount == 3 && leftCount == 2) { //满足点击次数后显示登录类型选项
+                leftClickCount++;
+                if (leftClickCount == 3 && rightClickCount == 2) { //满足点击次数后显示登录类型选项
                     llLoginType.setVisibility(View.VISIBLE);
                 }
                 break;
             case R.id.tvRightLogin:
                 // The first tap starts the 5-second reset. A third tap resets both counts at once.
-                if (leftCount == 0) {
-                    leftCount++;
-                    showLoginType();
-                } else if (leftCount == 1) {
-                    leftCount++;
-                } else if (leftCount >= 2) {
-                    leftCount = 0;
-                    rightCount = 0;
+                if (rightClickCount == 0) {
+                    rightClickCount++;
+                    resetClickCountsLater();
+                } else if (rightClickCount == 1) {
+                    rightClickCount++;
+                } else if (rightClickCount >= 2) {
+                    rightClickCount = 0;
+                    leftClickCount = 0;
                 }
                 break;
             default:
@@ -199,14 +196,14 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     /**
      * 5秒后重置点击计数
      */
-    protected void showLoginType() {
+    protected void resetClickCountsLater() {
         // Each first tap creates a new Timer. Its task runs on the Timer's own thread, not the UI
         // thread.
         new Timer().schedule(new TimerTask() {
             @Override
             public void run() {
-                leftCount = 0;
-                rightCount = 0;
+                rightClickCount = 0;
+                leftClickCount = 0;
             }
         }, 5000);
     }
