@@ -156,21 +156,21 @@ public class SelectFolderActivity extends BaseActivity implements View.OnClickLi
 
             case R.id.tvSure:
                 if (isDownloadPos) {
-                    FolderEntity selectMusicEntity = null;
+                    FolderEntity selectedFolder = null;
                     // If several entries are selected, the last one in list order is returned.
                     for (FolderEntity entity : fileList) {
                         if (entity.isSelect()) {
-                            selectMusicEntity = entity;
+                            selectedFolder = entity;
                         }
                     }
 
-                    if (selectMusicEntity == null) {
+                    if (selectedFolder == null) {
                         ToastUtil.showShortToast(this, "请选择目录");
                         return;
                     }
 
                     Intent intent = new Intent();
-                    intent.putExtra("path", selectMusicEntity.getFile().getPath());
+                    intent.putExtra("path", selectedFolder.getFile().getPath());
                     setResult(RESULT_OK, intent);
                     finish();
                 } else {
