@@ -40,7 +40,7 @@ public class RecycleActivity extends BaseActivity implements BaseHeaderView.OnRe
     private BaseHeaderView headerView;
     private BaseFooterView footerView;
 
-    private RecycleAdapter folderContentAdapter;
+    private RecycleAdapter recycleAdapter;
     private ArrayList<FileInfoEntity> fileInfoEntities;
 
     /**
@@ -84,10 +84,10 @@ public class RecycleActivity extends BaseActivity implements BaseHeaderView.OnRe
 
     private void initData() {
         fileInfoEntities = new ArrayList<>();
-        folderContentAdapter = new RecycleAdapter(fileInfoEntities);
+        recycleAdapter = new RecycleAdapter(fileInfoEntities);
         rvCloudDisk.setLayoutManager(new LinearLayoutManager(this));
-        rvCloudDisk.setAdapter(folderContentAdapter);
-        folderContentAdapter.setOnItemClickListener(new RecycleAdapter.OnItemClickListener() {
+        rvCloudDisk.setAdapter(recycleAdapter);
+        recycleAdapter.setOnItemClickListener(new RecycleAdapter.OnItemClickListener() {
             /**
              * 点击文件夹
              */
@@ -202,14 +202,14 @@ public class RecycleActivity extends BaseActivity implements BaseHeaderView.OnRe
                 for (FileInfoEntity entity : fileInfoEntities) {
                     entity.setSelect(false);
                 }
-                folderContentAdapter.notifyDataSetChanged();
+                recycleAdapter.notifyDataSetChanged();
                 hideMenu();
                 break;
             case R.id.tvSelectAll:
                 for (FileInfoEntity entity : fileInfoEntities) {
                     entity.setSelect(true);
                 }
-                folderContentAdapter.notifyDataSetChanged();
+                recycleAdapter.notifyDataSetChanged();
                 // The count covers loaded entries only. Entries on pages not yet fetched are not
                 // selected.
                 tvSelectDesc.setText("已选中" + fileInfoEntities.size() + "个文件");
@@ -278,7 +278,7 @@ public class RecycleActivity extends BaseActivity implements BaseHeaderView.OnRe
                 } else {
                     rlNoData.setVisibility(View.VISIBLE);
                 }
-                folderContentAdapter.notifyDataSetChanged();
+                recycleAdapter.notifyDataSetChanged();
                 // A page shorter than pageSize counts as the last page. For example, 50 entries
                 // keep the footer and 37 hide it. When the total is an exact multiple of 50, one
                 // extra request returns an empty page.
