@@ -36,7 +36,7 @@ public class ShareGroupActivity extends BaseActivity implements View.OnClickList
     private RecyclerView rvShareUser;
     private TextView tvSure;
     String searchName = "";
-    ArrayList<GroupInfoEntity> userInfos;
+    ArrayList<GroupInfoEntity> groupInfos;
     private GroupAdapter groupAdapter;
 
     @Override
@@ -68,8 +68,8 @@ public class ShareGroupActivity extends BaseActivity implements View.OnClickList
 
         // The adapter keeps this same list instance, so getData refills it in place rather than
         // assigning a new list.
-        userInfos = new ArrayList<>();
-        groupAdapter = new GroupAdapter(userInfos);
+        groupInfos = new ArrayList<>();
+        groupAdapter = new GroupAdapter(groupInfos);
         rvShareUser.setLayoutManager(new LinearLayoutManager(this));
         rvShareUser.setAdapter(groupAdapter);
         getData();
@@ -93,13 +93,13 @@ public class ShareGroupActivity extends BaseActivity implements View.OnClickList
                         Gson gson = new Gson();
                         GroupListEntity groupListEntity = gson.fromJson(response, GroupListEntity.class);
                         ArrayList<GroupInfoEntity> infos_new = groupListEntity.getDatas();
-                        userInfos.clear();
+                        groupInfos.clear();
                         if (infos_new != null) {
-                            userInfos.addAll(infos_new);
+                            groupInfos.addAll(infos_new);
                         }
                         // Re-ticks the groups the caller passed under "data" (its current choice).
                         ArrayList<GroupInfoEntity> picked = (ArrayList<GroupInfoEntity>) getIntent().getSerializableExtra("data");
-                        for (GroupInfoEntity entity : userInfos) {
+                        for (GroupInfoEntity entity : groupInfos) {
                             for (int i = 0; picked != null && i < picked.size(); i++) {
                                 if (entity.getGroup_number().equals(picked.get(i).getGroup_number())) {
                                     entity.setSelect(true);
@@ -123,7 +123,7 @@ public class ShareGroupActivity extends BaseActivity implements View.OnClickList
                 // Only the entries checked in the adapter are returned. An empty selection still
                 // finishes with RESULT_OK and an empty list under "data".
                 ArrayList<GroupInfoEntity> groupInfoEntities = new ArrayList<>();
-                for (GroupInfoEntity entity : userInfos) {
+                for (GroupInfoEntity entity : groupInfos) {
                     if (entity.isSelect())
                         groupInfoEntities.add(entity);
                 }
