@@ -82,7 +82,7 @@ public class MyShareFileActivity extends BaseActivity implements BaseHeaderView.
 
     @Override
     public void onRefresh(BaseHeaderView view) {
-        getShareDetail(shareNumber, resNumber);
+        getShareFiles(shareNumber, resNumber);
     }
 
     @Override
@@ -99,7 +99,7 @@ public class MyShareFileActivity extends BaseActivity implements BaseHeaderView.
     /**
      * 获取分享资源的文件列表
      */
-    public void getShareDetail(String shareNumber, String resNumber) {
+    public void getShareFiles(String shareNumber, String resNumber) {
         new OkHttpRequest.Builder().url(Config.SERVER + "/api/v2/share/resource/list")
                 .addRequestParams("share_number", shareNumber)
                 .addRequestParams("share_resource_number", resNumber)

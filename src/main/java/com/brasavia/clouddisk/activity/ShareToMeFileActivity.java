@@ -86,7 +86,7 @@ public class ShareToMeFileActivity extends BaseActivity implements BaseHeaderVie
 
         rvShare = findViewById(R.id.rvShare);
         fileInfoEntities = new ArrayList<>();
-        // The adapter shares fileInfoEntities with this activity. getShareDetail, cancelSelect and
+        // The adapter shares fileInfoEntities with this activity. getShareFiles, cancelSelect and
         // selectAll change it in place and then notify the adapter.
         shareResourceAdapter = new ShareResource2Adapter(fileInfoEntities, shareNumber);
         rvShare.setLayoutManager(new LinearLayoutManager(this));
@@ -168,7 +168,7 @@ public class ShareToMeFileActivity extends BaseActivity implements BaseHeaderVie
 
     @Override
     public void onRefresh(BaseHeaderView baseHeaderView) {
-        getShareDetail(shareNumber, resNumber);
+        getShareFiles(shareNumber, resNumber);
     }
 
     /**
@@ -322,7 +322,7 @@ public class ShareToMeFileActivity extends BaseActivity implements BaseHeaderVie
      * This response is a bare JSON array, unlike the wrapped group list. A null result leaves the
      * list empty, and the total label is updated from the new size.
      */
-    public void getShareDetail(String shareNumber, String resNumber) {
+    public void getShareFiles(String shareNumber, String resNumber) {
         ShareParams shareParams = new ShareParams();
         shareParams.setShare_number(shareNumber);
         shareParams.setShare_resource_number(resNumber);
