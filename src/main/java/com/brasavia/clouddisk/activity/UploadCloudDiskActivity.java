@@ -103,7 +103,7 @@ public class UploadCloudDiskActivity extends BaseActivity implements View.OnClic
     private void getMusic() {
         Intent intent = new Intent(UploadCloudDiskActivity.this, SelectNativeFileActivity.class);
         // The same file screen serves music (mediaType 0) and documents (mediaType 1).
-        intent.putExtra("mediaType", 0);
+        intent.putExtra("mediaType", SelectNativeFileActivity.MUSIC);
         startActivityForResult(intent, PICK_MUSIC_REQUEST_CODE);
     }
 
@@ -128,7 +128,7 @@ public class UploadCloudDiskActivity extends BaseActivity implements View.OnClic
      */
     private void getDocument() {
         Intent intent = new Intent(UploadCloudDiskActivity.this, SelectNativeFileActivity.class);
-        intent.putExtra("mediaType", 1);
+        intent.putExtra("mediaType", SelectNativeFileActivity.DOCUMENT);
         startActivityForResult(intent, PICK_DOC_REQUEST_CODE);
     }
 
