@@ -118,17 +118,17 @@ public class MyShareFragment extends BaseFragment implements BaseHeaderView.OnRe
                 @Override
                 public void onOpen() {
                     MyShareEntity shareInfo = null;
-                    int a = 0;
+                    int count = 0;
                     for (MyShareEntity f : myShareEntities) {
                         if (f.isSelect()) {
-                            a++;
+                            count++;
                             shareInfo = f;
                         }
                     }
                     // Open, edit and detail act on one share only. With several selected, a toast
                     // is shown and nothing starts. The last selected entry in list order is the
                     // one used.
-                    if (a > 1) {
+                    if (count > 1) {
                         ToastUtil.showShortToast(getActivity(), "仅支持单文件操作");
                         return;
                     }
@@ -167,14 +167,14 @@ public class MyShareFragment extends BaseFragment implements BaseHeaderView.OnRe
                 @Override
                 public void onEdit() {
                     MyShareEntity shareInfo = null;
-                    int a = 0;
+                    int count = 0;
                     for (MyShareEntity f : myShareEntities) {
                         if (f.isSelect()) {
-                            a++;
+                            count++;
                             shareInfo = f;
                         }
                     }
-                    if (a > 1) {
+                    if (count > 1) {
                         ToastUtil.showShortToast(getActivity(), "仅支持单文件操作");
                         return;
                     }
@@ -217,14 +217,14 @@ public class MyShareFragment extends BaseFragment implements BaseHeaderView.OnRe
                 @Override
                 public void onShareDetail() {
                     MyShareEntity shareInfo = null;
-                    int a = 0;
+                    int count = 0;
                     for (MyShareEntity f : myShareEntities) {
                         if (f.isSelect()) {
-                            a++;
+                            count++;
                             shareInfo = f;
                         }
                     }
-                    if (a > 1) {
+                    if (count > 1) {
                         ToastUtil.showShortToast(getActivity(), "仅支持单文件操作");
                         return;
                     }
