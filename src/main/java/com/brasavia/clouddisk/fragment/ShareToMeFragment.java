@@ -89,15 +89,15 @@ public class ShareToMeFragment extends BaseFragment implements BaseHeaderView.On
                         public void onOpen() {
                             // Counts the selected rows and keeps the last one found; more than one
                             // selected row shows a toast and opens nothing.
-                            int index = 0;
+                            int count = 0;
                             ShareToMeEntity shareEntity = null;
                             for (ShareToMeEntity shareToMeEntity : myShareEntities) {
                                 if (shareToMeEntity.isSelect()) {
-                                    index++;
+                                    count++;
                                     shareEntity = shareToMeEntity;
                                 }
                             }
-                            if (index > 1) {
+                            if (count > 1) {
                                 ToastUtil.showShortToast(getActivity(), "仅支持单文件操作");
                                 return;
                             }
@@ -141,15 +141,15 @@ public class ShareToMeFragment extends BaseFragment implements BaseHeaderView.On
                         public void onShareDetail() {
                             // Same single-selection rule as onOpen: more than one selected row
                             // shows a toast and stops.
-                            int index = 0;
+                            int count = 0;
                             ShareToMeEntity shareEntity = null;
                             for (ShareToMeEntity shareToMeEntity : myShareEntities) {
                                 if (shareToMeEntity.isSelect()) {
-                                    index++;
+                                    count++;
                                     shareEntity = shareToMeEntity;
                                 }
                             }
-                            if (index > 1) {
+                            if (count > 1) {
                                 ToastUtil.showShortToast(getActivity(), "仅支持单文件操作");
                                 return;
                             }
@@ -213,7 +213,7 @@ public class ShareToMeFragment extends BaseFragment implements BaseHeaderView.On
     }
 
     @Override
-    public void onLoad(BaseFooterView recyclerView) {
+    public void onLoad(BaseFooterView footer) {
         page++;
         getData();
     }
