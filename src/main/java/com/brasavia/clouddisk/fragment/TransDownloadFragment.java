@@ -194,10 +194,10 @@ public class TransDownloadFragment extends BaseFragment implements View.OnClickL
 					// Resetting to page 0 makes refreshFinishData clear the list and reload from
 					// the first page.
 					page = 0;
-					DBService DBService = new DBService(MyApplication.getInstance());
+					DBService dbService = new DBService(MyApplication.getInstance());
 					// The header shows the database total, not the list size, because the list
 					// holds only the pages loaded so far.
-					int count = DBService.getDownloadedTaskCount();
+					int count = dbService.getDownloadedTaskCount();
 					tvDownloadedNum.setText("(" + count + ")");
 					refreshFinishData();
 					MyLog.show("TransDownloadFragment","初始化数据源、适配器-1");
@@ -223,8 +223,8 @@ public class TransDownloadFragment extends BaseFragment implements View.OnClickL
 
 	private void refreshFinishData() {
 		if (downloadedTasks != null && fileDownloadedAdapter != null && rvDownloaded != null) {
-			DBService DBService = new DBService(MyApplication.getInstance());
-			ArrayList<DownloadTask> downloadTasks = DBService.getDownloadedTask(page, size);
+			DBService dbService = new DBService(MyApplication.getInstance());
+			ArrayList<DownloadTask> downloadTasks = dbService.getDownloadedTask(page, size);
 			// Page 0 replaces the list. Any later page appends up to size (15) more tasks to it.
 			if (page == 0) {
 				downloadedTasks.clear();
@@ -338,10 +338,10 @@ public class TransDownloadFragment extends BaseFragment implements View.OnClickL
 								}
 							}
 						}
-						DBService DBService = new DBService(MyApplication.getInstance());
+						DBService dbService = new DBService(MyApplication.getInstance());
 						// Files are removed before the rows, and the in-memory list is cleared
 						// only if the database reports success.
-						if (DBService.deleteAllDownloadTask()) {
+						if (dbService.deleteAllDownloadTask()) {
 							downloadedTasks.clear();
 						}
 						if (downloadBinder!=null)
@@ -357,8 +357,8 @@ public class TransDownloadFragment extends BaseFragment implements View.OnClickL
 		for (int i = 0; i < downloadedTasks.size(); i++) {
 			DownloadTask task = downloadedTasks.get(i);
 			if (task.isSelect()) {
-				DBService DBService = new DBService(MyApplication.getInstance());
-				if (DBService.deleteDownloadTask(task.getId())) {
+				DBService dbService = new DBService(MyApplication.getInstance());
+				if (dbService.deleteDownloadTask(task.getId())) {
 					downloadedTasks.remove(task);
 					// Step back after a removal so the element that shifted into slot i is not
 					// skipped. This happens only when the database row was deleted; otherwise the
