@@ -211,8 +211,7 @@ public class MoreFragment extends BaseFragment implements View.OnClickListener {
                 // Multiplying by 100f forces float division, so small usage is not truncated to
                 // zero. For example, used 1 and total 3 gives "33.33".
                 String rate = new DecimalFormat("0.00").format(used * 100f / total);
-                int pro = ((int) (used * 1000 / total));
-                pbDisk.setProgress(pro);
+                pbDisk.setProgress((int) (used * 1000 / total));
                 tvDisk.setText("容量：" + CacheManageUtil.getFormatSize(used) + "/" + CacheManageUtil.getFormatSize(total) + "  " + rate + "%");
 
                 // Resources and Picasso need a Context, so the avatar is only loaded while the
