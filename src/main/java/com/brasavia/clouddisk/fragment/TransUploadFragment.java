@@ -47,10 +47,10 @@ public class TransUploadFragment extends BaseFragment implements View.OnClickLis
      */
     int page = 0, size = 15;
 
-    private FileUploadingAdapter fileBackupingAdapter;
+    private FileUploadingAdapter fileUploadingAdapter;
     private FileBackupedAdapter fileBackupedAdapter;
-    private ArrayList<UploadTask> backupingTasks, backupedTasks;
-    UploadService.UploadBinder backupBinder = null;
+    private ArrayList<UploadTask> uploadingTasks, uploadedTasks;
+    UploadService.UploadBinder uploadBinder = null;
 
     @Nullable
     @Override
@@ -59,13 +59,13 @@ public class TransUploadFragment extends BaseFragment implements View.OnClickLis
         initView(view);
         // Resetting the adapter after the view is rebuilt makes the next updateUploading call take
         // the third branch. That branch builds a new adapter bound to the new RecyclerView.
-        fileBackupingAdapter = null;
+        fileUploadingAdapter = null;
         Log.e("TransUploadFragment", "onCreateView");
         // The binder is set only after an earlier service connection. This is the path taken when
         // the view is recreated while the service is still bound.
-        if (backupBinder != null) {
+        if (uploadBinder != null) {
             Log.e("TransUploadFragment", "连接数据");
-            backupBinder.startConnectData();
+            uploadBinder.startConnectData();
         }
 
         return view;
@@ -103,10 +103,10 @@ public class TransUploadFragment extends BaseFragment implements View.OnClickLis
     }
 
     private void initAdapter() {
-        fileBackupingAdapter = new FileUploadingAdapter(getActivity(), backupingTasks);
+        fileUploadingAdapter = new FileUploadingAdapter(getActivity(), uploadingTasks);
         rvDownloading.setLayoutManager(new LinearLayoutManager(getActivity()));
-        rvDownloading.setAdapter(fileBackupingAdapter);
-        fileBackupingAdapter.setOnItemClickListener(new FileUploadingAdapter.OnItemClickListener() {
+        rvDownloading.setAdapter(fileUploadingAdapter);
+        fileUploadingAdapter.setOnItemClickListener(new FileUploadingAdapter.OnItemClickListener() {
             @Override
             public void onStartedOrPauseed() {
                 refreshData();
@@ -118,15 +118,15 @@ public class TransUploadFragment extends BaseFragment implements View.OnClickLis
             }
         });
 
-        if (backupBinder != null) {
-            backupBinder.startConnectData();
+        if (uploadBinder != null) {
+            uploadBinder.startConnectData();
         }
 
     }
 
     private void initAdapter2() {
-        backupedTasks = new ArrayList<>();
-        fileBackupedAdapter = new FileBackupedAdapter(backupedTasks);
+        uploadedTasks = new ArrayList<>();
+        fileBackupedAdapter = new FileBackupedAdapter(uploadedTasks);
         rvDownloaded.setLayoutManager(new LinearLayoutManager(getActivity()));
         rvDownloaded.setHasFixedSize(true);
         rvDownloaded.setAdapter(fileBackupedAdapter);
@@ -137,8 +137,8 @@ public class TransUploadFragment extends BaseFragment implements View.OnClickLis
             }
         });
 
-        if (backupBinder != null) {
-            backupBinder.startConnectData();
+        if (uploadBinder != null) {
+            uploadBinder.startConnectData();
         }
     }
 
@@ -149,9 +149,9 @@ public class TransUploadFragment extends BaseFragment implements View.OnClickLis
      */
     public void connectedUploadService(UploadService.UploadBinder binder) {
 
-        backupBinder = binder;
+        uploadBinder = binder;
         MyLog.show("TransUploadFragment", "上传服务连接完成");
-        backupBinder.setOnUploadListener(new UploadService.OnUploadListener() {
+        uploadBinder.setOnUploadListener(new UploadService.OnUploadListener() {
             @Override
             public void updateUploading(ArrayList<UploadTask> tasks) {
                 MyLog.show("TransUploadFragment", "更新正在进行中任务-0");
@@ -159,24 +159,24 @@ public class TransUploadFragment extends BaseFragment implements View.OnClickLis
                 // If there is no list yet but the view exists, the service list is adopted and the
                 // adapter is built. If the list exists but the adapter was dropped, the adapter is
                 // rebuilt.
-                if (backupingTasks != null && fileBackupingAdapter != null) {
-                    fileBackupingAdapter.notifyDataSetChanged();
-                    tvDownloadingNum.setText("(" + backupingTasks.size() + ")");
+                if (uploadingTasks != null && fileUploadingAdapter != null) {
+                    fileUploadingAdapter.notifyDataSetChanged();
+                    tvDownloadingNum.setText("(" + uploadingTasks.size() + ")");
                     MyLog.show("TransUploadFragment", "更新任务数据-0");
-                } else if (backupingTasks == null && rvDownloading != null) {
+                } else if (uploadingTasks == null && rvDownloading != null) {
                     // The field takes the service's list object itself. Later updates ignore the
                     // argument and only call notify, so they rely on the service changing this
                     // same list in place.
-                    backupingTasks = tasks;
+                    uploadingTasks = tasks;
                     initAdapter();
                     MyLog.show("TransUploadFragment", "初始化数据源、适配器-0");
-                } else if (backupingTasks != null && fileBackupingAdapter == null) {
+                } else if (uploadingTasks != null && fileUploadingAdapter == null) {
                     initAdapter();
                     MyLog.show("TransUploadFragment", "初始化适配器-0");
                 }
 
-                if (backupingTasks != null && tvAllPause != null) {
-                    if (backupingTasks.size() > 0) {
+                if (uploadingTasks != null && tvAllPause != null) {
+                    if (uploadingTasks.size() > 0) {
                         tvAllPause.setVisibility(View.VISIBLE);
                     } else {
                         tvAllPause.setVisibility(View.GONE);
@@ -186,8 +186,8 @@ public class TransUploadFragment extends BaseFragment implements View.OnClickLis
                     selectItem();
                 }
 
-                if (backupingTasks != null && tvTip != null) {
-                    if (backupingTasks.size() > 0) {
+                if (uploadingTasks != null && tvTip != null) {
+                    if (uploadingTasks.size() > 0) {
                         tvTip.setVisibility(View.GONE);
                     } else {
                         tvTip.setVisibility(View.VISIBLE);
@@ -198,7 +198,7 @@ public class TransUploadFragment extends BaseFragment implements View.OnClickLis
             @Override
             public void updateUploaded() {
                 MyLog.show("TransUploadFragment", "更新已完成任务-1");
-                if (backupedTasks != null && rvDownloaded != null) {
+                if (uploadedTasks != null && rvDownloaded != null) {
                     // A page of 0 makes refreshFinishData clear the list and reload it from the
                     // first page.
                     page = 0;
@@ -212,8 +212,8 @@ public class TransUploadFragment extends BaseFragment implements View.OnClickLis
 
                 }
 
-                if (backupedTasks != null && tvTip2 != null) {
-                    if (backupedTasks.size() > 0) {
+                if (uploadedTasks != null && tvTip2 != null) {
+                    if (uploadedTasks.size() > 0) {
                         tvTip2.setVisibility(View.GONE);
                     } else {
                         tvTip2.setVisibility(View.VISIBLE);
@@ -234,17 +234,17 @@ public class TransUploadFragment extends BaseFragment implements View.OnClickLis
      * 刷新已完成数据
      */
     private void refreshFinishData() {
-        if (backupedTasks != null && fileBackupedAdapter != null && rvDownloaded != null) {
-            DBService dbService1 = new DBService(MyApplication.getInstance());
+        if (uploadedTasks != null && fileBackupedAdapter != null && rvDownloaded != null) {
+            DBService dbService = new DBService(MyApplication.getInstance());
             // This local list shadows the field. The field, reached through this, is the list the
             // adapter shows.
-            ArrayList<UploadTask> backupedTasks = dbService1.getUploadedTask(page, size);
+            ArrayList<UploadTask> uploadedTasks = dbService.getUploadedTask(page, size);
             // Page 0 replaces the contents. Each later page, raised by one per onLoad call, is
             // appended with up to size rows.
             if (page == 0) {
-                this.backupedTasks.clear();
+                this.uploadedTasks.clear();
             }
-            this.backupedTasks.addAll(backupedTasks);
+            this.uploadedTasks.addAll(uploadedTasks);
             fileBackupedAdapter.notifyDataSetChanged();
             if (footerView != null) {
                 footerView.stopLoad();
@@ -263,12 +263,12 @@ public class TransUploadFragment extends BaseFragment implements View.OnClickLis
      */
     private void refreshData() {
 
-        if (backupBinder != null) {
+        if (uploadBinder != null) {
             Log.e("TransUploadFragment", "onStartedOrPauseed");
             // The adapter is refreshed before startOrPause so status changes made in the list show
             // at once.
-            fileBackupingAdapter.notifyDataSetChanged();
-            backupBinder.startOrPause();
+            fileUploadingAdapter.notifyDataSetChanged();
+            uploadBinder.startOrPause();
         }
     }
 
@@ -308,13 +308,13 @@ public class TransUploadFragment extends BaseFragment implements View.OnClickLis
                 if (tvAllPause.getText().toString().equals("全部暂停")) {
                     // Every ongoing task gets the same status string before refreshData passes the
                     // change to the service through startOrPause.
-                    for (UploadTask uploadTask : backupingTasks) {
+                    for (UploadTask uploadTask : uploadingTasks) {
                         uploadTask.setStatus("3");
                     }
                     refreshData();
                     tvAllPause.setText("全部开始");
                 } else {
-                    for (UploadTask uploadTask : backupingTasks) {
+                    for (UploadTask uploadTask : uploadingTasks) {
                         uploadTask.setStatus("0");
                     }
                     refreshData();
@@ -328,16 +328,16 @@ public class TransUploadFragment extends BaseFragment implements View.OnClickLis
                         DialogUtils.closeCommonDialog();
                         // Selected ongoing tasks are only flagged here. The binder's deleteTask
                         // call, made after the completed records are removed, acts on the flags.
-                        for (int i = 0; i < backupingTasks.size(); i++) {
-                            if (backupingTasks.get(i).isSelect()) {
-                                backupingTasks.get(i).setDelete(true);
+                        for (int i = 0; i < uploadingTasks.size(); i++) {
+                            if (uploadingTasks.get(i).isSelect()) {
+                                uploadingTasks.get(i).setDelete(true);
                             }
 
                         }
                         //删除已完成任务
                         deleteUploadedTask();
-                        if (backupBinder != null) {
-                            backupBinder.deleteTask();
+                        if (uploadBinder != null) {
+                            uploadBinder.deleteTask();
                         }
                     }
                 });
@@ -347,8 +347,8 @@ public class TransUploadFragment extends BaseFragment implements View.OnClickLis
                     @Override
                     public void onClick(View view) {
                         DialogUtils.closeCommonDialog();
-                        if (backupBinder != null) {
-                            backupBinder.deleteAllTask();
+                        if (uploadBinder != null) {
+                            uploadBinder.deleteAllTask();
                         }
                     }
                 });
@@ -363,10 +363,10 @@ public class TransUploadFragment extends BaseFragment implements View.OnClickLis
                         if (dbService.deleteAllUploadTask()) {
                             // The list is cleared only if the database reports success, so the
                             // view never drops records that are still stored.
-                            backupedTasks.clear();
+                            uploadedTasks.clear();
                         }
-                        if (backupBinder != null) {
-                            backupBinder.startConnectData();
+                        if (uploadBinder != null) {
+                            uploadBinder.startConnectData();
                         }
                     }
                 });
@@ -381,13 +381,13 @@ public class TransUploadFragment extends BaseFragment implements View.OnClickLis
         MyLog.show("deleteBackupedTask", "删除已备份任务操作");
         // After a removal, i is decremented so the element that shifts into slot i is not skipped.
         // For example, removing index 2 of 5 moves the old index 3 to index 2.
-        for (int i = 0; i < backupedTasks.size(); i++) {
-            UploadTask task = backupedTasks.get(i);
+        for (int i = 0; i < uploadedTasks.size(); i++) {
+            UploadTask task = uploadedTasks.get(i);
             if (task.isSelect()) {
                 DBService dbService = new DBService(MyApplication.getInstance());
                 if (dbService.deleteUploadTask(task.getId())) {
                     // A task leaves the list only when its database row was deleted.
-                    backupedTasks.remove(task);
+                    uploadedTasks.remove(task);
                     i--;
                 }
             }
@@ -400,16 +400,16 @@ public class TransUploadFragment extends BaseFragment implements View.OnClickLis
     private void selectItem() {
         // Selection counting waits until the view and both lists exist. It counts selections
         // across ongoing and completed tasks together.
-        if (tvDelete == null || backupingTasks == null || backupedTasks == null) {
+        if (tvDelete == null || uploadingTasks == null || uploadedTasks == null) {
             return;
         }
         int selectNum = 0;
-        for (UploadTask uploadTask : backupingTasks) {
+        for (UploadTask uploadTask : uploadingTasks) {
             if (uploadTask.isSelect()) {
                 selectNum++;
             }
         }
-        for (UploadTask uploadTask : backupedTasks) {
+        for (UploadTask uploadTask : uploadedTasks) {
             if (uploadTask.isSelect()) {
                 selectNum++;
             }
