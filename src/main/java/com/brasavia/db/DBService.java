@@ -952,10 +952,10 @@ public class DBService {
     /**
      * 根据上传任务Id、文件上传状态获取文件
      *
-     * @param uploadedFile uploadedFile
+     * @param status status
      * @return result
      */
-    public ArrayList<UploadFileParams> getUploadFile(int taskId, String uploadedFile) {
+    public ArrayList<UploadFileParams> getUploadFile(int taskId, String status) {
         synchronized (DBService.class) {
             ArrayList<UploadFileParams> list = new ArrayList<>();
             Cursor cursor = null;
@@ -964,7 +964,7 @@ public class DBService {
             String sql = "SELECT * FROM  UploadFile WHERE taskId=" + taskId + " and status=?;";
             SQLiteDatabase db = dbHelper.getWritableDatabase();
             try {
-                cursor = db.rawQuery(sql, new String[]{String.valueOf(uploadedFile)});
+                cursor = db.rawQuery(sql, new String[]{String.valueOf(status)});
                 while (cursor.moveToNext()) {
                     UploadFileParams file = new UploadFileParams();
                     file.setPosition(cursor.getInt(cursor.getColumnIndex("position")));
@@ -1034,10 +1034,10 @@ public class DBService {
     /**
      * 根据上传任务Id、上传状态按位置获取第一条记录
      *
-     * @param uploadFile uploadFile
+     * @param status status
      * @return result
      */
-    public UploadFileParams getUploadFileFirst(int taskId, String uploadFile) {
+    public UploadFileParams getUploadFileFirst(int taskId, String status) {
         synchronized (DBService.class) {
             Cursor cursor = null;
             // Returns the lowest position among this task's files with the given status, so files
@@ -1047,7 +1047,7 @@ public class DBService {
                     "' and status=? order by position limit 1;";
             SQLiteDatabase db = dbHelper.getWritableDatabase();
             try {
-                cursor = db.rawQuery(sql, new String[]{String.valueOf(uploadFile)});
+                cursor = db.rawQuery(sql, new String[]{String.valueOf(status)});
                 while (cursor.moveToNext()) {
                     UploadFileParams file = new UploadFileParams();
                     file.setId(cursor.getString(cursor.getColumnIndex("id")));
@@ -1541,17 +1541,17 @@ public class DBService {
     /**
      * 根据备份任务Id、文件备份状态获取文件
      *
-     * @param uploadedFile uploadedFile
+     * @param status status
      * @return result
      */
-    public ArrayList<UploadFileParams> getBackupFile(int taskId, String uploadedFile) {
+    public ArrayList<UploadFileParams> getBackupFile(int taskId, String status) {
         synchronized (DBService.class) {
             ArrayList<UploadFileParams> list = new ArrayList<>();
             Cursor cursor = null;
             String sql = "SELECT * FROM  BackupFile WHERE taskId=" + taskId + " and status=?;";
             SQLiteDatabase db = dbHelper.getWritableDatabase();
             try {
-                cursor = db.rawQuery(sql, new String[]{String.valueOf(uploadedFile)});
+                cursor = db.rawQuery(sql, new String[]{String.valueOf(status)});
                 while (cursor.moveToNext()) {
                     UploadFileParams file = new UploadFileParams();
                     // Unlike getBackupFile(int), this also fills id, taskId and uploadSize.
@@ -1585,17 +1585,17 @@ public class DBService {
     /**
      * 根据备份任务Id、备份状态按位置获取第一条记录
      *
-     * @param uploadfile uploadfile
+     * @param status status
      * @return result
      */
-    public UploadFileParams getBackupFileFirst(int taskId, String uploadfile) {
+    public UploadFileParams getBackupFileFirst(int taskId, String status) {
         synchronized (DBService.class) {
             Cursor cursor = null;
             String sql = "select * from BackupFile where taskId='" + taskId +
                     "' and status=? order by position limit 1;";
             SQLiteDatabase db = dbHelper.getWritableDatabase();
             try {
-                cursor = db.rawQuery(sql, new String[]{String.valueOf(uploadfile)});
+                cursor = db.rawQuery(sql, new String[]{String.valueOf(status)});
                 while (cursor.moveToNext()) {
                     UploadFileParams file = new UploadFileParams();
                     file.setId(cursor.getString(cursor.getColumnIndex("id")));
