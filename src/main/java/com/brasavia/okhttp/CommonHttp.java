@@ -288,17 +288,17 @@ public class CommonHttp {
      * in here, so its null password is left out by Gson's default serialization.
      */
     public CommonHttp getShareDownloadUrl(String shareNumber, ArrayList<FileInfoEntity> fileInfoEntities) {
-        ShareDownloadParams fileIdEntity = new ShareDownloadParams();
-        fileIdEntity.setShare_number(shareNumber);
+        ShareDownloadParams shareDownloadParams = new ShareDownloadParams();
+        shareDownloadParams.setShare_number(shareNumber);
         for (FileInfoEntity fileInfoEntity : fileInfoEntities) {
             if (fileInfoEntity.isSelect()) {
-                fileIdEntity.getShare_resources_list().add(fileInfoEntity.getNumber());
+                shareDownloadParams.getShare_resources_list().add(fileInfoEntity.getNumber());
             }
         }
         String url = Config.SERVER + "/api/v2/share/download";
         new OkHttpRequest.Builder()
                 .url(url)
-                .jsonContent(fileIdEntity)
+                .jsonContent(shareDownloadParams)
                 .post(new BaseNetCallBack(context) {
                     @Override
                     public void onSuccess(Call call, String entity) {
