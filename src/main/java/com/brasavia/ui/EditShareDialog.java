@@ -216,8 +216,8 @@ public class EditShareDialog extends Dialog implements View.OnClickListener, OnD
             }
             case 1: {
                 //分享到用户
-                ArrayList<UserInfo2Entity> prtList = (ArrayList<UserInfo2Entity>) o;
-                for (UserInfo2Entity entity : prtList) {
+                ArrayList<UserInfo2Entity> userList = (ArrayList<UserInfo2Entity>) o;
+                for (UserInfo2Entity entity : userList) {
                     str += entity.getName() + ";  ";
                 }
                 tvShareTo.setText(str);
@@ -225,8 +225,8 @@ public class EditShareDialog extends Dialog implements View.OnClickListener, OnD
             }
             case 2: {
                 //分享到群组
-                ArrayList<GroupInfoEntity> prtList = (ArrayList<GroupInfoEntity>) o;
-                for (GroupInfoEntity entity : prtList) {
+                ArrayList<GroupInfoEntity> groupList = (ArrayList<GroupInfoEntity>) o;
+                for (GroupInfoEntity entity : groupList) {
                     str += entity.getGroup_name() + ";  ";
                 }
                 tvShareTo.setText(str);
