@@ -262,17 +262,16 @@ public class SharedPreferencesUtils {
         try{
             String json = mySharedPreferences.getString("videoPath","");
             JSONObject js = new JSONObject(json);
-            String json1 = js.getString(getUserName());
+            String userJson = js.getString(getUserName());
             Gson gson = new Gson();
             // Gson builds an ArrayList for a List type. If null was saved, the stored text is
             // "null" and this returns null instead of an empty list.
-            ArrayList<SaveCloudPathEntity> list = gson.fromJson(json1,new TypeToken<List<SaveCloudPathEntity>>(){}.getType());
+            ArrayList<SaveCloudPathEntity> list = gson.fromJson(userJson,new TypeToken<List<SaveCloudPathEntity>>(){}.getType());
             return list;
         }catch (Exception e){
             e.getMessage();
             // A missing key, bad JSON, or no entry for this user all give a new empty list.
-            ArrayList<SaveCloudPathEntity> list1 = new ArrayList<>();
-            return list1;
+            return new ArrayList<>();
         }
     }
     public static ArrayList<SaveCloudPathEntity> getVideoBackupPath_Old(){
@@ -328,14 +327,13 @@ public class SharedPreferencesUtils {
             // outcomes.
             String json = mySharedPreferences.getString("picPath","");
             JSONObject js = new JSONObject(json);
-            String json1 = js.getString(getUserName());
+            String userJson = js.getString(getUserName());
             Gson gson = new Gson();
-            ArrayList<SaveCloudPathEntity> list = gson.fromJson(json1,new TypeToken<List<SaveCloudPathEntity>>(){}.getType());
+            ArrayList<SaveCloudPathEntity> list = gson.fromJson(userJson,new TypeToken<List<SaveCloudPathEntity>>(){}.getType());
             return list;
         }catch (Exception e){
             e.getMessage();
-            ArrayList<SaveCloudPathEntity> list1 = new ArrayList<>();
-            return list1;
+            return new ArrayList<>();
         }
     }
     public static ArrayList<SaveCloudPathEntity> getPicBackupPath_Old(){
