@@ -217,8 +217,7 @@ public class StringUtils {
         }.getType();
         // Gson returns null for null or empty input. With Object as the value type, JSON numbers
         // come back as Double.
-        Map<Object, Object> returns = new Gson().fromJson(jsonStr, type);
-        return returns;
+        return new Gson().fromJson(jsonStr, type);
     }
 
 
@@ -242,8 +241,7 @@ public class StringUtils {
         }
         // The id is joined to the file name without a separator: id 3 and "/a/b.jpg" give
         // "data/data/com.brasavia.clouddisk/dataCache/3b.jpg".
-        String  name = "data/data/com.brasavia.clouddisk/dataCache/" + id + getFileName(oldPath);
-        return name;
+        return "data/data/com.brasavia.clouddisk/dataCache/" + id + getFileName(oldPath);
     }
     public static String getFileName(String oldPath){
         if(oldPath!=null) {
