@@ -13,7 +13,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
 import com.brasavia.clouddisk.R;
-import com.yanzhenjie.album.AlbumFile;
 import com.yanzhenjie.album.AlbumFolder;
 
 import java.util.ArrayList;
@@ -76,28 +75,28 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.ViewHolder> 
                     holder.iv1.setVisibility(View.INVISIBLE);
                 } else {
                     holder.iv1.setVisibility(View.VISIBLE);
-                    Glide.with(context).load(((AlbumFile) albumFolder.getAlbumFiles().get(0)).getPath()).into(holder.iv1);
+                    Glide.with(context).load(albumFolder.getAlbumFiles().get(0).getPath()).into(holder.iv1);
                 }
 
                 if (albumFolder.getAlbumFiles().size() < 2) {
                     holder.iv2.setVisibility(View.INVISIBLE);
                 } else {
                     holder.iv2.setVisibility(View.VISIBLE);
-                    Glide.with(context).load(((AlbumFile) albumFolder.getAlbumFiles().get(1)).getPath()).into(holder.iv2);
+                    Glide.with(context).load(albumFolder.getAlbumFiles().get(1).getPath()).into(holder.iv2);
                 }
 
                 if (albumFolder.getAlbumFiles().size() < 3) {
                     holder.iv3.setVisibility(View.INVISIBLE);
                 } else {
                     holder.iv3.setVisibility(View.VISIBLE);
-                    Glide.with(context).load(((AlbumFile) albumFolder.getAlbumFiles().get(2)).getPath()).into(holder.iv3);
+                    Glide.with(context).load(albumFolder.getAlbumFiles().get(2).getPath()).into(holder.iv3);
                 }
 
                 if (albumFolder.getAlbumFiles().size() < 4) {
                     holder.iv4.setVisibility(View.INVISIBLE);
                 } else {
                     holder.iv4.setVisibility(View.VISIBLE);
-                    Glide.with(context).load(((AlbumFile) albumFolder.getAlbumFiles().get(3)).getPath()).into(holder.iv4);
+                    Glide.with(context).load(albumFolder.getAlbumFiles().get(3).getPath()).into(holder.iv4);
                 }
             } else {
                 holder.tvFolderCount.setText("0");
