@@ -187,8 +187,8 @@ public class FileUploadingAdapter extends RecyclerView.Adapter<FileUploadingAdap
         // The 100.0F makes the division floating point, so 512 of 2048 bytes gives 25.0 rather
         // than 0. The bar gets the truncated int (25) and status 2 shows "25.0%". A fileSize of 0
         // yields NaN or Infinity, which the cast turns into 0 or Integer.MAX_VALUE.
-        float i = task.getUploadSize() * 100.0F / task.getFileSize();
-        holder.pbPercent.setProgress((int) i);
+        float percent = task.getUploadSize() * 100.0F / task.getFileSize();
+        holder.pbPercent.setProgress((int) percent);
         // Every branch sets tvStatus, but tvSpeed stays as the rate set above unless a branch
         // overwrites it. Status 4 or any unlisted value shows no status text.
         if (task.getStatus().equals("0")) {// 就绪
@@ -198,7 +198,7 @@ public class FileUploadingAdapter extends RecyclerView.Adapter<FileUploadingAdap
             holder.tvStatus.setText("");
             holder.tvSpeed.setText("准备上传");
         } else if (task.getStatus().equals("2")) {// 上传中
-            holder.tvStatus.setText(new DecimalFormat("0.0").format(i) + "%");
+            holder.tvStatus.setText(new DecimalFormat("0.0").format(percent) + "%");
         } else if (task.getStatus().equals("3")) {// 已暂停
             holder.tvStatus.setText("开始");
             holder.tvSpeed.setText("已暂停");
