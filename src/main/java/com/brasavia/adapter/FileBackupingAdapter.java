@@ -227,8 +227,8 @@ public class FileBackupingAdapter extends RecyclerView.Adapter<FileBackupingAdap
      * Keeps the caller's list reference without copying. Changes made by the caller show up after
      * a notify call.
      */
-    public FileBackupingAdapter(Context context, ArrayList<UploadTask> _uploadTasks) {
-        this.uploadTasks = _uploadTasks;
+    public FileBackupingAdapter(Context context, ArrayList<UploadTask> uploadTasks) {
+        this.uploadTasks = uploadTasks;
         this.context = context;
     }
 

@@ -205,8 +205,8 @@ public class FileDownloadedAdapter extends RecyclerView.Adapter<FileDownloadedAd
     /**
      * Keeps the caller's list reference without copying.
      */
-    public FileDownloadedAdapter(ArrayList<DownloadTask> downloadTask) {
-        this.downloadTasks = downloadTask;
+    public FileDownloadedAdapter(ArrayList<DownloadTask> downloadTasks) {
+        this.downloadTasks = downloadTasks;
     }
 
     public void setOnItemClickListener(OnItemClickListener onItemClickListener) {

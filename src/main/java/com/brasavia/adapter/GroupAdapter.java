@@ -101,8 +101,8 @@ public class GroupAdapter extends RecyclerView.Adapter<GroupAdapter.ViewHolder> 
         return groupInfoEntities.size();
     }
 
-    public GroupAdapter(ArrayList<GroupInfoEntity> users) {
-        this.groupInfoEntities = users;
+    public GroupAdapter(ArrayList<GroupInfoEntity> groupInfoEntities) {
+        this.groupInfoEntities = groupInfoEntities;
     }
 
 }
