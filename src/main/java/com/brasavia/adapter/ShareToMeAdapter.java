@@ -21,7 +21,7 @@ import java.util.ArrayList;
  */
 public class ShareToMeAdapter extends RecyclerView.Adapter<ShareToMeAdapter.ViewHolder> {
 
-    private ArrayList<ShareToMeEntity> myShareEntities;
+    private ArrayList<ShareToMeEntity> shareToMeEntities;
 
     private OnItemClickListener onItemClickListener;
 
@@ -31,8 +31,8 @@ public class ShareToMeAdapter extends RecyclerView.Adapter<ShareToMeAdapter.View
         void onSelect(int num);
     }
 
-    public ShareToMeAdapter(ArrayList<ShareToMeEntity> myShareEntities) {
-        this.myShareEntities = myShareEntities;
+    public ShareToMeAdapter(ArrayList<ShareToMeEntity> shareToMeEntities) {
+        this.shareToMeEntities = shareToMeEntities;
     }
 
     public void setOnItemClickListener(OnItemClickListener onItemClickListener) {
@@ -52,7 +52,7 @@ public class ShareToMeAdapter extends RecyclerView.Adapter<ShareToMeAdapter.View
                 if (position == RecyclerView.NO_POSITION) {
                     return;
                 }
-                ShareToMeEntity shareToMeEntity = myShareEntities.get(position);
+                ShareToMeEntity shareToMeEntity = shareToMeEntities.get(position);
                 // The tap flips the flag stored on the entity itself, so the selection survives
                 // view recycling and scrolling.
                 if (shareToMeEntity.isSelect()) {
@@ -64,13 +64,13 @@ public class ShareToMeAdapter extends RecyclerView.Adapter<ShareToMeAdapter.View
                     // The count is rebuilt by scanning the whole list on every tap, and the
                     // listener gets the total number selected rather than the changed row. With no
                     // listener set, no count is taken.
-                    int index = 0;
-                    for (ShareToMeEntity good : myShareEntities) {
-                        if (good.isSelect()) {
-                            index++;
+                    int count = 0;
+                    for (ShareToMeEntity shareToMe : shareToMeEntities) {
+                        if (shareToMe.isSelect()) {
+                            count++;
                         }
                     }
-                    onItemClickListener.onSelect(index);
+                    onItemClickListener.onSelect(count);
                 }
                 // A full refresh redraws the check state of every row.
                 notifyDataSetChanged();
@@ -96,7 +96,7 @@ public class ShareToMeAdapter extends RecyclerView.Adapter<ShareToMeAdapter.View
 
     @Override
     public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
-        ShareToMeEntity shareToMeEntity = myShareEntities.get(position);
+        ShareToMeEntity shareToMeEntity = shareToMeEntities.get(position);
         // A row with a null or empty title is shown blank.
         if (shareToMeEntity.getShare_title() != null && !shareToMeEntity.getShare_title().equals("")) {
             // A share_type other than user, group or link keeps whatever icon the reused view last
@@ -126,7 +126,7 @@ public class ShareToMeAdapter extends RecyclerView.Adapter<ShareToMeAdapter.View
 
     @Override
     public int getItemCount() {
-        return myShareEntities.size();
+        return shareToMeEntities.size();
     }
 
     class ViewHolder extends RecyclerView.ViewHolder {
