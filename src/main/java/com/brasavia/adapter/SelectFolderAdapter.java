@@ -23,7 +23,7 @@ import java.util.ArrayList;
  */
 public class SelectFolderAdapter extends RecyclerView.Adapter<SelectFolderAdapter.ViewHolder> {
 
-    private ArrayList<FolderEntity> fileInfoEntities;
+    private ArrayList<FolderEntity> folderEntities;
     private OnItemClickListener onItemClickListener;
     /**
      * When true, only directories show the select control and at most one entry is selected at a
@@ -63,14 +63,14 @@ public class SelectFolderAdapter extends RecyclerView.Adapter<SelectFolderAdapte
                 if (position == RecyclerView.NO_POSITION) {
                     return;
                 }
-                FolderEntity fileInfo = fileInfoEntities.get(position);
+                FolderEntity fileInfo = folderEntities.get(position);
                 // Single-choice mode: every flag is cleared before the tapped one is set, so at
                 // most one stays selected. Tapping the selected entry again leaves none selected.
                 if (isDownloadPos) {
                     if (fileInfo.isSelect()) {
                         fileInfo.setSelect(false);
                     } else {
-                        for (FolderEntity folderEntity : fileInfoEntities) {
+                        for (FolderEntity folderEntity : folderEntities) {
                             folderEntity.setSelect(false);
                         }
                         fileInfo.setSelect(true);
@@ -96,7 +96,7 @@ public class SelectFolderAdapter extends RecyclerView.Adapter<SelectFolderAdapte
                 if (position == RecyclerView.NO_POSITION) {
                     return;
                 }
-                final FolderEntity fileInfo = fileInfoEntities.get(position);
+                final FolderEntity fileInfo = folderEntities.get(position);
                 if (onItemClickListener != null) {
                     // The whole entity is handed over, including its File.
                     onItemClickListener.onFolderClick(fileInfo);
@@ -108,7 +108,7 @@ public class SelectFolderAdapter extends RecyclerView.Adapter<SelectFolderAdapte
 
     @Override
     public void onBindViewHolder(@NonNull SelectFolderAdapter.ViewHolder holder, final int position) {
-        FolderEntity fileInfo = fileInfoEntities.get(position);
+        FolderEntity fileInfo = folderEntities.get(position);
         // getFile() must not be null. A null or empty name returns before any view is set.
         if (fileInfo.getFile().getName() == null || fileInfo.getFile().getName().equals("")) {
             return;
@@ -142,12 +142,12 @@ public class SelectFolderAdapter extends RecyclerView.Adapter<SelectFolderAdapte
 
     @Override
     public int getItemCount() {
-        return fileInfoEntities.size();
+        return folderEntities.size();
     }
 
 
-    public SelectFolderAdapter(ArrayList<FolderEntity> fileInfoEntities, boolean isDownloadPos) {
-        this.fileInfoEntities = fileInfoEntities;
+    public SelectFolderAdapter(ArrayList<FolderEntity> folderEntities, boolean isDownloadPos) {
+        this.folderEntities = folderEntities;
         this.isDownloadPos = isDownloadPos;
     }
 
