@@ -187,8 +187,7 @@ public class FileBackupedAdapter extends RecyclerView.Adapter<FileBackupedAdapte
                     public void onSuccess(Call call, String response) {
                         Gson gson = new Gson();
                         FilePreviewEntity filePreviewEntity = gson.fromJson(response, FilePreviewEntity.class);
-                        boolean is_preview = filePreviewEntity.isIs_preview();
-                        if (is_preview) {
+                        if (filePreviewEntity.isIs_preview()) {
                             Intent intent = new Intent(context, FilePreviewActivity.class);
                             intent.putExtra("Url", filePreviewEntity.getPreview_path());
                             context.startActivity(intent);

@@ -412,14 +412,12 @@ public class ShareResource2Adapter extends RecyclerView.Adapter<ShareResource2Ad
         }
         // Views are recycled. Every branch sets visibility explicitly, so a recycled row never
         // keeps the share tag or lock icon of its previous item.
-        int shareCount = fileInfoEntity.getShare_count();
-        if (shareCount > 0) {
+        if (fileInfoEntity.getShare_count() > 0) {
             holder.tvShare.setVisibility(View.VISIBLE);
         } else {
             holder.tvShare.setVisibility(View.GONE);
         }
-        boolean locked = fileInfoEntity.isIs_lock();
-        if (locked) {
+        if (fileInfoEntity.isIs_lock()) {
             holder.ivLocked.setVisibility(View.VISIBLE);
         } else {
             holder.ivLocked.setVisibility(View.GONE);
