@@ -557,8 +557,11 @@ public class FilesTest extends AppTest {
             v(f, R.id.footer).performClick();
             go();
             online(port);
-            v(f, R.id.footer).performClick();
-            go();
+            // a tap while the failed load is still running is ignored, so tap until the page comes
+            for (int k = 0; k < 10 && rv.getAdapter().getItemCount() != 51; k++) {
+                v(f, R.id.footer).performClick();
+                go();
+            }
             assertEquals(51, rv.getAdapter().getItemCount());
         }
     }
