@@ -178,11 +178,12 @@ public class DownloadThread extends Thread
             File fileTemp = fileInSaveFolder(downloadTask.getFileName() + "." + downloadTask.getFileExt() + ".temp");
             File fileNew = fileInSaveFolder(downloadTask.getFileName() + "." + downloadTask.getFileExt());
             fileTemp.renameTo(fileNew);
+            // The task is set to "3" before the database, so the service's status save, which
+            // stores a running task as "0", can't overwrite the database's "3" afterwards. The
+            // service's finish callback then drops the task from its list.
+            downloadTask.setStatus("3");
             //数据库修改对应任务的状态
             new DBService(MyApplication.getInstance()).updateDownloadStatus(downloadTask.getId(), "3");
-            // Both the database and the task are set to "3", so the service's finish callback
-            // drops the task from its list.
-            downloadTask.setStatus("3");
             downloadTask.setFinishDate(new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date()));
             //通知下载完成
             mHandler.sendEmptyMessage(0);
