@@ -557,8 +557,9 @@ public class FilesTest extends AppTest {
             v(f, R.id.footer).performClick();
             go();
             online(port);
-            // a tap while the failed load is still running is ignored, so tap until the page comes
-            for (int k = 0; k < 10 && rv.getAdapter().getItemCount() != 51; k++) {
+            // a tap while the failed load still runs (up to the client's read timeout) is ignored,
+            // so tap until the page comes
+            for (int k = 0; k < 80 && rv.getAdapter().getItemCount() != 51; k++) {
                 v(f, R.id.footer).performClick();
                 go();
             }
