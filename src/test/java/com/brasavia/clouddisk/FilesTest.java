@@ -551,6 +551,7 @@ public class FilesTest extends AppTest {
             mkdir(DISK[i], "0", names);
             Fragment f = tab(i);
             RecyclerView rv = v(f, R.id.rvCloudDisk);
+            for (int k = 0; k < 20 && rv.getAdapter().getItemCount() != 50; k++) go();
             assertEquals(50, rv.getAdapter().getItemCount());
             int port = server.port();
             server.stop(); // the network goes away
