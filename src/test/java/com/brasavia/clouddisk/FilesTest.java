@@ -558,12 +558,8 @@ public class FilesTest extends AppTest {
             v(f, R.id.footer).performClick();
             go();
             online(port);
-            // a tap while the failed load still runs (up to the client's read timeout) is ignored,
-            // so tap until the page comes
-            for (int k = 0; k < 80 && rv.getAdapter().getItemCount() != 51; k++) {
-                v(f, R.id.footer).performClick();
-                go();
-            }
+            v(f, R.id.footer).performClick();
+            go();
             assertEquals(51, rv.getAdapter().getItemCount());
         }
     }
