@@ -178,9 +178,11 @@ public class DownloadThread extends Thread
             File fileTemp = fileInSaveFolder(downloadTask.getFileName() + "." + downloadTask.getFileExt() + ".temp");
             File fileNew = fileInSaveFolder(downloadTask.getFileName() + "." + downloadTask.getFileExt());
             fileTemp.renameTo(fileNew);
-            // The task is set to "3" before the database, so the service's status save, which
-            // stores a running task as "0", can't overwrite the database's "3" afterwards. The
-            // service's finish callback then drops the task from its list.
+            // The task is set to "3" before the database. The service's status save stores a task
+            // still running as "0", so a save that reads the task after this line stores "3" and
+            // no longer undoes the database's "3" while it waits for this write. Only a save that
+            // read the task just before this line can still store "0". The service's finish
+            // callback then drops the task from its list.
             downloadTask.setStatus("3");
             //数据库修改对应任务的状态
             new DBService(MyApplication.getInstance()).updateDownloadStatus(downloadTask.getId(), "3");
